@@ -1,0 +1,7 @@
+package com.sj4399.pay.settings;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class FloatView {
+}

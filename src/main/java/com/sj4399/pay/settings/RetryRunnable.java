@@ -1,0 +1,17 @@
+package com.sj4399.pay.settings;
+
+/**
+ * Description:定时触发悬浮图标提示
+ * 
+ */
+class RetryRunnable implements Runnable {
+	final FloatWindowManager manager;
+
+	RetryRunnable(FloatWindowManager floatWindowManager) {
+		this.manager = floatWindowManager;
+	}
+
+	public void run() {
+		this.manager.handler.sendEmptyMessage(0);
+	}
+}
