@@ -35,7 +35,7 @@ class ConfigLoadCallback implements UnionCallback {
     // 支持充值接口 用游戏款
     // 反之 调用web
     @Override
-    public void onConfigLoaded(GameInfo model) {
+    public void onSuccess(GameInfo model) {
         // State 2 means the RechargeCenter flow with game currency. Every other state falls back
         // to web payment.
         switch (model.getState()) {

@@ -4,10 +4,10 @@ import com.sj4399.pay.a.StatLogger;
 import com.sj4399.pay.model.LoginManager;
 import com.sj4399.pay.internal.SdkUtils;
 import com.sj4399.pay.settings.a.SettingsPrefs;
-import com.sj4399.pay.wigdet.OnVerifyListener;
+import com.sj4399.pay.wigdet.LoginCallback;
 import com.sj4399.pay.wigdet.OnYjLoginListener;
 
-class LoginResultHandler implements OnVerifyListener {
+class LoginResultHandler implements LoginCallback {
     final YjPaymentApi api;
     private final OnYjLoginListener listener;
 

@@ -137,7 +137,7 @@ abstract public class BaseActivity extends Activity {
     }
 
     protected void initUnit() {
-        channelName = getString(payChannel.payPage.unitTextId);
+        channelName = getString(payChannel.payPage.unitId);
         unitView = (TextView) findViewById(getViewId("unit"));
         unitView.setText(channelName);
     }
@@ -145,7 +145,7 @@ abstract public class BaseActivity extends Activity {
     public void refreshTelephone() {
         TextView telephoneTextView = (TextView) findViewById(getViewId("sdk_telephone"));
         if (telephoneTextView != null && payChannel != null) {
-            telephoneTextView.setText(payChannel.payPage.telephone);
+            telephoneTextView.setText(payChannel.payPage.telephoneId);
         }
     }
 

@@ -62,8 +62,8 @@ abstract public class CardActivity extends BaseActivity {
     }
 
     protected void showPayInstructionDialog() {
-        String instruction = getString(payChannel.payPage.instructionTextId);
-        String title = getString(payChannel.payPage.instructionTitleId);
+        String instruction = getString(payChannel.payPage.instructionId);
+        String title = getString(payChannel.payPage.titleResId);
 
         instructionDialog = new InstructionDialog(this,
                 getLayoutId("m4399_rec_dialog_instruction"), getStyleId("MyDialog"));
@@ -80,7 +80,7 @@ abstract public class CardActivity extends BaseActivity {
         if (instructionTextView != null) {
             instructionTextView.getPaint()
                     .setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            int buttonId = payChannel.payPage.instructionLabelId;
+            int buttonId = payChannel.payPage.linkId;
             if (buttonId != 0) {
                 instructionTextView.setText(buttonId);
             }

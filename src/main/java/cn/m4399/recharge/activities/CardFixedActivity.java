@@ -37,7 +37,7 @@ public class CardFixedActivity extends CardActivity {
         // initData must run before setContentView because the layout id comes from payChannel,
         // which initData sets.
         initData();
-        super.setContentView(payChannel.payPage.layout);
+        super.setContentView(payChannel.payPage.submitLayoutId);
 
         serialInput = (EditText) findViewById(getViewId("serial"));
         passwordInput = (EditText) findViewById(getViewId("passwd"));
@@ -76,11 +76,11 @@ public class CardFixedActivity extends CardActivity {
                 PayType channel = RechargeManager.getChannel(type);
                 // Add the available pay channels.
                 if (channel != null
-                        && AmountUtil.isAmountAllowed(order.getAmount(), channel.payPage.maxMoney)) {
+                        && AmountUtil.isAmountAllowed(order.getAmount(), channel.payPage.allowMoney)) {
                     // Items are appended in codesArray order, so index 0 is the first allowed
                     // channel.
                     cardList.add(i++, new SpinnerItem(channel.typeId,
-                            getString(channel.payPage.nameKey)));
+                            getString(channel.payPage.iconName)));
                 }
             }
 
@@ -99,7 +99,7 @@ public class CardFixedActivity extends CardActivity {
         } else {
             // Single channel: the list holds just that one entry, which initGrid and the adapter
             // rely on.
-            cardList.add(new SpinnerItem(channelId, getString(RechargeManager.getChannel(channelId).payPage.nameKey)));
+            cardList.add(new SpinnerItem(channelId, getString(RechargeManager.getChannel(channelId).payPage.iconName)));
         }
 
         // Both for the single pay channel and the matched channel from multiple available channels,
@@ -122,7 +122,7 @@ public class CardFixedActivity extends CardActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         if (savedInstanceState.getBoolean("showDialog")) {
-            showInstructionDialog();
+            showPayInstructionDialog();
         }
     }
 
@@ -190,7 +190,7 @@ public class CardFixedActivity extends CardActivity {
     @Override
     public void onGotoPayButtonClicked(View v) {
         if (payChannel.isInTime()) {
-            showInstructionDialog(payChannel.sdkName, payChannel.payPage.instructionText);
+            showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         } else {
             super.onGotoPayButtonClicked(v);
         }
@@ -244,7 +244,7 @@ public class CardFixedActivity extends CardActivity {
             final Button selector = (Button) convertView.findViewById(getViewId("rmd_item"));
 
             PayType channel = RechargeManager.getChannel(activity.cardList.get(position).id);
-            selector.setText(channel.payPage.nameKey);
+            selector.setText(channel.payPage.iconName);
             // Recycled views are never set back to unselected here. Only the click handler clears
             // the old selection.
             if (position == selectedIndex) {

@@ -104,7 +104,7 @@ public class DXTimerActivity extends BaseActivity {
         int channel = Integer.parseInt(order.getOrderId());
         payChannel = RechargeManager.getChannel(channel);
         // The timeout is given in seconds, for example 120 s becomes 120000 ms.
-        totalMillis = payChannel.payPage.timeoutSeconds * 1000;
+        totalMillis = payChannel.payPage.finishTime * 1000;
         remainMillis = totalMillis;
     }
 
@@ -173,7 +173,7 @@ public class DXTimerActivity extends BaseActivity {
         public void onFinish() {
             // Timeout is reported as 9002, using the channel's own timeout message.
             int code = 9002;
-            String message = payChannel.payPage.timeoutMessage;
+            String message = payChannel.payPage.unknownError;
 
             Result result = new Result(code, message, order.getOrderId(), porderNum, 0);
             notifyResult(result);

@@ -62,7 +62,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         setupWindow();
         initFromIntent();
         // The layout id comes from payChannel, so initFromIntent must run first.
-        super.setContentView(payChannel.payPage.multiLayout);
+        super.setContentView(payChannel.payPage.selectLayoutId);
 
         initGrid();
         initViews();
@@ -116,7 +116,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
             // Add the visible channel.
             if (channel != null && channel.visible) {
                 cardList.add(i++, new SpinnerItem(channel.typeId,
-                        getString(channel.payPage.nameKey)));
+                        getString(channel.payPage.iconName)));
             }
         }
     }
@@ -132,7 +132,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         super.onRestoreInstanceState(savedInstanceState);
 
         if (savedInstanceState.getBoolean("showDialog")) {
-            showInstructionDialog();
+            showPayInstructionDialog();
         }
     }
 
@@ -141,10 +141,10 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
      */
     private void initCardText() {
         cardText = (TextView) findViewById(getViewId("card_text"));
-        cardText.setText(payChannel.payPage.nameKey);
+        cardText.setText(payChannel.payPage.iconName);
 
         if (payChannel.isInTime()) {
-            showInstructionDialog(payChannel.sdkName, payChannel.payPage.instructionText);
+            showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         }
     }
 
@@ -201,7 +201,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
     private void initGrid() {
         // Denominations are comma-separated, for example "10,30,50" gives three grid entries.
         // initSumView and SumAdapter both depend on sums.
-        sums = payChannel.payPage.denominations.split(",");
+        sums = payChannel.payPage.allowMoney.split(",");
 
         if (cardGrid != null) {
             cardGrid.removeAllViewsInLayout();
@@ -225,7 +225,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
     @Override
     public void onGotoPayButtonClicked(View v) {
         if (payChannel.isInTime()) {
-            showInstructionDialog(payChannel.sdkName, payChannel.payPage.instructionText);
+            showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         } else {
             super.onGotoPayButtonClicked(v);
         }

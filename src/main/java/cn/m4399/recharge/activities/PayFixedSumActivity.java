@@ -57,15 +57,15 @@ public class PayFixedSumActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setupWindow();
         initFromIntent();
-        setContentView(payChannel.payPage.layout);
+        setContentView(payChannel.payPage.submitLayoutId);
 
         initViews();
         // A cached balance of 0 or more is used directly. A negative value means no balance is
         // known yet, so it is restored or requested.
-        if (RechargeManager.getYoubiBalance() >= 0) {
+        if (RechargeManager.getAmount() >= 0) {
             // Channel 0 is the youbi channel, and only it shows a balance.
             if (channelId == 0) {
-                youbiBalance = String.valueOf(RechargeManager.getYoubiBalance());
+                youbiBalance = String.valueOf(RechargeManager.getAmount());
                 showBalance(youbiBalance);
             }
         } else {
@@ -170,7 +170,7 @@ public class PayFixedSumActivity extends BaseActivity {
     @Override
     public void onGotoPayButtonClicked(View v) {
         if (payChannel.isInTime()) {
-            showInstructionDialog(payChannel.sdkName, payChannel.payPage.instructionText);
+            showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         } else {
             // The subject shown on screen is written into the order before paying.
             order.setSubject(subject);

@@ -112,7 +112,7 @@ public class PayResultActivity extends BaseActivity {
             if (CodeSets.otherCodeSet.contains(channelId)) {
                 result_content = getStringValue("result_order_submitted_tips");
                 showWarmTip(getStringValue("duanxin_delay_tip")
-                        + payChannel.config.delayInfo.replace(":", ", "));
+                        + payChannel.payPage.intro.replace(":", ", "));
             } else {
                 result_content = String.format(pay_comma,
                         getStringValue("result_order_submitted_tips"), result.getDisplayMessage(this));

@@ -43,7 +43,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
 
         initFromIntent();
 
-        super.setContentView(payChannel.config.layoutId);
+        super.setContentView(payChannel.payPage.selectLayoutId);
 
         sumInput = (EditText) findViewById(getViewId("input_sum"));
         initUnit();
@@ -53,10 +53,10 @@ public class PayUnfixedSumActivity extends BaseActivity {
         bindButtons();
 
         // 查询余额
-        SdkLog.i("PayUnfixedSumActivity", RechargeManager.getBalance());
-        if (RechargeManager.getBalance() >= 0) {
+        SdkLog.i("PayUnfixedSumActivity", RechargeManager.getAmount());
+        if (RechargeManager.getAmount() >= 0) {
             if (channelId == 0) {
-                youbiBalance = String.valueOf(RechargeManager.getBalance());
+                youbiBalance = String.valueOf(RechargeManager.getAmount());
                 showBalance(youbiBalance);
             }
         } else {
@@ -92,7 +92,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
         originalAmount = Integer.parseInt(order.getAmount());
         payChannel = RechargeManager.getChannel(channelId);
 
-        String[] options = payChannel.config.amountRange.split("-");
+        String[] options = payChannel.payPage.handMoney.split("-");
         minAmount = Double.parseDouble(options[0]);
         maxAmount = Double.parseDouble(options[1]);
     }
@@ -108,13 +108,13 @@ public class PayUnfixedSumActivity extends BaseActivity {
         String originalSubject = RechargeManager.getOrder().getSubject();
         if (hasSubject()) {
             if (amount > originalAmount) {
-                subject = originalSubject + "+" + (amount - originalAmount) * currency.getRatio()
+                subject = originalSubject + "+" + (amount - originalAmount) * currency.getRate()
                         + currency.getName();
             } else {
                 subject = originalSubject;
             }
         } else {
-            subject = amount * currency.getRatio() + currency.getName();
+            subject = amount * currency.getRate() + currency.getName();
         }
 
         subjectView = (TextView) findViewById(getViewId("subject"));
@@ -186,7 +186,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
     }
 
     private void initGridView() {
-        String optionsString = payChannel.config.recommendedAmounts;
+        String optionsString = payChannel.payPage.allowMoney;
         sumOptions = optionsString.split(",");
         
         if (null != rmdGridView) {
@@ -255,26 +255,26 @@ public class PayUnfixedSumActivity extends BaseActivity {
     @Override
     public void onGotoPayButtonClicked(View view) {
         order.setSubject(subject);
-        if (payChannel.needsInstruction()) {
+        if (payChannel.isInTime()) {
             if (channelId == 71 || channelId == 77) {
                 String string = order.getAmount();
                 if (isAmountValid(string, minAmount, maxAmount)) {
-                    payChannel.attach(this);
-                    payChannel.payProcessor.pay(order);
+                    payChannel.createHandler(this);
+                    payChannel.handler.pay2(order);
                 }
             } else {
-                showInstructionDialog(payChannel.title, payChannel.config.instruction);
+                showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
             }
         } else {
             String amountStr = order.getAmount();
             if (isAmountValid(amountStr, minAmount, maxAmount)) {
-                payChannel.attach(this);
+                payChannel.createHandler(this);
                 if (channelId == 0) {
                     if (CoinPayHandler.checkBalance(this, youbiBalance, amountStr)) {
-                        payChannel.payProcessor.pay(order);
+                        payChannel.handler.pay2(order);
                     }
                 } else {
-                    payChannel.payProcessor.pay(order);
+                    payChannel.handler.pay2(order);
                 }
             }
         }
@@ -298,7 +298,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
                 Toast.makeText(
                         this,
                         String.format(getStringValue("money_out_of_range"),
-                                payChannel.config.amountRange), Toast.LENGTH_SHORT).show();
+                                payChannel.payPage.handMoney), Toast.LENGTH_SHORT).show();
                 flag = false;
             } else {
                 flag = true;

@@ -132,8 +132,8 @@ public class PayWebActivity extends BaseActivity {
     private void resumePay(Order order) {
         order.copy().setOrderId("77");
         payChannel = RechargeManager.getChannel(Integer.parseInt(payType));
-        payChannel.attach(this);
-        payChannel.payProcessor.pay(order);
+        payChannel.createHandler(this);
+        payChannel.handler.pay2(order);
         payPending = false;
     }
 

@@ -21,10 +21,10 @@ import cn.m4399.recharge.pay.HistoryStore;
 import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.paytype.PayIcon;
 import cn.m4399.recharge.paytype.PayType;
-import cn.m4399.recharge.image.loader.core.DisplayOptions;
-import cn.m4399.recharge.image.loader.core.ImageLoader;
-import cn.m4399.recharge.image.loader.core.listener.ImageLoadListener;
-import cn.m4399.recharge.util.AmountUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import cn.m4399.recharge.support.AmountUtil;
 import cn.m4399.recharge.mvcenter.Order;
 
 /**
@@ -36,7 +36,7 @@ public class RechargeCenterActivity extends BaseActivity {
 
     SparseArray<PayIcon> paymentItems;
     protected ImageLoader imageLoader;
-    protected DisplayOptions imageOptions;
+    protected DisplayImageOptions imageOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class RechargeCenterActivity extends BaseActivity {
             // Without a subject the amount is shown in game currency, e.g. amount "10" with ratio
             // 10 gives 100 followed by the currency name. A non-numeric amount throws
             // NumberFormatException here.
-            int amount = Integer.parseInt(order.getAmount()) * currency.getRatio();
+            int amount = Integer.parseInt(order.getAmount()) * currency.getRate();
             subject = String.format(getStringValue("good_subject"), amount + currency.getName());
         } else {
             subject = String.format(getStringValue("good_subject"), subject);
@@ -148,9 +148,9 @@ public class RechargeCenterActivity extends BaseActivity {
             iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // The listener captures this row's iconView; if a recycled row gets a new load, a late
             // callback from the old load can still set its icon.
-            imageLoader.loadImage(payIcon.iconUrl, imageOptions, new ImageLoadListener() {
+            imageLoader.loadImage(payIcon.iconUrl, imageOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void onImageLoaded(String imageUri, View targetView, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View targetView, Bitmap bitmap) {
                     // A failed load leaves the previous or default image in place.
                     if (bitmap == null) {
                         return;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.handler.UmpayPayment;
 import cn.m4399.recharge.handler.PayHandler;
-import cn.m4399.recharge.util.AmountUtil;
+import cn.m4399.recharge.support.AmountUtil;
 import cn.m4399.recharge.mvcenter.Order;
 import cn.m4399.recharge.mvcenter.Result;
 
@@ -37,7 +37,7 @@ public class SingleCardActivity extends CardActivity {
         // this call loads.
         loadArguments();
 
-        super.setContentView(payChannel.payPage.layoutId);
+        super.setContentView(payChannel.payPage.selectLayoutId);
 
         initUnit();
         initRmdGrid();
@@ -57,7 +57,7 @@ public class SingleCardActivity extends CardActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState.getBoolean("showDialog")) {
-            showInstructionDialog();
+            showPayInstructionDialog();
         }
     };
 
@@ -85,10 +85,10 @@ public class SingleCardActivity extends CardActivity {
         String orderSubject = RechargeManager.getOrder().getSubject();
 
         if (!hasSubject()) {
-            subject = (amount * currency.getRatio()) + currency.getName();
+            subject = (amount * currency.getRate()) + currency.getName();
         } else if (amount > originalSum) {
             subject = orderSubject + "+"
-                    + ((amount - originalSum) * currency.getRatio())
+                    + ((amount - originalSum) * currency.getRate())
                     + currency.getName();
         } else {
             subject = orderSubject;
@@ -112,7 +112,7 @@ public class SingleCardActivity extends CardActivity {
     private void initRmdGrid() {
         // Sums are comma-separated strings such as "10,20,50"; each must parse as an int in
         // getView.
-        rmdSums = payChannel.payPage.recommendedSums.split(",");
+        rmdSums = payChannel.payPage.allowMoney.split(",");
 
         if (rmdGrid != null) {
             // On a repeated call, old children are cleared before the adapter is set again.

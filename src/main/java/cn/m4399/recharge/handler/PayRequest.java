@@ -150,12 +150,12 @@ public class PayRequest {
         private void dispatchResult(JSONObject jsonObject) {
             Message message = mHandler.obtainMessage();
             // if this request is amount, then pass the jsonObject to the local-recharge
-            if (url.equals("http://pay.example/pay/sdk_pay_notify.php?ac=amount")) {
+            if (url.endsWith("ac=amount")) {
                 message.what = 106;
                 message.obj = jsonObject.optJSONObject("amount");
             }
             // this request is exchange game msg
-            else if (url.equals("http://pay.example/pay/sdk_pay_notify.php?ac=exchange")) {
+            else if (url.endsWith("ac=exchange")) {
                 message.what = 107;
                 message.obj = buildResult(jsonObject);
             }

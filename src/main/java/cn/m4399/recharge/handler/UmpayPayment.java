@@ -35,6 +35,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
     private BroadcastReceiver sentReceiver;
     private SmsManager smsManager;
     private MyProgressDialog progressDialog;
+    private String porderNum;
 
     public UmpayPayment(Context context) {
         super(context);

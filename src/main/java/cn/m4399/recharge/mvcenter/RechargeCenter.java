@@ -200,7 +200,7 @@ public class RechargeCenter {
 				}
 			}
 			PayType channel = RechargeManager.getChannel(dId);
-			boolean fixedSum = AmountUtil.isFixedSum(order.getAmount(), channel.payPage.sums);
+			boolean fixedSum = AmountUtil.isFixedSum(order.getAmount(), channel.payPage.allowMoney);
 			switch (dId) {
 			case 0:
 			case 76:

@@ -8,18 +8,18 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 
-import cn.m4399.recharge.lib.image.cache.disk.naming.UniqueNameGenerator;
-import cn.m4399.recharge.lib.image.core.DisplayOptions;
-import cn.m4399.recharge.lib.image.core.ImageLoader;
-import cn.m4399.recharge.lib.image.core.ImageLoaderConfig;
-import cn.m4399.recharge.lib.image.core.assist.QueueType;
-import cn.m4399.recharge.lib.image.core.cache.MemoryCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import cn.m4399.recharge.mvcenter.Order;
 import cn.m4399.recharge.paytype.PayIcon;
 import cn.m4399.recharge.paytype.PayIconManager;
 import cn.m4399.recharge.paytype.PayType;
 import cn.m4399.recharge.paytype.PayTypeManager;
-import cn.m4399.recharge.utils.AmountUtil;
+import cn.m4399.recharge.support.AmountUtil;
 import cn.m4399.recharge.support.HttpUtil;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class RechargeManager {
     private static String packageName;
 
     private static ImageLoader imageLoader;
-    private static DisplayOptions displayOptions;
+    private static DisplayImageOptions displayOptions;
     private static PayCurrency currency;
     private static String bankName;
 
@@ -77,25 +77,25 @@ public class RechargeManager {
     private void initImageLoader() {
         imageLoader = ImageLoader.getInstance();
 
-        ImageLoaderConfig configuration = new ImageLoaderConfig.ImageLoaderConfigBuilder(mContext)
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(mContext)
                 .threadPriority(3)
                 .denyCacheImageMultipleSizesInMemory()
-                .fileNameGenerator(new UniqueNameGenerator())
-                .tasksProcessingOrder(QueueType.LIFO)
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .threadPoolSize(16)
-                .enableLogging()
+                .writeDebugLogs()
                 .build();
 
         imageLoader.init(configuration);
 
-        MemoryCache memoryCache = new MemoryCache(300);
+        FadeInBitmapDisplayer displayer = new FadeInBitmapDisplayer(300);
 
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .showStubImage(cn.m4399.recharge.support.ResourceHelper.getDrawableId("m4399_rec_ftnnyb"))
                 .showImageOnFail(cn.m4399.recharge.support.ResourceHelper.getDrawableId("m4399_rec_ftnnyb"))
                 .cacheInMemory(true)
                 .cacheOnDisc(true)
-                .displayer(memoryCache)
+                .displayer(displayer)
                 .resetViewBeforeLoading(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
 
@@ -106,7 +106,7 @@ public class RechargeManager {
         return imageLoader;
     }
 
-    public static DisplayOptions getDisplayOptions() {
+    public static DisplayImageOptions getDisplayOptions() {
         return displayOptions;
     }
 

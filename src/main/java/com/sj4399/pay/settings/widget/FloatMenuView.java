@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sj4399.pay.internal.ResourceUtils;
+import com.sj4399.pay.internal.ResourceUtil;
 import com.sj4399.pay.internal.SdkUtils;
 import com.sj4399.pay.settings.FloatEventListener;
-import com.sj4399.pay.settings.util.NinePatchUtils;
+import com.sj4399.pay.settings.a.NinePatchHelper;
 import com.sj4399.pay.settings.a.StyleDrawables;
 
 public class FloatMenuView extends LinearLayout implements View.OnClickListener {
@@ -102,8 +102,8 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 		addView(container);
 
 		// ninePatch
-		leftBackground = NinePatchUtils.loadNinePatch(getResources(), ResourceUtils.getDrawableId("yj_float_left_bg"));
-		rightBackground = NinePatchUtils.loadNinePatch(getResources(), ResourceUtils.getDrawableId("yj_float_right_bg"));
+		leftBackground = NinePatchHelper.loadNinePatch(getResources(), ResourceUtil.getDrawableId("yj_float_left_bg"));
+		rightBackground = NinePatchHelper.loadNinePatch(getResources(), ResourceUtil.getDrawableId("yj_float_right_bg"));
 
 		container.setBackgroundDrawable(rightBackground);
 		container.setLayoutParams(containerParams);

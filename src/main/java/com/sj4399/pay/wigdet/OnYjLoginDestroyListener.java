@@ -1,0 +1,5 @@
+package com.sj4399.pay.wigdet;
+
+public interface OnYjLoginDestroyListener {
+    void onLoginDestory();
+}
