@@ -1,0 +1,128 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.elravik.framework.IAPOnlineYj4399;
+import com.elravik.framework.IAPWrapper;
+import com.elravik.framework.UserWrapper;
+import com.elravik.framework.UserYj4399;
+import com.elravik.framework.Wrapper;
+import com.sj4399.pay.wigdet.JsBridge;
+import com.sj4399.pay.wigdet.LoginDialog;
+import com.sj4399.pay.wigdet.WebPayDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/**
+ * Starts the program as the elravik framework does in a game, under Robolectric: gives the
+ * framework the developer info, loads the user and pay plug-ins on an Activity, logs a player in
+ * (completing the stand-in sign-in page, which no WebView loads here), pays for one product on the
+ * web pay page (which the player closes without paying), and prints every action and pay result.
+ */
+public class ExampleHost {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Game.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Game {
+        private final List<String> results = new ArrayList<String>();
+
+        @Test
+        public void run() throws Exception {
+            StandInServer.start();
+            StandInServer.setUnionState(1);
+            Hashtable<String, String> developerInfo = new Hashtable<String, String>();
+            developerInfo.put("uApiKey", StandInServer.APP_KEY);
+            developerInfo.put("uApiSecret", StandInServer.APP_SECRET);
+            developerInfo.put("oauthLoginServer", "http://game.elravik.example/login");
+            Wrapper.setDeveloperInfo(developerInfo);
+            UserWrapper.setActionListener((plugin, code, msg) -> report("action " + code + " " + msg));
+            IAPWrapper.setPayResultListener((plugin, code, msg) -> report("pay result " + code + " " + msg));
+            Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+
+            UserYj4399 user = new UserYj4399(game);
+            user.login();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
+            WebView loginPage = webViewOf(ShadowDialog.getLatestDialog());
+            shadowOf(loginPage).getWebViewClient().onPageStarted(loginPage, signIn("player"), null);
+            waitFor(() -> user.isLogined());
+            System.out.println("logged in as " + user.getUserID());
+
+            IAPOnlineYj4399 pay = new IAPOnlineYj4399(game);
+            Hashtable<String, String> product = new Hashtable<String, String>();
+            product.put("Product_Id", "gem60");
+            product.put("Product_Price", "6");
+            product.put("Product_Name", "60 gems");
+            product.put("Product_Count", "1");
+            product.put("Role_Id", "1");
+            product.put("Role_Name", "hero");
+            product.put("Server_Id", "1");
+            pay.payForProduct(product);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebPayDialog);
+            System.out.println("order " + pay.getOrderId());
+            WebView payPage = webViewOf(ShadowDialog.getLatestDialog());
+            ((JsBridge) shadowOf(payPage).getJavascriptInterface("local_obj")).close();
+            waitFor(() -> results.stream().anyMatch(line -> line.startsWith("pay result 2")));
+        }
+
+        private void report(String line) {
+            System.out.println(line);
+            results.add(line);
+        }
+
+        private static WebView webViewOf(Dialog dialog) throws ReflectiveOperationException {
+            java.lang.reflect.Field field = com.sj4399.pay.wigdet.BaseWebDialog.class.getDeclaredField("webView");
+            field.setAccessible(true);
+            return (WebView) field.get(dialog);
+        }
+
+        /** What the player does on the sign-in page: the page answers with the callback url. */
+        private static String signIn(String name) throws Exception {
+            HttpURLConnection page = (HttpURLConnection) new URL(
+                    "https://ptlogin.examplepay.example/oauth2/authorize.do").openConnection();
+            page.setInstanceFollowRedirects(false);
+            page.setDoOutput(true);
+            try (OutputStream out = page.getOutputStream()) {
+                out.write(("username=" + name + "&password=secret").getBytes("UTF-8"));
+            }
+            return page.getHeaderField("Location");
+        }
+
+        private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 10000;
+            shadowOf(Looper.getMainLooper()).idle();
+            while (!condition.getAsBoolean()) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError("timed out");
+                }
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+}
