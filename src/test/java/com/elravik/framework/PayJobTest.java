@@ -1,0 +1,243 @@
+package com.elravik.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.sj4399.pay.YjPaymentApi;
+import com.sj4399.pay.model.Order;
+import com.sj4399.pay.wigdet.JsBridge;
+import com.sj4399.pay.wigdet.LoginDialog;
+import com.sj4399.pay.wigdet.OnYjPayResultListener;
+import com.sj4399.pay.wigdet.WebPayDialog;
+
+import java.util.Collections;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/** The pay plug-in's jobs as the framework host calls them, through the SDK's web pay dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class PayJobTest {
+    private Activity activity;
+
+    /** Host start with a Wi-Fi network (a real one has a type name) and the game's task on top. */
+    private IAPOnlineYj4399 startPlugin() {
+        activity = TestHost.start();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        StandInServer.setUnionState(1);
+        IAPOnlineYj4399 iap = new IAPOnlineYj4399(activity);
+        TestHost.waitFor(() -> TestHost.payResults.contains("5:"));
+        return iap;
+    }
+
+    /** Signs in on the login dialog that is showing. */
+    private static void signIn() {
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        WebView login = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(login).getWebViewClient().onPageStarted(login, TestHost.signIn("alice"), null);
+    }
+
+    /** Logs in as the user plug-in does. */
+    private void login() {
+        new UserYj4399(activity).login();
+        signIn();
+        TestHost.waitFor(() -> TestHost.actions.stream().anyMatch(action -> action.startsWith("2:")));
+    }
+
+    private static Hashtable<String, String> product(String price, String count) {
+        Hashtable<String, String> info = new Hashtable<String, String>();
+        info.put("Product_Id", "gem60");
+        info.put("Product_Price", price);
+        info.put("Product_Name", "60 gems");
+        info.put("Product_Count", count);
+        info.put("Role_Id", "r1");
+        info.put("Role_Name", "hero");
+        info.put("Server_Id", "s1");
+        return info;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The web pay dialog once it shows, after checking the pay page it opened on. */
+    private static WebPayDialog payDialog(String money, IAPOnlineYj4399 iap) {
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebPayDialog);
+        WebPayDialog dialog = (WebPayDialog) ShadowDialog.getLatestDialog();
+        String url = shadowOf(webView(dialog.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://pay-gateway.example/pay?"));
+        assertTrue(url, url.contains("money=" + money + "&") || url.endsWith("money=" + money));
+        assertTrue(url, iap.getOrderId().matches("EL\\d+") && url.contains("mark=" + iap.getOrderId()));
+        return dialog;
+    }
+
+    private static String lastResult() {
+        return TestHost.payResults.get(TestHost.payResults.size() - 1);
+    }
+
+    private static void waitForResults(int count) {
+        TestHost.waitFor(() -> TestHost.payResults.size() >= count);
+        assertEquals(TestHost.payResults.toString(), count, TestHost.payResults.size());
+    }
+
+    @Test
+    public void initReportsFiveOrSixWithoutACredential() {
+        Activity activity = TestHost.start();
+        Wrapper.setDeveloperInfo(TestHost.developerInfo(false));
+        new IAPOnlineYj4399(activity);
+        waitForResults(1);
+        assertEquals("6:initSDK failed!", lastResult());
+        Wrapper.setDeveloperInfo(TestHost.developerInfo(true));
+        new IAPOnlineYj4399(activity);
+        waitForResults(2);
+        assertEquals("5:", lastResult());
+    }
+
+    @Test
+    public void paysAfterLoggingInFirst() {
+        IAPOnlineYj4399 iap = startPlugin();
+        iap.payForProduct(product("6.5", "3"));
+        signIn();
+        WebPayDialog dialog = payDialog("19", iap);
+        JsBridge bridge = (JsBridge) shadowOf(webView(dialog.getWindow().getDecorView()))
+                .getJavascriptInterface("local_obj");
+        bridge.payResult("{\"code\":10000,\"result\":\"ok\"}");
+        bridge.close();
+        waitForResults(2);
+        assertEquals("0:pay complete:{code:10000,result:\"充值成功\"}", lastResult());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void backOnTheUnpaidPageCancels() {
+        IAPOnlineYj4399 iap = startPlugin();
+        login();
+        iap.payForProduct(product("0.1", "3"));
+        WebPayDialog dialog = payDialog("1", iap);
+        dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitForResults(2);
+        assertEquals("2:pay cancel.", lastResult());
+    }
+
+    @Test
+    public void anEmptyPayResultEndsWithCode10001() {
+        IAPOnlineYj4399 iap = startPlugin();
+        login();
+        iap.payForProduct(product("6", "1"));
+        WebPayDialog dialog = payDialog("6", iap);
+        ((JsBridge) shadowOf(webView(dialog.getWindow().getDecorView())).getJavascriptInterface("local_obj"))
+                .payResult("");
+        TestHost.waitFor(() -> true);
+        dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitForResults(2);
+        assertEquals("0:pay complete:{code:10001,result:\"充值失败\"}", lastResult());
+    }
+
+    @Test
+    public void aRejectedLoginEndsThePayment() {
+        IAPOnlineYj4399 iap = startPlugin();
+        StandInServer.setTokenLifetime(0);
+        iap.payForProduct(product("6", "1"));
+        signIn();
+        waitForResults(2);
+        assertEquals("1:Login failed", lastResult());
+    }
+
+    @Test
+    public void badProductInfoOrNoNetworkFails() {
+        IAPOnlineYj4399 iap = startPlugin();
+        login();
+        Hashtable<String, String> missing = product("6", "1");
+        missing.remove("Role_Name");
+        iap.payForProduct(missing);
+        waitForResults(2);
+        assertEquals("4:something is null", lastResult());
+        iap.payForProduct(product("six", "1"));
+        waitForResults(3);
+        assertTrue(lastResult(), lastResult().startsWith("1:getPayOrderId faild java.lang.NumberFormatException"));
+        iap.payForProduct(product("6", "1.5"));
+        waitForResults(4);
+        assertTrue(lastResult(), lastResult().startsWith("1:getPayOrderId faild java.lang.NumberFormatException"));
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        iap.payForProduct(product("6", "1"));
+        waitForResults(5);
+        assertEquals("1:Network not available!", lastResult());
+        assertEquals("", iap.getOrderId());
+    }
+
+    @Test
+    public void unionConfigFailureReports20001() {
+        IAPOnlineYj4399 iap = startPlugin();
+        login();
+        // A key and secret pair the union server does not accept
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("YJ_APPSECRET", "another-secret");
+        iap.payForProduct(product("6", "1"));
+        waitForResults(2);
+        assertEquals("0:pay complete:{code:20001,result:\"获取配置失败\t\"}", lastResult());
+    }
+
+    @Test
+    public void chargeRejectsBadOrdersWithAToast() {
+        startPlugin();
+        OnYjPayResultListener listener = new OnYjPayResultListener() {
+            @Override
+            public void onCancel() {
+                TestHost.payResults.add("cancel");
+            }
+
+            @Override
+            public void onComplete(String json) {
+                TestHost.payResults.add(json);
+            }
+        };
+        Order order = new Order();
+        YjPaymentApi.getInstance().charge(order, listener);
+        assertEquals("充值金额必须大于0", ShadowToast.getTextOfLatestToast());
+        order.setAmount(6);
+        order.setMark(" ");
+        YjPaymentApi.getInstance().charge(order, listener);
+        assertEquals("mark不能为空", ShadowToast.getTextOfLatestToast());
+        order.setMark("order-1");
+        YjPaymentApi.getInstance().charge(order, listener);
+        assertEquals("mark只能有数字与字母组成,且长度不超过35", ShadowToast.getTextOfLatestToast());
+        TestHost.waitFor(() -> true);
+        assertEquals("[5:]", TestHost.payResults.toString());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
