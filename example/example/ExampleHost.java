@@ -3,7 +3,10 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -16,10 +19,13 @@ import com.sj4399.pay.wigdet.JsBridge;
 import com.sj4399.pay.wigdet.LoginDialog;
 import com.sj4399.pay.wigdet.WebPayDialog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -38,7 +46,8 @@ import standin.StandInServer;
  * Starts the program as the elravik framework does in a game, under Robolectric: gives the
  * framework the developer info, loads the user and pay plug-ins on an Activity, logs a player in
  * (completing the stand-in sign-in page, which no WebView loads here), pays for one product on the
- * web pay page (which the player closes without paying), and prints every action and pay result.
+ * web pay page (which the player closes without paying), prints every action and pay result, and
+ * destroys the plug-ins as the game ends.
  */
 public class ExampleHost {
 
@@ -63,7 +72,7 @@ public class ExampleHost {
             Wrapper.setDeveloperInfo(developerInfo);
             UserWrapper.setActionListener((plugin, code, msg) -> report("action " + code + " " + msg));
             IAPWrapper.setPayResultListener((plugin, code, msg) -> report("pay result " + code + " " + msg));
-            Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+            Activity game = startGame();
 
             UserYj4399 user = new UserYj4399(game);
             user.login();
@@ -88,41 +97,66 @@ public class ExampleHost {
             WebView payPage = webViewOf(ShadowDialog.getLatestDialog());
             ((JsBridge) shadowOf(payPage).getJavascriptInterface("local_obj")).close();
             waitFor(() -> results.stream().anyMatch(line -> line.startsWith("pay result 2")));
+            user.destory();
+            waitFor(() -> true);
         }
 
         private void report(String line) {
             System.out.println(line);
             results.add(line);
         }
+    }
 
-        private static WebView webViewOf(Dialog dialog) throws ReflectiveOperationException {
-            java.lang.reflect.Field field = com.sj4399.pay.wigdet.BaseWebDialog.class.getDeclaredField("webView");
-            field.setAccessible(true);
-            return (WebView) field.get(dialog);
-        }
+    /** The game's Activity, on a phone with Wi-Fi and the game's task on top. */
+    public static Activity startGame() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        // Robolectric's default network has no type name, which a phone's always has
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = game.getComponentName();
+        shadowOf(game.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        return game;
+    }
 
-        /** What the player does on the sign-in page: the page answers with the callback url. */
-        private static String signIn(String name) throws Exception {
+    public static WebView webViewOf(Dialog dialog) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = com.sj4399.pay.wigdet.BaseWebDialog.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        return (WebView) field.get(dialog);
+    }
+
+    /** What the player does on the sign-in page: the page answers with the callback url. */
+    public static String signIn(String name) {
+        try {
             HttpURLConnection page = (HttpURLConnection) new URL(
                     "https://ptlogin.examplepay.example/oauth2/authorize.do").openConnection();
             page.setInstanceFollowRedirects(false);
             page.setDoOutput(true);
             try (OutputStream out = page.getOutputStream()) {
-                out.write(("username=" + name + "&password=secret").getBytes("UTF-8"));
+                out.write(("username=" + URLEncoder.encode(name, "UTF-8") + "&password=secret").getBytes("UTF-8"));
             }
             return page.getHeaderField("Location");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+    }
 
-        private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 10000;
-            shadowOf(Looper.getMainLooper()).idle();
-            while (!condition.getAsBoolean()) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw new AssertionError("timed out");
-                }
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("timed out");
             }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

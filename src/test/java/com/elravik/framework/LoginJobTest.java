@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,16 +25,13 @@ import com.sj4399.pay.wigdet.AutoLoginDialog;
 import com.sj4399.pay.wigdet.LoginDialog;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -47,18 +42,10 @@ public class LoginJobTest {
 
     private Activity activity;
 
-    /** A game (re)start: fresh plug-in state, a Wi-Fi network and the game's task on top. */
+    /** A game (re)start: fresh plug-in state and a launch that LaunchTracker reports. */
     private Activity start() {
         activity = TestHost.start();
         LaunchTracker.enabled = true; // once per process
-        // Robolectric's default network has no type name, which a device's always has
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = activity.getComponentName();
-        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         return activity;
     }
 
@@ -210,7 +197,7 @@ public class LoginJobTest {
         plugin.logout();
         WebView webView = find(openLoginDialog(plugin).getWindow().getDecorView(), WebView.class);
         Uri url = Uri.parse(shadowOf(webView).getLastLoadedUrl());
-        assertEquals(TestHost.SIGN_IN, url.buildUpon().clearQuery().toString());
+        assertEquals("https://ptlogin.examplepay.example/oauth2/authorize.do", url.buildUpon().clearQuery().toString());
         assertEquals("u6|u5|u4|u3|u2", url.getQueryParameter("username_history"));
     }
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +20,13 @@ import com.sj4399.pay.wigdet.LoginDialog;
 import com.sj4399.pay.wigdet.OnYjPayResultListener;
 import com.sj4399.pay.wigdet.WebPayDialog;
 
-import java.util.Collections;
 import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -40,16 +35,9 @@ import standin.StandInServer;
 public class PayJobTest {
     private Activity activity;
 
-    /** Host start with a Wi-Fi network (a real one has a type name) and the game's task on top. */
+    /** Host start with the web pay page chosen by the union config. */
     private IAPOnlineYj4399 startPlugin() {
         activity = TestHost.start();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = activity.getComponentName();
-        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         StandInServer.setUnionState(1);
         IAPOnlineYj4399 iap = new IAPOnlineYj4399(activity);
         TestHost.waitFor(() -> TestHost.payResults.contains("5:"));

@@ -1,9 +1,6 @@
 package com.elravik.framework;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.support.HttpUtil;
@@ -15,30 +12,27 @@ import com.sj4399.pay.internal.ResourceUtil;
 import com.sj4399.pay.model.LoginManager;
 import com.sj4399.pay.settings.FloatWindowManager;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Assert;
-import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import example.ExampleHost;
 
 import standin.StandInServer;
 
 /**
  * Plays the elravik framework host for the tests: a fresh start of the plug-ins' shared static
  * state (a game starts them once per process, the tests once per test), the developer info, the
- * result listeners, the stand-in server, and the sign-in page a WebView would show.
+ * result listeners and the stand-in server; the game, its phone and the sign-in page are the
+ * example host's.
  */
 public final class TestHost {
     public static final String LOGIN_SERVER = "http://game.elravik.example/login";
-    public static final String SIGN_IN = "https://ptlogin.examplepay.example/oauth2/authorize.do";
 
     /** Every action result as "code:msg", in order. */
     public static final List<String> actions = new ArrayList<String>();
@@ -54,6 +48,10 @@ public final class TestHost {
 
     /** Resets the static state, starts the stand-in and gives the framework complete developer info. */
     public static Activity start() {
+        Object floatTimer = ReflectionHelpers.getStaticField(FloatWindowManager.class, "checkTimer");
+        if (floatTimer != null) {
+            ((java.util.Timer) floatTimer).cancel();
+        }
         for (Class<?> type : STATEFUL) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
@@ -78,7 +76,7 @@ public final class TestHost {
         Wrapper.setDeveloperInfo(developerInfo(true));
         UserWrapper.setActionListener((plugin, code, msg) -> actions.add(code + ":" + msg));
         IAPWrapper.setPayResultListener((plugin, code, msg) -> payResults.add(code + ":" + msg));
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        return ExampleHost.startGame();
     }
 
     /** The developer info a game gives the framework; without the secret when complete is false. */
@@ -94,33 +92,11 @@ public final class TestHost {
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            Assert.assertTrue("timed out", System.nanoTime() < deadline);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ExampleHost.waitFor(condition);
     }
 
     /** Signs in on the stand-in sign-in page and returns the callback url it redirects to. */
     public static String signIn(String userName) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(SIGN_IN).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(("username=" + URLEncoder.encode(userName, "UTF-8") + "&password=secret")
-                        .getBytes("UTF-8"));
-            }
-            Assert.assertEquals(302, connection.getResponseCode());
-            return connection.getHeaderField("Location");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return ExampleHost.signIn(userName);
     }
 }
