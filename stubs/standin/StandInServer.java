@@ -97,6 +97,7 @@ public class StandInServer implements HttpHandler {
     private static final Map<String, String> captchas = new HashMap<String, String>();
     private static final Map<String, Deque<Long>> payTimes = new HashMap<String, Deque<Long>>();
     private static final Set<String> captchaRequired = new HashSet<String>();
+    private static final Map<String, String[]> shutdownWindows = new HashMap<String, String[]>();
     private static int unionState;
     private static long tokenLifetime;
     private static int orderCount;
@@ -186,6 +187,7 @@ public class StandInServer implements HttpHandler {
         captchas.clear();
         payTimes.clear();
         captchaRequired.clear();
+        shutdownWindows.clear();
         lastOrderId = null;
         lastCaptcha = null;
     }
@@ -198,6 +200,11 @@ public class StandInServer implements HttpHandler {
     /** Seconds a token issued from now on stays valid; 0 or less issues expired tokens. */
     public static synchronized void setTokenLifetime(long seconds) {
         tokenLifetime = seconds;
+    }
+
+    /** Gives a channel of the pay config a shutdown window, times as "yyyy-MM-dd HH:mm:ss". */
+    public static synchronized void setShutdownWindow(String channel, String start, String end) {
+        shutdownWindows.put(channel, new String[] { start, end });
     }
 
     public static synchronized void setBalance(String uid, int balance) {
@@ -499,10 +506,11 @@ public class StandInServer implements HttpHandler {
         StringBuilder config = new StringBuilder("{");
         for (String[] channel : CHANNELS) {
             String id = channel[0];
+            String[] window = shutdownWindows.containsKey(id) ? shutdownWindows.get(id) : new String[] { "", "" };
             String entry = json("sdk_name", channel[1], "sdk_rank", Integer.parseInt(channel[2]),
                     "ico_url", "http://pay.example/pay/icon/" + id + ".png", "sdk_allow_money", channel[3],
-                    "sdk_hand_money", channel[4], "shutdown", channel[1] + "维护中，请选择其他方式", "starttime", "",
-                    "endtime", "", "intro", "到账时间:1-5分钟", "helpurl", "http://my.pay-center.example/help/article-pay",
+                    "sdk_hand_money", channel[4], "shutdown", channel[1] + "维护中，请选择其他方式", "starttime", window[0],
+                    "endtime", window[1], "intro", "到账时间:1-5分钟", "helpurl", "http://my.pay-center.example/help/article-pay",
                     "sdk_finish_time", 120, "sdk_unknow_err", "支付结果未知，请稍后查询", "tip", 0, "sdk_pay_type",
                     Integer.parseInt(id), "stat", 1, "bank", id.equals("710") ? BANKS : "");
             config.append(config.length() > 1 ? "," : "").append(quote(id)).append(':').append(entry);

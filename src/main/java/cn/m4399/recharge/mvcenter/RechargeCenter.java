@@ -59,7 +59,9 @@ public class RechargeCenter {
 			case 98:
 				int flag = (Integer) msg.obj;
 				if (flag == 1) {
-					launchPayPage();
+					if (checkAmount(Long.parseLong(order.getAmount()))) {
+						launchPayPage();
+					}
 				} else {
 					payFinishedListener.onPayFinished(false, 3003,
 							ResourceHelper.getString("faile_fetch_online_date"));
