@@ -116,7 +116,13 @@ public class HttpUtil {
     }
 
     private static void keepSession(HttpURLConnection connection) {
-        List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+        List<String> cookies = null;
+        // Header names are case-insensitive: a server may send "Set-cookie"
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                cookies = header.getValue();
+            }
+        }
         if (cookies != null) {
             StringBuilder cookie = new StringBuilder();
             for (String value : cookies) {

@@ -1,0 +1,289 @@
+package cn.m4399.recharge.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.m4399.recharge.activities.BankTabActivity;
+import cn.m4399.recharge.activities.CardFixedActivity;
+import cn.m4399.recharge.activities.MultiCardActivity;
+import cn.m4399.recharge.activities.PayResultActivity;
+import cn.m4399.recharge.activities.PayWebActivity;
+import cn.m4399.recharge.activities.SingleCardActivity;
+import cn.m4399.recharge.mvcenter.Order;
+import cn.m4399.recharge.mvcenter.RechargeCenter;
+import cn.m4399.recharge.mvcenter.Result;
+import cn.m4399.recharge.pay.RechargeManager;
+import cn.m4399.recharge.support.HttpUtil;
+import cn.m4399.recharge.support.ResourceHelper;
+
+import com.elravik.framework.TestHost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * Card, Tenpay and bank payments from the recharge centre, the pay web page and the captcha.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelPayJobTest {
+    private static final String NOTIFY = "http://pay.example/pay/sdk_pay_notify.php";
+    private final List<String> finished = new ArrayList<String>();
+    private Activity game;
+
+    @Before
+    public void setUp() {
+        game = TestHost.start();
+    }
+
+    /** Pays amount through the recharge centre, set up as RechargePayProcessor does; returns the centre screen. */
+    private Activity pay(long amount, boolean excess) {
+        Uri user = Uri.parse(TestHost.signIn("card"));
+        RechargeCenter center = new RechargeCenter(game);
+        center.setGameInfo("示例游戏", StandInServer.GAME_UNION);
+        center.setGameCurrency("元宝", 10);
+        center.setSupportExcess(excess);
+        center.setOnPayFinishedListener((success, code, desc) -> finished.add(code + ":" + desc));
+        center.pay(user.getQueryParameter("access_token"), user.getQueryParameter("username"),
+                user.getQueryParameter("uid"), "1", "EL1", amount, "");
+        return next(game);
+    }
+
+    /** Builds the page the given one started. */
+    private static Activity next(Activity from) {
+        TestHost.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the channel group's icon on the centre screen and returns the page it opens. */
+    private static Activity choose(Activity centre, int group) {
+        GridView grid = (GridView) view(centre, "payment_gridview");
+        for (int i = 0; i < RechargeManager.getPayMethods().size(); i++) {
+            if (RechargeManager.getPayMethods().valueAt(i).group == group) {
+                grid.performItemClick(null, i, i);
+                return next(centre);
+            }
+        }
+        throw new AssertionError("no icon " + group);
+    }
+
+    private static View view(Object page, String id) {
+        int viewId = ResourceHelper.getViewId(id);
+        return page instanceof Activity ? ((Activity) page).findViewById(viewId) : ((Dialog) page).findViewById(viewId);
+    }
+
+    private static String text(Object page, String id) {
+        return ((TextView) view(page, id)).getText().toString();
+    }
+
+    private static void click(Object page, String id) {
+        view(page, id).performClick();
+    }
+
+    /** Enters a card and pays; returns the pay web page. */
+    private static Activity payCard(Activity card) {
+        ((EditText) view(card, "serial")).setText("123456");
+        ((EditText) view(card, "passwd")).setText("654321");
+        click(card, "goto_pay");
+        return next(card);
+    }
+
+    private static String payType(Activity web) {
+        return web.getIntent().getStringExtra("pay_type");
+    }
+
+    /** Redirects the pay web page to url; returns the result the result page shows. */
+    private static Result redirect(Activity web, String url) {
+        WebView webView = (WebView) view(web, "pay_webview");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, url));
+        client.onPageStarted(webView, url, null);
+        Activity result = next(web);
+        assertTrue(result instanceof PayResultActivity && web.isFinishing());
+        return result.getIntent().getParcelableExtra("result");
+    }
+
+    @Test
+    public void singleCardPaysOnThePayPage() {
+        Activity card = choose(pay(12, true), 72);
+        assertTrue(card instanceof SingleCardActivity);
+        click(card, "goto_pay");
+        assertEquals(ResourceHelper.getString("card_error_tips"), ShadowToast.getTextOfLatestToast());
+        click(card, "sdk_instruction");
+        Dialog instruction = ShadowDialog.getLatestDialog();
+        assertEquals(ResourceHelper.getString("title_junka") + "|" + ResourceHelper.getString("ins_junka"),
+                text(instruction, "int_title") + "|" + text(instruction, "instruction"));
+        Activity web = payCard(card);
+        assertTrue(web instanceof PayWebActivity);
+        assertEquals("72", payType(web));
+        assertTrue(web.getIntent().getStringExtra("pay_url").endsWith("order=" + StandInServer.lastOrderId()));
+    }
+
+    @Test
+    public void fixedSumCardsListTheCardTypesAllowingTheSum() {
+        Activity card = choose(pay(10, false), 222);
+        assertTrue(card instanceof CardFixedActivity);
+        ((EditText) view(card, "serial")).setText("123456");
+        click(card, "goto_pay");
+        assertEquals(ResourceHelper.getString("card_error_tips"), ShadowToast.getTextOfLatestToast());
+        assertEquals("222", payType(payCard(card)));
+
+        Activity phoneCard = choose(pay(10, false), 73);
+        assertTrue(phoneCard instanceof CardFixedActivity);
+        assertEquals(169, phoneCard.getIntent().getIntExtra("dId", 0));
+        // of the three phone cards only the mobile card takes 10
+        assertEquals(1, ((GridView) view(phoneCard, "czk_det_gridview")).getAdapter().getCount());
+        click(phoneCard, "sdk_instruction");
+        assertEquals(ResourceHelper.getString("ins_shenzhouxing"), text(ShadowDialog.getLatestDialog(), "instruction"));
+        assertEquals("73", payType(payCard(phoneCard)));
+    }
+
+    // on the default 470dp screen this page leaves its sum grid no height, so no sum to click
+    @Test
+    @Config(qualifiers = "h720dp")
+    public void multiCardPaysTheChosenCardAndSum() {
+        Activity card = choose(pay(12, true), 73);
+        assertTrue(card instanceof MultiCardActivity);
+        click(card, "card_provider");
+        ListView cards = shadowOf(game.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(ResourceHelper.getViewId("card_listview"));
+        cards.performItemClick(cards.getAdapter().getView(1, null, cards), 1, 1);
+        assertEquals(ResourceHelper.getString("liantongka"), text(card, "card_text"));
+        GridView sums = (GridView) view(card, "czk_gridview");
+        shadowOf(Looper.getMainLooper()).idle();
+        // 20, 30, 50 of the unicom card
+        sums.getChildAt(2).findViewById(ResourceHelper.getViewId("rmd_item")).performClick();
+        Activity web = payCard(card);
+        assertEquals("74", payType(web));
+        assertEquals("50", ((Order) web.getIntent().getParcelableExtra("order")).getAmount());
+    }
+
+    @Test
+    public void tenpayOpensThePayPage() {
+        Activity tenpay = choose(pay(10, false), 76);
+        click(tenpay, "goto_pay");
+        Activity web = next(tenpay);
+        assertEquals("76", payType(web));
+        assertTrue(web.getIntent().getStringExtra("pay_url").endsWith("order=" + StandInServer.lastOrderId()));
+    }
+
+    @Test
+    public void bankPaysWithTheChosenBank() {
+        Activity sum = choose(pay(10, true), 710);
+        click(sum, "goto_pay");
+        Activity banks = next(sum);
+        assertTrue(banks instanceof BankTabActivity);
+        GridView grid = (GridView) view(banks, "rmd_gridview");
+        grid.getChildAt(1).findViewById(ResourceHelper.getViewId("rmd_item")).performClick();
+        click(banks, "goto_pay");
+        Activity web = next(banks);
+        assertEquals("710", payType(web));
+        assertEquals("CCB", ((Order) web.getIntent().getParcelableExtra("order")).getExtraInfo3());
+    }
+
+    @Test
+    public void payPageEndsWithTheOrderStateAndReportsIt() {
+        Activity tenpay = choose(pay(10, false), 76);
+        click(tenpay, "goto_pay");
+        Activity web = next(tenpay);
+        String order = StandInServer.lastOrderId();
+        String display = NOTIFY + "?ac=display&order=" + order;
+        assertEquals(order, redirect(web, "http://pay.example/pay/pay_info_display.php?order=" + order
+                + "&from=bank").getExtra());
+        String[] redirects = { display, display + "&msg=card-99", NOTIFY + "?ac=display&order=1", display };
+        for (int i = 0; i < redirects.length; i++) {
+            if (i == 3) {
+                assertTrue(StandInServer.markPaid(order));
+            }
+            redirect(Robolectric.buildActivity(PayWebActivity.class, web.getIntent()).setup().get(), redirects[i]);
+        }
+        TestHost.waitFor(() -> finished.size() == 5);
+        assertEquals("[4000:" + ResourceHelper.getString("result_system_abnormal") + ", 7001:"
+                + ResourceHelper.getString("result_failed_pay_online") + ", 9001:"
+                + ResourceHelper.getString("result_on_process") + ", 0:订单不存在, 9000:"
+                + ResourceHelper.getString("result_success") + "]", finished.toString());
+    }
+
+    @Test
+    public void captchaGuardsUnusualPayRequests() {
+        Activity tenpay = choose(pay(10, false), 76);
+        // pay requests in quick succession make the server ask for a captcha
+        Order order = RechargeManager.getOrder();
+        HashMap<String, String> form = new HashMap<String, String>();
+        String[] values = { order.getUid(), order.getToken(), order.getUsername(), order.getServer(),
+                order.getGameUnion(), order.getMark(), order.getAmount(), "76", order.sign() };
+        String[] keys = { "uid", "token", "uname", "server", "game_union", "mark", "pay_money", "pay_type", "sdk_sign" };
+        for (int i = 0; i < keys.length; i++) {
+            form.put(keys[i], values[i]);
+        }
+        String answer = "";
+        for (int i = 0; i < 20 && !answer.contains("request_unusual"); i++) {
+            answer = HttpUtil.postForm(NOTIFY + "?ac=api", form);
+        }
+        click(tenpay, "goto_pay");
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && view(ShadowDialog.getLatestDialog(), "id_message").getVisibility() == View.INVISIBLE);
+        Dialog captcha = ShadowDialog.getLatestDialog();
+        View message = view(captcha, "id_message");
+        ((EditText) view(captcha, "id_edittext")).setText("x");
+        click(captcha, "id_ok");
+        TestHost.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(tenpay).peekNextStartedActivity());
+        // a new image, in a new session
+        click(captcha, "id_refresh");
+        TestHost.waitFor(() -> message.getVisibility() == View.INVISIBLE);
+        assertEquals("", text(captcha, "id_edittext"));
+        ((EditText) view(captcha, "id_edittext")).setText(StandInServer.lastCaptcha());
+        click(captcha, "id_ok");
+        assertEquals("76", payType(next(tenpay)));
+        assertFalse(captcha.isShowing());
+    }
+
+    @Test
+    public void refusedOrUnsentPayRequestsAreToasted() {
+        StandInServer.setTokenLifetime(0);
+        Activity tenpay = choose(pay(10, false), 76);
+        click(tenpay, "goto_pay");
+        TestHost.waitFor(() -> ResourceHelper.getString("result_order_error").equals(ShadowToast.getTextOfLatestToast()));
+        ConnectivityManager manager = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        click(tenpay, "goto_pay");
+        TestHost.waitFor(() -> ResourceHelper.getString("order_fail_no_network").equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(tenpay).peekNextStartedActivity());
+    }
+}
