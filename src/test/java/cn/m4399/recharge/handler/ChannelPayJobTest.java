@@ -33,6 +33,7 @@ import cn.m4399.recharge.mvcenter.Result;
 import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.support.HttpUtil;
 import cn.m4399.recharge.support.ResourceHelper;
+import cn.m4399.recharge.widgets.CaptchaDialog;
 
 import com.elravik.framework.TestHost;
 
@@ -256,7 +257,7 @@ public class ChannelPayJobTest {
             answer = HttpUtil.postForm(NOTIFY + "?ac=api", form);
         }
         click(tenpay, "goto_pay");
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CaptchaDialog
                 && view(ShadowDialog.getLatestDialog(), "id_message").getVisibility() == View.INVISIBLE);
         Dialog captcha = ShadowDialog.getLatestDialog();
         View message = view(captcha, "id_message");
