@@ -162,6 +162,8 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
         map.put("goodsInf", jo.optString("goodsinf"));
 
         porderNum = jo.optString("order");
+        // the pages read the order number back as payTag when the result (5554) arrives
+        payTag = porderNum;
         huafubao.setRequest(map, jo.optBoolean("needolcheck"));
     }
 

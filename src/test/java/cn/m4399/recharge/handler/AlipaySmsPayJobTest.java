@@ -1,0 +1,257 @@
+package cn.m4399.recharge.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.m4399.recharge.activities.BaseActivity;
+import cn.m4399.recharge.activities.DXTimerActivity;
+import cn.m4399.recharge.activities.PayWebActivity;
+import cn.m4399.recharge.mvcenter.RechargeCenter;
+import cn.m4399.recharge.mvcenter.Result;
+import cn.m4399.recharge.pay.RechargeManager;
+import cn.m4399.recharge.paytype.PayType;
+import cn.m4399.recharge.widgets.AlipayInstallDialog;
+
+import com.alipay.android.app.sdk.AliPay;
+import com.elravik.framework.TestHost;
+import com.elravik.framework.UserYj4399;
+import com.sj4399.pay.model.LoginManager;
+import com.sj4399.pay.model.User;
+import com.sj4399.pay.wigdet.LoginDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/** The recharge centre's Alipay, SMS and Huafubao channels, from the centre screen to the result. */
+@RunWith(RobolectricTestRunner.class)
+public class AlipaySmsPayJobTest {
+    private final List<String> finished = new ArrayList<String>();
+    private Activity game;
+
+    /** Host state (Wi-Fi, the game's task, the SIM), a signed-in user, and the centre screen. */
+    private Activity centre(String simOperator, String amount) {
+        game = TestHost.start();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = game.getComponentName();
+        shadowOf(game.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        shadowOf(game.getSystemService(TelephonyManager.class)).setSimOperator(simOperator);
+        shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
+
+        new UserYj4399(game).login();
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        WebView login = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(login).getWebViewClient().onPageStarted(login, TestHost.signIn("alice"), null);
+        TestHost.waitFor(() -> LoginManager.getInstance().getUser() != null);
+        User user = LoginManager.getInstance().getUser();
+
+        // as RechargePayProcessor.payWithRechargeCenter joins the centre (the stand-in's union)
+        RechargeCenter center = new RechargeCenter(game);
+        center.setGameInfo("示例游戏", StandInServer.GAME_UNION);
+        center.setGameCurrency("元宝", 10);
+        center.setSupportExcess(true);
+        center.setOnPayFinishedListener((success, code, desc) -> finished.add(code + ":" + desc));
+        center.pay(user.getAccessToken(), user.getUserName(), user.getUid(), "0", "mark1",
+                Long.parseLong(amount), "");
+        return waitForNext(game);
+    }
+
+    private static Activity waitForNext(Activity from) {
+        TestHost.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the centre's channel of that name and pays on the page it opens. */
+    private static Activity pay(Activity centre, String name) {
+        GridView grid = (GridView) centre.findViewById(BaseActivity.getViewId("payment_gridview"));
+        int i = 0;
+        while (!text(grid.getAdapter().getView(i, null, grid), "item_text").equals(name)) {
+            i++;
+        }
+        grid.performItemClick(null, i, i);
+        Activity page = waitForNext(centre);
+        page.findViewById(BaseActivity.getViewId("goto_pay")).performClick();
+        return page;
+    }
+
+    private static WebView find(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
+    }
+
+    private static String text(Object screen, String id) {
+        int viewId = BaseActivity.getViewId(id);
+        View view = screen instanceof Activity ? ((Activity) screen).findViewById(viewId) : ((View) screen).findViewById(viewId);
+        return ((TextView) view).getText().toString();
+    }
+
+    private void installAlipay() {
+        PackageInfo alipay = new PackageInfo();
+        alipay.packageName = "com.alipay.android.app";
+        shadowOf(game.getPackageManager()).installPackage(alipay);
+    }
+
+    /** The result page of a payment, once the centre's listener has the result too. */
+    private Activity resultOf(Activity page) {
+        Activity result = waitForNext(page);
+        TestHost.waitFor(() -> !finished.isEmpty());
+        return result;
+    }
+
+    /** An SMS payment of a telecom SIM: the order's SMS is sent, and the sent intent delivered. */
+    private Activity smsSent(String amount, String text) throws Exception {
+        Activity page = pay(centre("46003", amount), "短信充值");
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        TestHost.waitFor(() -> sms.getLastSentTextMessageParams() != null);
+        assertEquals("106790000", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals(text + StandInServer.lastOrderId(), sms.getLastSentTextMessageParams().getText());
+        sms.getLastSentTextMessageParams().getSentIntent().send();
+        return page;
+    }
+
+    @Test
+    public void alipayClientPaysAndTheResultReachesTheCentre() {
+        Activity centre = centre("", "10");
+        installAlipay();
+        AliPay.setNextPaid(true);
+        Activity result = resultOf(pay(centre, "支付宝"));
+        assertEquals("支付成功", text(result, "pay_result"));
+        assertEquals("订单号：" + StandInServer.lastOrderId(), text(result, "pay_eorder"));
+        assertEquals("[9000:支付成功]", finished.toString());
+    }
+
+    @Test
+    public void withoutTheClientTheInstallHintsCancelPaysOnAlipayWeb() {
+        Activity page = pay(centre("", "10"), "支付宝");
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlipayInstallDialog);
+        ShadowDialog.getLatestDialog().findViewById(BaseActivity.getViewId("ist_cancel")).performClick();
+        Activity web = waitForNext(page);
+        assertEquals("71", web.getIntent().getStringExtra("pay_type"));
+        assertEquals("http://pay.example/pay/sdk_pay_page.php?order=" + StandInServer.lastOrderId(),
+                shadowOf(find(web.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void smsIsSentAndTheTimerPageWaitsUntilPaid() throws Exception {
+        Activity timer = waitForNext(smsSent("10", "CZ10#"));
+        assertEquals("正在确认短信支付结果，还剩119秒", text(timer, "left_time_text"));
+        StandInServer.markPaid(StandInServer.lastOrderId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("支付成功", text(resultOf(timer), "pay_result"));
+        assertEquals("[9000:支付成功]", finished.toString());
+    }
+
+    @Test
+    public void huafubaoAnswersUnpaidThroughItsListener() {
+        pay(centre("46000", "10"), "短信充值");
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("未支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void unpaidClientAnswerShowsTheFailure() {
+        Activity centre = centre("", "10");
+        // without a SIM no SMS channel is offered
+        GridView grid = (GridView) centre.findViewById(BaseActivity.getViewId("payment_gridview"));
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            assertNotEquals("短信充值", text(grid.getAdapter().getView(i, null, grid), "item_text"));
+        }
+        installAlipay();
+        assertEquals("支付失败，支付失败", text(resultOf(pay(centre, "支付宝")), "pay_result"));
+        assertEquals("[4006:支付失败]", finished.toString());
+    }
+
+    @Test
+    public void clientInItsShutdownWindowPaysOnAlipayWebWithoutAHint() {
+        Activity centre = centre("", "10");
+        installAlipay();
+        PayType client = RechargeManager.getChannel(77);
+        client.startTime = "2000-01-01 00:00:00";
+        client.endTime = "2999-01-01 00:00:00";
+        Activity web = waitForNext(pay(centre, "支付宝"));
+        assertEquals(PayWebActivity.class, web.getClass());
+        assertEquals("71", web.getIntent().getStringExtra("pay_type"));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlipayInstallDialog);
+    }
+
+    @Test
+    public void smsPaidBeforeTheFirstPollSkipsTheTimerPage() throws Exception {
+        Activity page = smsSent("10", "CZ10#");
+        StandInServer.markPaid(StandInServer.lastOrderId());
+        assertEquals("支付成功", text(resultOf(page), "pay_result"));
+    }
+
+    @Test
+    public void freeSmsSumIsRaisedToTheNextListedSumAndTimesOutAsSubmitted() throws Exception {
+        Activity timer = waitForNext(smsSent("15", "CZ20#"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        Activity result = resultOf(timer);
+        assertEquals("订单已提交", text(result, "pay_result"));
+        assertEquals("支付结果未知，请稍后查询",
+                ((Result) result.getIntent().getParcelableExtra("result")).getDisplayMessage(result));
+        assertEquals("[9002:订单已提交]", finished.toString());
+        // the polls of every tick, still under way, end here
+        ExecutorService polls = ReflectionHelpers.getField(timer, "timerExecutor");
+        polls.shutdown();
+        polls.awaitTermination(10, TimeUnit.SECONDS);
+        TestHost.waitFor(() -> true);
+    }
+
+    @Test
+    public void huafubaosPaidResultWaitsOnTheTimerPageForItsOrder() {
+        Activity page = pay(centre("46000", "10"), "短信充值");
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(page).callOnActivityResult(5554, Activity.RESULT_OK, new Intent().putExtra("succ", true));
+        Intent timer = shadowOf(page).getNextStartedActivity();
+        assertEquals(DXTimerActivity.class.getName(), timer.getComponent().getClassName());
+        assertEquals(StandInServer.lastOrderId(), timer.getStringExtra("porder_num"));
+    }
+}
