@@ -147,8 +147,9 @@ public class AlipaySmsPayJobTest {
 
     /** An SMS payment of a telecom SIM: the order's SMS is sent, and the sent intent delivered. */
     private Activity smsSent(String amount, String text) throws Exception {
-        Activity page = pay(centre("46003", amount), "短信充值");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams(); // the SMS manager outlives a test
+        Activity page = pay(centre("46003", amount), "短信充值");
         TestHost.waitFor(() -> sms.getLastSentTextMessageParams() != null);
         assertEquals("106790000", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(text + StandInServer.lastOrderId(), sms.getLastSentTextMessageParams().getText());

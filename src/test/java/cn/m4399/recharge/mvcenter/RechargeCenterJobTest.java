@@ -204,6 +204,7 @@ public class RechargeCenterJobTest {
         assertEquals(PayFixedSumActivity.class.getName() + " 0", intent.getComponent().getClassName() + " "
                 + intent.getIntExtra("dId", -1));
         Activity again = open(intent);
+        TestHost.waitFor(() -> text(again, "balance_num").startsWith("游币余额：90"));
         view(again, "other_type").performClick();
         assertEquals(RechargeCenterActivity.class.getName(), started(again).getComponent().getClassName());
     }
