@@ -89,7 +89,7 @@ public class AlipayPayment extends PayHandler {
             public void onClick(View v) {
                 installDialog.dismiss();
                 // fall back to alipay web
-                if (!RechargeManager.getChannel(77).isInTime()) {
+                if (!RechargeManager.getChannel(71).isInTime()) {
                     order.setOrderId("71");
                     notifyServer(order);
                 }

@@ -3,14 +3,12 @@ package cn.m4399.recharge.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -38,7 +36,6 @@ import com.sj4399.pay.wigdet.LoginDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,16 +57,9 @@ public class AlipaySmsPayJobTest {
     private final List<String> finished = new ArrayList<String>();
     private Activity game;
 
-    /** Host state (Wi-Fi, the game's task, the SIM), a signed-in user, and the centre screen. */
+    /** The phone's SIM, a signed-in user, and the centre screen. */
     private Activity centre(String simOperator, String amount) {
         game = TestHost.start();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = game.getComponentName();
-        shadowOf(game.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         shadowOf(game.getSystemService(TelephonyManager.class)).setSimOperator(simOperator);
         shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
 
@@ -177,6 +166,19 @@ public class AlipaySmsPayJobTest {
         assertEquals("71", web.getIntent().getStringExtra("pay_type"));
         assertEquals("http://pay.example/pay/sdk_pay_page.php?order=" + StandInServer.lastOrderId(),
                 shadowOf(find(web.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void cancellingTheHintPaysNowhereWhileAlipayWebIsShutDown() {
+        Activity centre = centre("", "10");
+        PayType web = RechargeManager.getChannel(71);
+        web.startTime = "2000-01-01 00:00:00";
+        web.endTime = "2999-01-01 00:00:00";
+        pay(centre, "支付宝");
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlipayInstallDialog);
+        ShadowDialog.getLatestDialog().findViewById(BaseActivity.getViewId("ist_cancel")).performClick();
+        // a pay request would show its loading dialog at once
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlipayInstallDialog);
     }
 
     @Test
