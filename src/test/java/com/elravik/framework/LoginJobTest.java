@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -66,7 +64,7 @@ public class LoginJobTest {
     /** Signs in on the open login dialog's page, which redirects to the callback url. */
     private static void signIn(Dialog dialog, String name) {
         int before = TestHost.actions.size();
-        WebView webView = find(dialog.getWindow().getDecorView(), WebView.class);
+        WebView webView = TestHost.find(dialog.getWindow().getDecorView(), WebView.class);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, TestHost.signIn(name), null);
         TestHost.waitFor(() -> TestHost.actions.size() > before);
     }
@@ -82,19 +80,6 @@ public class LoginJobTest {
         user.setAccessToken(token);
         user.setExpiredAt(expiredAt);
         LoginManager.getInstance().setCurrentUser(user);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -133,7 +118,7 @@ public class LoginJobTest {
     public void closeButtonAndBackReportCancel() {
         UserYj4399 plugin = init();
         Dialog dialog = openLoginDialog(plugin);
-        find(dialog.getWindow().getDecorView(), ImageView.class).performClick();
+        TestHost.find(dialog.getWindow().getDecorView(), ImageView.class).performClick();
         TestHost.waitFor(() -> TestHost.actions.size() == 1);
         assertFalse(dialog.isShowing());
         dialog = openLoginDialog(plugin);
@@ -195,7 +180,7 @@ public class LoginJobTest {
         plugin.login();
         TestHost.waitFor(() -> TestHost.actions.size() == 1);
         plugin.logout();
-        WebView webView = find(openLoginDialog(plugin).getWindow().getDecorView(), WebView.class);
+        WebView webView = TestHost.find(openLoginDialog(plugin).getWindow().getDecorView(), WebView.class);
         Uri url = Uri.parse(shadowOf(webView).getLastLoadedUrl());
         assertEquals("https://ptlogin.examplepay.example/oauth2/authorize.do", url.buildUpon().clearQuery().toString());
         assertEquals("u6|u5|u4|u3|u2", url.getQueryParameter("username_history"));

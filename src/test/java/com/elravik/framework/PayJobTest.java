@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sj4399.pay.YjPaymentApi;
@@ -47,7 +45,7 @@ public class PayJobTest {
     /** Signs in on the login dialog that is showing. */
     private static void signIn() {
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
-        WebView login = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView login = TestHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         shadowOf(login).getWebViewClient().onPageStarted(login, TestHost.signIn("alice"), null);
     }
 
@@ -70,24 +68,11 @@ public class PayJobTest {
         return info;
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The web pay dialog once it shows, after checking the pay page it opened on. */
     private static WebPayDialog payDialog(String money, IAPOnlineYj4399 iap) {
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebPayDialog);
         WebPayDialog dialog = (WebPayDialog) ShadowDialog.getLatestDialog();
-        String url = shadowOf(webView(dialog.getWindow().getDecorView())).getLastLoadedUrl();
+        String url = shadowOf(TestHost.find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://pay-gateway.example/pay?"));
         assertTrue(url, url.contains("money=" + money + "&") || url.endsWith("money=" + money));
         assertTrue(url, iap.getOrderId().matches("EL\\d+") && url.contains("mark=" + iap.getOrderId()));
@@ -122,7 +107,7 @@ public class PayJobTest {
         iap.payForProduct(product("6.5", "3"));
         signIn();
         WebPayDialog dialog = payDialog("19", iap);
-        JsBridge bridge = (JsBridge) shadowOf(webView(dialog.getWindow().getDecorView()))
+        JsBridge bridge = (JsBridge) shadowOf(TestHost.find(dialog.getWindow().getDecorView(), WebView.class))
                 .getJavascriptInterface("local_obj");
         bridge.payResult("{\"code\":10000,\"result\":\"ok\"}");
         bridge.close();
@@ -148,8 +133,8 @@ public class PayJobTest {
         login();
         iap.payForProduct(product("6", "1"));
         WebPayDialog dialog = payDialog("6", iap);
-        ((JsBridge) shadowOf(webView(dialog.getWindow().getDecorView())).getJavascriptInterface("local_obj"))
-                .payResult("");
+        WebView page = TestHost.find(dialog.getWindow().getDecorView(), WebView.class);
+        ((JsBridge) shadowOf(page).getJavascriptInterface("local_obj")).payResult("");
         TestHost.waitFor(() -> true);
         dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitForResults(2);

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +63,7 @@ public class AlipaySmsPayJobTest {
 
         new UserYj4399(game).login();
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
-        WebView login = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView login = TestHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         shadowOf(login).getWebViewClient().onPageStarted(login, TestHost.signIn("alice"), null);
         TestHost.waitFor(() -> LoginManager.getInstance().getUser() != null);
         User user = LoginManager.getInstance().getUser();
@@ -78,18 +76,7 @@ public class AlipaySmsPayJobTest {
         center.setOnPayFinishedListener((success, code, desc) -> finished.add(code + ":" + desc));
         center.pay(user.getAccessToken(), user.getUserName(), user.getUid(), "0", "mark1",
                 Long.parseLong(amount), "");
-        return waitForNext(game);
-    }
-
-    private static Activity waitForNext(Activity from) {
-        TestHost.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return TestHost.next(game);
     }
 
     /** Clicks the centre's channel of that name and pays on the page it opens. */
@@ -100,19 +87,9 @@ public class AlipaySmsPayJobTest {
             i++;
         }
         grid.performItemClick(null, i, i);
-        Activity page = waitForNext(centre);
+        Activity page = TestHost.next(centre);
         page.findViewById(BaseActivity.getViewId("goto_pay")).performClick();
         return page;
-    }
-
-    private static WebView find(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof WebView ? (WebView) view : null;
     }
 
     private static String text(Object screen, String id) {
@@ -129,7 +106,7 @@ public class AlipaySmsPayJobTest {
 
     /** The result page of a payment, once the centre's listener has the result too. */
     private Activity resultOf(Activity page) {
-        Activity result = waitForNext(page);
+        Activity result = TestHost.next(page);
         TestHost.waitFor(() -> !finished.isEmpty());
         return result;
     }
@@ -162,10 +139,10 @@ public class AlipaySmsPayJobTest {
         Activity page = pay(centre("", "10"), "支付宝");
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlipayInstallDialog);
         ShadowDialog.getLatestDialog().findViewById(BaseActivity.getViewId("ist_cancel")).performClick();
-        Activity web = waitForNext(page);
+        Activity web = TestHost.next(page);
         assertEquals("71", web.getIntent().getStringExtra("pay_type"));
         assertEquals("http://pay.example/pay/sdk_pay_page.php?order=" + StandInServer.lastOrderId(),
-                shadowOf(find(web.getWindow().getDecorView())).getLastLoadedUrl());
+                shadowOf(TestHost.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
     }
 
     @Test
@@ -183,7 +160,7 @@ public class AlipaySmsPayJobTest {
 
     @Test
     public void smsIsSentAndTheTimerPageWaitsUntilPaid() throws Exception {
-        Activity timer = waitForNext(smsSent("10", "CZ10#"));
+        Activity timer = TestHost.next(smsSent("10", "CZ10#"));
         assertEquals("正在确认短信支付结果，还剩119秒", text(timer, "left_time_text"));
         StandInServer.markPaid(StandInServer.lastOrderId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -219,7 +196,7 @@ public class AlipaySmsPayJobTest {
         PayType client = RechargeManager.getChannel(77);
         client.startTime = "2000-01-01 00:00:00";
         client.endTime = "2999-01-01 00:00:00";
-        Activity web = waitForNext(pay(centre, "支付宝"));
+        Activity web = TestHost.next(pay(centre, "支付宝"));
         assertEquals(PayWebActivity.class, web.getClass());
         assertEquals("71", web.getIntent().getStringExtra("pay_type"));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlipayInstallDialog);
@@ -234,7 +211,7 @@ public class AlipaySmsPayJobTest {
 
     @Test
     public void freeSmsSumIsRaisedToTheNextListedSumAndTimesOutAsSubmitted() throws Exception {
-        Activity timer = waitForNext(smsSent("15", "CZ20#"));
+        Activity timer = TestHost.next(smsSent("15", "CZ20#"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         Activity result = resultOf(timer);
         assertEquals("订单已提交", text(result, "pay_result"));

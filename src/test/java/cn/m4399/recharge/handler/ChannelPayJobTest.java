@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -76,19 +75,7 @@ public class ChannelPayJobTest {
         center.setOnPayFinishedListener((success, code, desc) -> finished.add(code + ":" + desc));
         center.pay(user.getQueryParameter("access_token"), user.getQueryParameter("username"),
                 user.getQueryParameter("uid"), "1", "EL1", amount, "");
-        return next(game);
-    }
-
-    /** Builds the page the given one started. */
-    private static Activity next(Activity from) {
-        TestHost.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return TestHost.next(game);
     }
 
     /** Clicks the channel group's icon on the centre screen and returns the page it opens. */
@@ -97,7 +84,7 @@ public class ChannelPayJobTest {
         for (int i = 0; i < RechargeManager.getPayMethods().size(); i++) {
             if (RechargeManager.getPayMethods().valueAt(i).group == group) {
                 grid.performItemClick(null, i, i);
-                return next(centre);
+                return TestHost.next(centre);
             }
         }
         throw new AssertionError("no icon " + group);
@@ -121,7 +108,7 @@ public class ChannelPayJobTest {
         ((EditText) view(card, "serial")).setText("123456");
         ((EditText) view(card, "passwd")).setText("654321");
         click(card, "goto_pay");
-        return next(card);
+        return TestHost.next(card);
     }
 
     private static String payType(Activity web) {
@@ -134,7 +121,7 @@ public class ChannelPayJobTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, url));
         client.onPageStarted(webView, url, null);
-        Activity result = next(web);
+        Activity result = TestHost.next(web);
         assertTrue(result instanceof PayResultActivity && web.isFinishing());
         return result.getIntent().getParcelableExtra("result");
     }
@@ -198,7 +185,7 @@ public class ChannelPayJobTest {
     public void tenpayOpensThePayPage() {
         Activity tenpay = choose(pay(10, false), 76);
         click(tenpay, "goto_pay");
-        Activity web = next(tenpay);
+        Activity web = TestHost.next(tenpay);
         assertEquals("76", payType(web));
         assertTrue(web.getIntent().getStringExtra("pay_url").endsWith("order=" + StandInServer.lastOrderId()));
     }
@@ -207,12 +194,12 @@ public class ChannelPayJobTest {
     public void bankPaysWithTheChosenBank() {
         Activity sum = choose(pay(10, true), 710);
         click(sum, "goto_pay");
-        Activity banks = next(sum);
+        Activity banks = TestHost.next(sum);
         assertTrue(banks instanceof BankTabActivity);
         GridView grid = (GridView) view(banks, "rmd_gridview");
         grid.getChildAt(1).findViewById(ResourceHelper.getViewId("rmd_item")).performClick();
         click(banks, "goto_pay");
-        Activity web = next(banks);
+        Activity web = TestHost.next(banks);
         assertEquals("710", payType(web));
         assertEquals("CCB", ((Order) web.getIntent().getParcelableExtra("order")).getExtraInfo3());
     }
@@ -221,7 +208,7 @@ public class ChannelPayJobTest {
     public void payPageEndsWithTheOrderStateAndReportsIt() {
         Activity tenpay = choose(pay(10, false), 76);
         click(tenpay, "goto_pay");
-        Activity web = next(tenpay);
+        Activity web = TestHost.next(tenpay);
         String order = StandInServer.lastOrderId();
         String display = NOTIFY + "?ac=display&order=" + order;
         assertEquals(order, redirect(web, "http://pay.example/pay/pay_info_display.php?order=" + order
@@ -271,7 +258,7 @@ public class ChannelPayJobTest {
         assertEquals("", text(captcha, "id_edittext"));
         ((EditText) view(captcha, "id_edittext")).setText(StandInServer.lastCaptcha());
         click(captcha, "id_ok");
-        assertEquals("76", payType(next(tenpay)));
+        assertEquals("76", payType(TestHost.next(tenpay)));
         assertFalse(captcha.isShowing());
     }
 

@@ -58,7 +58,7 @@ public class RechargeCenterJobTest {
     @Test
     public void centreAndCoinPaymentFromThePayPlugin() throws Exception {
         payThroughPlugin();
-        Activity centre = next(game);
+        Activity centre = TestHost.next(game);
         assertEquals("10|元|商品：100元宝|alice", text(centre, "sum") + "|" + text(centre, "unit") + "|"
                 + text(centre, "subject") + "|" + text(centre, "game_info"));
         GridView grid = (GridView) view(centre, "payment_gridview");
@@ -78,7 +78,7 @@ public class RechargeCenterJobTest {
         Activity page = open(intent);
         TestHost.waitFor(() -> text(page, "balance_num").matches("游币余额：100(\\.0)?"));
         view(page, "goto_pay").performClick();
-        Activity result = next(page);
+        Activity result = TestHost.next(page);
         assertEquals("支付成功|订单号：" + StandInServer.lastOrderId(),
                 text(result, "pay_result") + "|" + text(result, "pay_eorder"));
         TestHost.waitFor(() -> TestHost.payResults.size() == 2);
@@ -88,7 +88,7 @@ public class RechargeCenterJobTest {
     @Test
     public void configIsCachedAndThenUsedWithoutWaiting() throws Exception {
         pay(signedInCenter(true), 10);
-        next(game);
+        TestHost.next(game);
         // a new start of the game: fresh static state, the cached config, no network
         game = TestHost.start();
         network(null);
@@ -117,7 +117,7 @@ public class RechargeCenterJobTest {
         signIn();
         StandInServer.setShutdownWindow("0", "2000-01-01 00:00:00", "2099-12-31 23:59:59");
         pay(center(true), 10);
-        Activity centre = next(game);
+        Activity centre = TestHost.next(game);
         click(centre, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("该充值方式正在维护|游币维护中，请选择其他方式", text(dialog, "int_title") + "|" + text(dialog, "instruction"));
@@ -128,9 +128,9 @@ public class RechargeCenterJobTest {
     public void coinAboveTheBalanceIsRefusedAndAFailedExchangeShowsTheServersMessage() throws Exception {
         RechargeCenter center = signedInCenter(true);
         pay(center, 10);
-        Activity centre = next(game);
+        Activity centre = TestHost.next(game);
         click(centre, 0);
-        Activity page = next(centre);
+        Activity page = TestHost.next(centre);
         TestHost.waitFor(() -> text(page, "balance_num").startsWith("游币余额：100"));
         type(page, "200");
         view(page, "goto_pay").performClick();
@@ -141,7 +141,7 @@ public class RechargeCenterJobTest {
         type(page, "50");
         StandInServer.setBalance(uid, 5);
         view(page, "goto_pay").performClick();
-        Activity result = next(page);
+        Activity result = TestHost.next(page);
         assertEquals("支付失败，游币余额不足", text(result, "pay_result"));
         TestHost.waitFor(() -> !finished.isEmpty());
         assertEquals("[7002:游币余额不足]", finished.toString());
@@ -151,15 +151,15 @@ public class RechargeCenterJobTest {
     public void fixedSumPageWithoutExcessAndFreeSumPageWithIt() throws Exception {
         RechargeCenter center = signedInCenter(false);
         pay(center, 10);
-        Activity centre = next(game);
+        Activity centre = TestHost.next(game);
         click(centre, 0);
         assertEquals(PayFixedSumActivity.class.getName(), started(centre).getComponent().getClassName());
 
         center.setSupportExcess(true);
         pay(center, 10);
-        Activity freeCentre = next(game);
+        Activity freeCentre = TestHost.next(game);
         click(freeCentre, 0);
-        Activity page = next(freeCentre);
+        Activity page = TestHost.next(freeCentre);
         assertTrue(page instanceof PayUnfixedSumActivity);
         GridView sums = (GridView) view(page, "rmd_gridview");
         sums.getAdapter().getView(3, null, sums).findViewById(id(page, "rmd_item")).performClick();
@@ -174,15 +174,15 @@ public class RechargeCenterJobTest {
     @Test
     public void cancelButtonOrBackReportsCancelToThePayPlugin() throws Exception {
         IAPOnlineYj4399 plugin = payThroughPlugin();
-        Activity first = next(game);
+        Activity first = TestHost.next(game);
         click(first, 0);
-        view(next(first), "sdk_cancel").performClick();
+        view(TestHost.next(first), "sdk_cancel").performClick();
         TestHost.waitFor(() -> TestHost.payResults.size() == 2);
 
         plugin.payForProduct(product());
-        Activity centre = next(game);
+        Activity centre = TestHost.next(game);
         click(centre, 0);
-        next(centre).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        TestHost.next(centre).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TestHost.waitFor(() -> TestHost.payResults.size() == 3);
         assertEquals("[5:, 2:pay cancel., 2:pay cancel.]", TestHost.payResults.toString());
     }
@@ -191,12 +191,12 @@ public class RechargeCenterJobTest {
     public void nextPaymentOpensTheChannelUsedLastAndOtherLeadsToTheCentre() throws Exception {
         RechargeCenter center = signedInCenter(false);
         pay(center, 10);
-        Activity centre = next(game);
+        Activity centre = TestHost.next(game);
         click(centre, 0);
-        Activity page = next(centre);
+        Activity page = TestHost.next(centre);
         TestHost.waitFor(() -> text(page, "balance_num").startsWith("游币余额：100"));
         view(page, "goto_pay").performClick();
-        next(page);
+        TestHost.next(page);
         TestHost.waitFor(() -> !finished.isEmpty());
 
         pay(center, 10);
@@ -286,10 +286,6 @@ public class RechargeCenterJobTest {
         Intent[] intent = new Intent[1];
         TestHost.waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
         return intent[0];
-    }
-
-    private static Activity next(Activity from) throws ClassNotFoundException {
-        return open(started(from));
     }
 
     @SuppressWarnings("unchecked")
