@@ -127,7 +127,7 @@ public class AlipaySmsPayJobTest {
     public void alipayClientPaysAndTheResultReachesTheCentre() {
         Activity centre = centre("", "10");
         installAlipay();
-        AliPay.setNextPaid(true);
+        AliPay.setNextStatus(9000);
         Activity result = resultOf(pay(centre, "支付宝"));
         assertEquals("支付成功", text(result, "pay_result"));
         assertEquals("订单号：" + StandInServer.lastOrderId(), text(result, "pay_eorder"));
@@ -143,6 +143,12 @@ public class AlipaySmsPayJobTest {
         assertEquals("71", web.getIntent().getStringExtra("pay_type"));
         assertEquals("http://pay.example/pay/sdk_pay_page.php?order=" + StandInServer.lastOrderId(),
                 shadowOf(TestHost.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        // once the page has the focus, its Alipay icon offers the client again
+        web.onWindowFocusChanged(true);
+        shadowOf(web.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlipayInstallDialog);
+        ShadowDialog.getLatestDialog().findViewById(BaseActivity.getViewId("ist_cancel")).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -174,10 +180,14 @@ public class AlipaySmsPayJobTest {
         TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("未支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // codes 1, 2 and 4 are not shown
+        ShadowAlertDialog.reset();
+        assertFalse(((UmpayPayment) RechargeManager.getChannel(82).handler).onError(1, "取消"));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
-    public void unpaidClientAnswerShowsTheFailure() {
+    public void cancelledClientAnswerShowsNothingAndAnUnpaidOneTheFailure() {
         Activity centre = centre("", "10");
         // without a SIM no SMS channel is offered
         GridView grid = (GridView) centre.findViewById(BaseActivity.getViewId("payment_gridview"));
@@ -185,7 +195,14 @@ public class AlipaySmsPayJobTest {
             assertNotEquals("短信充值", text(grid.getAdapter().getView(i, null, grid), "item_text"));
         }
         installAlipay();
-        assertEquals("支付失败，支付失败", text(resultOf(pay(centre, "支付宝")), "pay_result"));
+        AliPay.setNextStatus(6001);
+        Activity page = pay(centre, "支付宝");
+        TestHost.waitFor(() -> StandInServer.lastOrderId() != null && !ShadowDialog.getLatestDialog().isShowing());
+        // the user cancelled in the client: no result page; paying again answers unpaid
+        page.findViewById(BaseActivity.getViewId("goto_pay")).performClick();
+        Activity result = resultOf(page);
+        assertEquals("支付失败，支付失败", text(result, "pay_result"));
+        assertEquals("订单号：" + StandInServer.lastOrderId(), text(result, "pay_eorder"));
         assertEquals("[4006:支付失败]", finished.toString());
     }
 
@@ -218,6 +235,7 @@ public class AlipaySmsPayJobTest {
         assertEquals("支付结果未知，请稍后查询",
                 ((Result) result.getIntent().getParcelableExtra("result")).getDisplayMessage(result));
         assertEquals("[9002:订单已提交]", finished.toString());
+        assertEquals("温馨提示：短信充值到账可能有延迟，到账时间, 1-5分钟", text(result, "warm_tip"));
         // the polls of every tick, still under way, end here
         ExecutorService polls = ReflectionHelpers.getField(timer, "timerExecutor");
         polls.shutdown();
@@ -233,5 +251,15 @@ public class AlipaySmsPayJobTest {
         Intent timer = shadowOf(page).getNextStartedActivity();
         assertEquals(DXTimerActivity.class.getName(), timer.getComponent().getClassName());
         assertEquals(StandInServer.lastOrderId(), timer.getStringExtra("porder_num"));
+    }
+
+    @Test
+    public void huafubaosUnpaidResultShowsTheFailureWithTheSmsTip() {
+        Activity page = pay(centre("46000", "10"), "短信充值");
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(page).callOnActivityResult(5554, Activity.RESULT_OK, new Intent().putExtra("succ", false));
+        Activity result = resultOf(page);
+        assertEquals("支付失败", text(result, "pay_result"));
+        assertEquals("温馨提示：请确认话费充足并允许发送短信后重试", text(result, "warm_tip"));
     }
 }
