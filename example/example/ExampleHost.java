@@ -76,9 +76,7 @@ public class ExampleHost {
 
             UserYj4399 user = new UserYj4399(game);
             user.login();
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
-            WebView loginPage = webViewOf(ShadowDialog.getLatestDialog());
-            shadowOf(loginPage).getWebViewClient().onPageStarted(loginPage, signIn("player"), null);
+            signInOnLoginDialog("player");
             waitFor(() -> user.isLogined());
             System.out.println("logged in as " + user.getUserID());
 
@@ -121,10 +119,15 @@ public class ExampleHost {
         return game;
     }
 
-    public static WebView webViewOf(Dialog dialog) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = com.sj4399.pay.wigdet.BaseWebDialog.class.getDeclaredField("webView");
-        field.setAccessible(true);
-        return (WebView) field.get(dialog);
+    public static WebView webViewOf(Dialog dialog) {
+        return ReflectionHelpers.getField(dialog, "webView");
+    }
+
+    /** The player signs in on the login dialog, once it shows: its page gets the callback url. */
+    public static void signInOnLoginDialog(String name) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        WebView page = webViewOf(ShadowDialog.getLatestDialog());
+        shadowOf(page).getWebViewClient().onPageStarted(page, signIn(name), null);
     }
 
     /** What the player does on the sign-in page: the page answers with the callback url. */

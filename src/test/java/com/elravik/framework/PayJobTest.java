@@ -44,9 +44,7 @@ public class PayJobTest {
 
     /** Signs in on the login dialog that is showing. */
     private static void signIn() {
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
-        WebView login = TestHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
-        shadowOf(login).getWebViewClient().onPageStarted(login, TestHost.signIn("alice"), null);
+        TestHost.signInOnLoginDialog("alice");
     }
 
     /** Logs in as the user plug-in does. */

@@ -106,6 +106,11 @@ public final class TestHost {
         return ExampleHost.signIn(userName);
     }
 
+    /** Signs in on the login dialog, once it shows. */
+    public static void signInOnLoginDialog(String userName) {
+        ExampleHost.signInOnLoginDialog(userName);
+    }
+
     /** Builds the screen the given one starts, once it has started it. */
     public static Activity next(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

@@ -62,9 +62,7 @@ public class AlipaySmsPayJobTest {
         shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
 
         new UserYj4399(game).login();
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
-        WebView login = TestHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
-        shadowOf(login).getWebViewClient().onPageStarted(login, TestHost.signIn("alice"), null);
+        TestHost.signInOnLoginDialog("alice");
         TestHost.waitFor(() -> LoginManager.getInstance().getUser() != null);
         User user = LoginManager.getInstance().getUser();
 

@@ -67,8 +67,7 @@ public class FloatWindowJobTest {
     private static void signInOnThePage() {
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
         assertFalse(iconUp());
-        WebView page = page(ShadowDialog.getLatestDialog());
-        shadowOf(page).getWebViewClient().onPageStarted(page, TestHost.signIn("alice"), null);
+        TestHost.signInOnLoginDialog("alice");
     }
 
     @After

@@ -55,9 +55,7 @@ public class UserCenterJobTest {
         UserYj4399 plugin = new UserYj4399(activity);
         TestHost.waitFor(() -> TestHost.actions.contains("0:"));
         plugin.login();
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
-        WebView login = TestHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
-        shadowOf(login).getWebViewClient().onPageStarted(login, TestHost.signIn("alice"), null);
+        TestHost.signInOnLoginDialog("alice");
         TestHost.waitFor(UserCenterJobTest::iconUp);
         View icon = FloatWindowManager.floatView.getChildAt(0);
         icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 200, 0));
