@@ -99,6 +99,7 @@ public class StandInServer implements HttpHandler {
     private static final Set<String> captchaRequired = new HashSet<String>();
     private static final Map<String, String[]> shutdownWindows = new HashMap<String, String[]>();
     private static int unionState;
+    private static boolean support;
     private static long tokenLifetime;
     private static int orderCount;
     private static String lastOrderId;
@@ -177,9 +178,10 @@ public class StandInServer implements HttpHandler {
 
     // ===== Test control =====
 
-    /** Back to the first state: union state 2, tokens living a week, no balances, orders, reports. */
+    /** Back to the first state: union state 2 with support, tokens living a week, no balances, orders, reports. */
     public static synchronized void reset() {
         unionState = 2;
+        support = true;
         tokenLifetime = 7 * 24 * 3600;
         balances.clear();
         orders.clear();
@@ -195,6 +197,11 @@ public class StandInServer implements HttpHandler {
     /** The union config's state: 2 chooses the recharge centre, any other web pay. */
     public static synchronized void setUnionState(int state) {
         unionState = state;
+    }
+
+    /** The union config's support: true lets the recharge centre take sums beyond the fixed ones. */
+    public static synchronized void setSupport(boolean supported) {
+        support = supported;
     }
 
     /** Seconds a token issued from now on stays valid; 0 or less issues expired tokens. */
@@ -345,7 +352,7 @@ public class StandInServer implements HttpHandler {
             return "app_key_error";
         }
         return json("gameUnion", GAME_UNION, "gameName", URLEncoder.encode("示例游戏", "UTF-8"),
-                "support", true, "name", URLEncoder.encode("元宝", "UTF-8"), "rate", 10, "state", unionState);
+                "support", support, "name", URLEncoder.encode("元宝", "UTF-8"), "rate", 10, "state", unionState);
     }
 
     private static String gameLogin(Map<String, String> p) {

@@ -65,18 +65,17 @@ public class CardFixedActivity extends CardActivity {
             int i = 0;
             final int lastChannel = HistoryStore.getType(this);
             for (int type : CodeSets.codesArray) {
-                // Once the last used channel has been seen in codesArray, hasFounded stays true
-                // for the rest of the loop. Otherwise it stays false.
-                if (!hasFounded && lastChannel != type) {
-                    hasFounded = false;
-                } else {
-                    hasFounded = true;
-                }
-
                 PayType channel = RechargeManager.getChannel(type);
                 // Add the available pay channels.
                 if (channel != null
                         && AmountUtil.isAmountAllowed(order.getAmount(), channel.payPage.allowMoney)) {
+                    // Once the last used channel has been added to cardList, hasFounded stays
+                    // true for the rest of the loop. Otherwise it stays false.
+                    if (!hasFounded && lastChannel != type) {
+                        hasFounded = false;
+                    } else {
+                        hasFounded = true;
+                    }
                     // Items are appended in codesArray order, so index 0 is the first allowed
                     // channel.
                     cardList.add(i++, new SpinnerItem(channel.typeId,
@@ -84,7 +83,7 @@ public class CardFixedActivity extends CardActivity {
                 }
             }
 
-            // On first use, or when the last used channel is not among the codes, use the first one.
+            // On first use, or when the last used channel does not take the amount, use the first one.
             if (isFirstUse || !hasFounded) {
                 // This throws if no channel allows the order amount, because cardList is then
                 // empty.

@@ -34,10 +34,12 @@ import cn.m4399.recharge.support.HttpUtil;
 import cn.m4399.recharge.support.ResourceHelper;
 import cn.m4399.recharge.widgets.CaptchaDialog;
 
+import com.elravik.framework.IAPOnlineYj4399;
 import com.elravik.framework.TestHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Before;
@@ -158,6 +160,37 @@ public class ChannelPayJobTest {
         assertEquals(1, ((GridView) view(phoneCard, "czk_det_gridview")).getAdapter().getCount());
         click(phoneCard, "sdk_instruction");
         assertEquals(ResourceHelper.getString("ins_shenzhouxing"), text(ShadowDialog.getLatestDialog(), "instruction"));
+        assertEquals("73", payType(payCard(phoneCard)));
+    }
+
+    @Test
+    public void fixedSumPhoneCardPageReusesTheLastCardOnlyWhenItTakesTheSum() {
+        StandInServer.setSupport(false);
+        IAPOnlineYj4399 plugin = new IAPOnlineYj4399(game);
+        TestHost.waitFor(() -> TestHost.payResults.contains("5:"));
+        Hashtable<String, String> product = new Hashtable<String, String>();
+        String[] pairs = { "Product_Id", "p1", "Product_Price", "10", "Product_Name", "gold", "Product_Count", "2",
+                "Role_Id", "r1", "Role_Name", "hero", "Server_Id", "1" };
+        for (int i = 0; i < pairs.length; i += 2) {
+            product.put(pairs[i], pairs[i + 1]);
+        }
+        plugin.payForProduct(product);
+        TestHost.signInOnLoginDialog("carol");
+        Activity card = choose(TestHost.next(game), 73);
+        GridView cards = (GridView) view(card, "czk_det_gridview");
+        shadowOf(Looper.getMainLooper()).idle();
+        // mobile, unicom and telecom cards all take 20
+        cards.getChildAt(1).findViewById(ResourceHelper.getViewId("rmd_item")).performClick();
+        Activity web = payCard(card);
+        assertEquals("74", payType(web));
+        String order = StandInServer.lastOrderId();
+        assertTrue(StandInServer.markPaid(order));
+        assertEquals(9000, redirect(web, NOTIFY + "?ac=display&order=" + order).getCode());
+
+        product.put("Product_Count", "1");
+        plugin.payForProduct(product);
+        Activity phoneCard = choose(TestHost.next(game), 73);
+        assertEquals(1, ((GridView) view(phoneCard, "czk_det_gridview")).getAdapter().getCount());
         assertEquals("73", payType(payCard(phoneCard)));
     }
 
