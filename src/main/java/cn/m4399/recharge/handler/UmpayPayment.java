@@ -87,7 +87,14 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
                 break;
                 case 114: {
                     unregisterSentReceiver();
-                    timer.schedule(pollTask, 3000L, 3000L);
+                    Result sentResult = (Result) message.obj;
+                    // an SMS the phone could not send ends the payment; a sent one is polled for
+                    if (sentResult.getCode() == 7004) {
+                        progressDialog.hideDialog();
+                        openResultPage(mContext, sentResult, order);
+                    } else {
+                        timer.schedule(pollTask, 3000L, 3000L);
+                    }
                 }
                 break;
                 case 115: {

@@ -19,11 +19,13 @@ import android.widget.TextView;
 
 import cn.m4399.recharge.activities.BaseActivity;
 import cn.m4399.recharge.activities.DXTimerActivity;
+import cn.m4399.recharge.activities.PayResultActivity;
 import cn.m4399.recharge.activities.PayWebActivity;
 import cn.m4399.recharge.mvcenter.RechargeCenter;
 import cn.m4399.recharge.mvcenter.Result;
 import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.paytype.PayType;
+import cn.m4399.recharge.support.ResourceHelper;
 import cn.m4399.recharge.widgets.AlipayInstallDialog;
 
 import com.alipay.android.app.sdk.AliPay;
@@ -109,15 +111,15 @@ public class AlipaySmsPayJobTest {
         return result;
     }
 
-    /** An SMS payment of a telecom SIM: the order's SMS is sent, and the sent intent delivered. */
-    private Activity smsSent(String amount, String text) throws Exception {
+    /** An SMS payment of a telecom SIM: the order's SMS is sent, and the phone reports sentCode. */
+    private Activity smsSent(String amount, String text, int sentCode) throws Exception {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentTextMessageParams(); // the SMS manager outlives a test
         Activity page = pay(centre("46003", amount), "短信充值");
         TestHost.waitFor(() -> sms.getLastSentTextMessageParams() != null);
         assertEquals("106790000", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(text + StandInServer.lastOrderId(), sms.getLastSentTextMessageParams().getText());
-        sms.getLastSentTextMessageParams().getSentIntent().send();
+        sms.getLastSentTextMessageParams().getSentIntent().send(sentCode);
         return page;
     }
 
@@ -164,7 +166,7 @@ public class AlipaySmsPayJobTest {
 
     @Test
     public void smsIsSentAndTheTimerPageWaitsUntilPaid() throws Exception {
-        Activity timer = TestHost.next(smsSent("10", "CZ10#"));
+        Activity timer = TestHost.next(smsSent("10", "CZ10#", Activity.RESULT_OK));
         assertEquals("正在确认短信支付结果，还剩119秒", text(timer, "left_time_text"));
         StandInServer.markPaid(StandInServer.lastOrderId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -219,14 +221,21 @@ public class AlipaySmsPayJobTest {
 
     @Test
     public void smsPaidBeforeTheFirstPollSkipsTheTimerPage() throws Exception {
-        Activity page = smsSent("10", "CZ10#");
+        Activity page = smsSent("10", "CZ10#", Activity.RESULT_OK);
         StandInServer.markPaid(StandInServer.lastOrderId());
         assertEquals("支付成功", text(resultOf(page), "pay_result"));
     }
 
     @Test
+    public void unsentSmsEndsWithItsErrorWithoutTheTimerPage() throws Exception {
+        Activity result = resultOf(smsSent("10", "CZ10#", SmsManager.RESULT_ERROR_RADIO_OFF));
+        assertEquals(PayResultActivity.class, result.getClass());
+        assertEquals("[7004:" + ResourceHelper.getString("sms_error_radio_off") + "]", finished.toString());
+    }
+
+    @Test
     public void freeSmsSumIsRaisedToTheNextListedSumAndTimesOutAsSubmitted() throws Exception {
-        Activity timer = TestHost.next(smsSent("15", "CZ20#"));
+        Activity timer = TestHost.next(smsSent("15", "CZ20#", Activity.RESULT_OK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         Activity result = resultOf(timer);
         assertEquals("订单已提交", text(result, "pay_result"));
