@@ -34,7 +34,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
     String[] sumOptions;
     Double maxAmount, minAmount;
     protected int originalAmount;
-    private String youbiBalance, initialMoney;
+    private String youbiBalance = "0.0", initialMoney;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -148,6 +148,21 @@ public class RechargeCenterJobTest {
     }
 
     @Test
+    public void coinPageWithoutABalanceAnswerRefusesToPay() throws Exception {
+        RechargeCenter center = signedInCenter(true);
+        // the server refuses the centre's balance query, and the page's own goes out offline
+        token = "refused";
+        pay(center, 10);
+        Activity centre = TestHost.next(game);
+        network(null);
+        click(centre, 0);
+        Activity page = TestHost.next(centre);
+        TestHost.waitFor(() -> "网络异常，订单提交失败".equals(ShadowToast.getTextOfLatestToast()));
+        view(page, "goto_pay").performClick();
+        assertEquals("游币余额不足", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void fixedSumPageWithoutExcessAndFreeSumPageWithIt() throws Exception {
         RechargeCenter center = signedInCenter(false);
         pay(center, 10);
