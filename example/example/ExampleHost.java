@@ -81,15 +81,7 @@ public class ExampleHost {
             System.out.println("logged in as " + user.getUserID());
 
             IAPOnlineYj4399 pay = new IAPOnlineYj4399(game);
-            Hashtable<String, String> product = new Hashtable<String, String>();
-            product.put("Product_Id", "gem60");
-            product.put("Product_Price", "6");
-            product.put("Product_Name", "60 gems");
-            product.put("Product_Count", "1");
-            product.put("Role_Id", "1");
-            product.put("Role_Name", "hero");
-            product.put("Server_Id", "1");
-            pay.payForProduct(product);
+            pay.payForProduct(product("6", "1"));
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebPayDialog);
             System.out.println("order " + pay.getOrderId());
             WebView payPage = webViewOf(ShadowDialog.getLatestDialog());
@@ -121,6 +113,19 @@ public class ExampleHost {
 
     public static WebView webViewOf(Dialog dialog) {
         return ReflectionHelpers.getField(dialog, "webView");
+    }
+
+    /** The product info the game hands the pay plug-in: count times price, for the player's role. */
+    public static Hashtable<String, String> product(String price, String count) {
+        Hashtable<String, String> product = new Hashtable<String, String>();
+        product.put("Product_Id", "gem60");
+        product.put("Product_Price", price);
+        product.put("Product_Name", "60 gems");
+        product.put("Product_Count", count);
+        product.put("Role_Id", "1");
+        product.put("Role_Name", "hero");
+        product.put("Server_Id", "1");
+        return product;
     }
 
     /** The player signs in on the login dialog, once it shows: its page gets the callback url. */

@@ -54,18 +54,6 @@ public class PayJobTest {
         TestHost.waitFor(() -> TestHost.actions.stream().anyMatch(action -> action.startsWith("2:")));
     }
 
-    private static Hashtable<String, String> product(String price, String count) {
-        Hashtable<String, String> info = new Hashtable<String, String>();
-        info.put("Product_Id", "gem60");
-        info.put("Product_Price", price);
-        info.put("Product_Name", "60 gems");
-        info.put("Product_Count", count);
-        info.put("Role_Id", "r1");
-        info.put("Role_Name", "hero");
-        info.put("Server_Id", "s1");
-        return info;
-    }
-
     /** The web pay dialog once it shows, after checking the pay page it opened on. */
     private static WebPayDialog payDialog(String money, IAPOnlineYj4399 iap) {
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebPayDialog);
@@ -102,7 +90,7 @@ public class PayJobTest {
     @Test
     public void paysAfterLoggingInFirst() {
         IAPOnlineYj4399 iap = startPlugin();
-        iap.payForProduct(product("6.5", "3"));
+        iap.payForProduct(TestHost.product("6.5", "3"));
         signIn();
         WebPayDialog dialog = payDialog("19", iap);
         JsBridge bridge = (JsBridge) shadowOf(TestHost.find(dialog.getWindow().getDecorView(), WebView.class))
@@ -118,7 +106,7 @@ public class PayJobTest {
     public void backOnTheUnpaidPageCancels() {
         IAPOnlineYj4399 iap = startPlugin();
         login();
-        iap.payForProduct(product("0.1", "3"));
+        iap.payForProduct(TestHost.product("0.1", "3"));
         WebPayDialog dialog = payDialog("1", iap);
         dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitForResults(2);
@@ -129,7 +117,7 @@ public class PayJobTest {
     public void anEmptyPayResultEndsWithCode10001() {
         IAPOnlineYj4399 iap = startPlugin();
         login();
-        iap.payForProduct(product("6", "1"));
+        iap.payForProduct(TestHost.product("6", "1"));
         WebPayDialog dialog = payDialog("6", iap);
         WebView page = TestHost.find(dialog.getWindow().getDecorView(), WebView.class);
         ((JsBridge) shadowOf(page).getJavascriptInterface("local_obj")).payResult("");
@@ -143,7 +131,7 @@ public class PayJobTest {
     public void aRejectedLoginEndsThePayment() {
         IAPOnlineYj4399 iap = startPlugin();
         StandInServer.setTokenLifetime(0);
-        iap.payForProduct(product("6", "1"));
+        iap.payForProduct(TestHost.product("6", "1"));
         signIn();
         waitForResults(2);
         assertEquals("1:Login failed", lastResult());
@@ -153,19 +141,19 @@ public class PayJobTest {
     public void badProductInfoOrNoNetworkFails() {
         IAPOnlineYj4399 iap = startPlugin();
         login();
-        Hashtable<String, String> missing = product("6", "1");
+        Hashtable<String, String> missing = TestHost.product("6", "1");
         missing.remove("Role_Name");
         iap.payForProduct(missing);
         waitForResults(2);
         assertEquals("4:something is null", lastResult());
-        iap.payForProduct(product("six", "1"));
+        iap.payForProduct(TestHost.product("six", "1"));
         waitForResults(3);
         assertTrue(lastResult(), lastResult().startsWith("1:getPayOrderId faild java.lang.NumberFormatException"));
-        iap.payForProduct(product("6", "1.5"));
+        iap.payForProduct(TestHost.product("6", "1.5"));
         waitForResults(4);
         assertTrue(lastResult(), lastResult().startsWith("1:getPayOrderId faild java.lang.NumberFormatException"));
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        iap.payForProduct(product("6", "1"));
+        iap.payForProduct(TestHost.product("6", "1"));
         waitForResults(5);
         assertEquals("1:Network not available!", lastResult());
         assertEquals("", iap.getOrderId());
@@ -178,7 +166,7 @@ public class PayJobTest {
         // A key and secret pair the union server does not accept
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData.putString("YJ_APPSECRET", "another-secret");
-        iap.payForProduct(product("6", "1"));
+        iap.payForProduct(TestHost.product("6", "1"));
         waitForResults(2);
         assertEquals("0:pay complete:{code:20001,result:\"获取配置失败\t\"}", lastResult());
     }

@@ -106,6 +106,11 @@ public final class TestHost {
         return ExampleHost.signIn(userName);
     }
 
+    /** The product info a game hands the pay plug-in. */
+    public static Hashtable<String, String> product(String price, String count) {
+        return ExampleHost.product(price, count);
+    }
+
     /** Signs in on the login dialog, once it shows. */
     public static void signInOnLoginDialog(String userName) {
         ExampleHost.signInOnLoginDialog(userName);

@@ -39,7 +39,6 @@ import com.elravik.framework.TestHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Before;
@@ -168,13 +167,7 @@ public class ChannelPayJobTest {
         StandInServer.setSupport(false);
         IAPOnlineYj4399 plugin = new IAPOnlineYj4399(game);
         TestHost.waitFor(() -> TestHost.payResults.contains("5:"));
-        Hashtable<String, String> product = new Hashtable<String, String>();
-        String[] pairs = { "Product_Id", "p1", "Product_Price", "10", "Product_Name", "gold", "Product_Count", "2",
-                "Role_Id", "r1", "Role_Name", "hero", "Server_Id", "1" };
-        for (int i = 0; i < pairs.length; i += 2) {
-            product.put(pairs[i], pairs[i + 1]);
-        }
-        plugin.payForProduct(product);
+        plugin.payForProduct(TestHost.product("10", "2"));
         TestHost.signInOnLoginDialog("carol");
         Activity card = choose(TestHost.next(game), 73);
         GridView cards = (GridView) view(card, "czk_det_gridview");
@@ -187,8 +180,7 @@ public class ChannelPayJobTest {
         assertTrue(StandInServer.markPaid(order));
         assertEquals(9000, redirect(web, NOTIFY + "?ac=display&order=" + order).getCode());
 
-        product.put("Product_Count", "1");
-        plugin.payForProduct(product);
+        plugin.payForProduct(TestHost.product("10", "1"));
         Activity phoneCard = choose(TestHost.next(game), 73);
         assertEquals(1, ((GridView) view(phoneCard, "czk_det_gridview")).getAdapter().getCount());
         assertEquals("73", payType(payCard(phoneCard)));

@@ -32,7 +32,6 @@ import com.sj4399.pay.wigdet.BaseWebDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -194,7 +193,7 @@ public class RechargeCenterJobTest {
         view(TestHost.next(first), "sdk_cancel").performClick();
         TestHost.waitFor(() -> TestHost.payResults.size() == 2);
 
-        plugin.payForProduct(product());
+        plugin.payForProduct(TestHost.product("10", "1"));
         Activity centre = TestHost.next(game);
         click(centre, 0);
         TestHost.next(centre).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -229,7 +228,7 @@ public class RechargeCenterJobTest {
         game = TestHost.start();
         IAPOnlineYj4399 plugin = new IAPOnlineYj4399(game);
         TestHost.waitFor(() -> TestHost.payResults.contains("5:"));
-        plugin.payForProduct(product());
+        plugin.payForProduct(TestHost.product("10", "1"));
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Field field = BaseWebDialog.class.getDeclaredField("webView");
         field.setAccessible(true);
@@ -238,16 +237,6 @@ public class RechargeCenterJobTest {
         StandInServer.setBalance(url.replaceAll(".*uid=(\\d+).*", "$1"), 100);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         return plugin;
-    }
-
-    private static Hashtable<String, String> product() {
-        Hashtable<String, String> product = new Hashtable<String, String>();
-        String[] pairs = { "Product_Id", "p1", "Product_Price", "10", "Product_Name", "gold", "Product_Count", "1",
-                "Role_Id", "r1", "Role_Name", "hero", "Server_Id", "1" };
-        for (int i = 0; i < pairs.length; i += 2) {
-            product.put(pairs[i], pairs[i + 1]);
-        }
-        return product;
     }
 
     /** A RechargeCenter for bob (balance 100), set up as RechargePayProcessor sets it up. */

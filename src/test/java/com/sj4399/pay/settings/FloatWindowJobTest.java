@@ -34,7 +34,6 @@ import com.sj4399.pay.wigdet.LoginDialog;
 import com.sj4399.pay.wigdet.WebPayDialog;
 
 import java.util.Collections;
-import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -129,13 +128,7 @@ public class FloatWindowJobTest {
         StandInServer.setUnionState(1);
         IAPOnlineYj4399 iap = new IAPOnlineYj4399(activity);
         TestHost.waitFor(() -> TestHost.payResults.contains("5:"));
-        Hashtable<String, String> product = new Hashtable<String, String>();
-        for (String key : new String[] {"Product_Id", "Product_Name", "Role_Id", "Role_Name", "Server_Id"}) {
-            product.put(key, "gem");
-        }
-        product.put("Product_Price", "6");
-        product.put("Product_Count", "1");
-        iap.payForProduct(product);
+        iap.payForProduct(TestHost.product("6", "1"));
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebPayDialog);
         whilePaying.run();
         ((JsBridge) shadowOf(page(ShadowDialog.getLatestDialog())).getJavascriptInterface("local_obj")).close();
