@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -97,6 +98,7 @@ public class StandInServer implements HttpHandler {
     private static final Map<String, String> captchas = new HashMap<String, String>();
     private static final Map<String, Deque<Long>> payTimes = new HashMap<String, Deque<Long>>();
     private static final Set<String> captchaRequired = new HashSet<String>();
+    private static final Set<String> plainRequests = new HashSet<String>();
     private static final Map<String, String[]> shutdownWindows = new HashMap<String, String[]>();
     private static int unionState;
     private static boolean support;
@@ -189,6 +191,7 @@ public class StandInServer implements HttpHandler {
         captchas.clear();
         payTimes.clear();
         captchaRequired.clear();
+        plainRequests.clear();
         shutdownWindows.clear();
         lastOrderId = null;
         lastCaptcha = null;
@@ -243,6 +246,11 @@ public class StandInServer implements HttpHandler {
         return count == null ? 0 : count;
     }
 
+    /** Whether a request came over plain HTTP for host + path, with "?ac=" and its action if it had one. */
+    public static synchronized boolean servedPlain(String request) {
+        return plainRequests.contains(request);
+    }
+
     // ===== Requests =====
 
     @Override
@@ -264,6 +272,9 @@ public class StandInServer implements HttpHandler {
     private static void dispatch(HttpExchange exchange, String host, String path, Map<String, String> p)
             throws IOException {
         String ac = get(p, "ac");
+        if (!(exchange instanceof HttpsExchange)) {
+            plainRequests.add(host + path + (ac.isEmpty() ? "" : "?ac=" + ac));
+        }
         if (host.equals("ptlogin.examplepay.example")) {
             signIn(exchange, p);
         } else if (host.equals("dev.api.examplepay.example") && path.equals("/Rest") && ac.equals("checkToken")) {
