@@ -128,11 +128,11 @@ public class ExampleHost {
         return product;
     }
 
-    /** The player signs in on the login dialog, once it shows: its page gets the callback url. */
+    /** The player signs in on the login dialog, once it shows: its page is redirected to the callback url. */
     public static void signInOnLoginDialog(String name) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog);
         WebView page = webViewOf(ShadowDialog.getLatestDialog());
-        shadowOf(page).getWebViewClient().onPageStarted(page, signIn(name), null);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn(name));
     }
 
     /** What the player does on the sign-in page: the page answers with the callback url. */

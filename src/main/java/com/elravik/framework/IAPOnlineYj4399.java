@@ -90,10 +90,9 @@ public class IAPOnlineYj4399 implements InterfaceIAP {
 
 			@Override
 			public void run() {
-				// When the SDK is not initialised, this returns without calling payResult, so the
-				// caller gets no pay result at all.
 				if (!Yj4399Wrapper.isInited()) {
 					LogD("inited failed!");
+					payResult(1, "inited failed!");
 					return;
 				}
 				if (!Yj4399Wrapper.networkReachable(mActivity)) {
@@ -113,8 +112,6 @@ public class IAPOnlineYj4399 implements InterfaceIAP {
 					// log in first, then continue with the payment
 					Yj4399Wrapper.userLogin(mActivity, new ILoginCallback() {	
 						// The payment resumes only after the server has accepted the token.
-						// Cancelling the login dialog also calls onSuccessed, and in that case
-						// addPayment goes ahead with no user_id.
 						@Override
 						public void onSuccessed(int code, String msg) {
 							addPayment(productInfo);

@@ -104,8 +104,7 @@ public class UserYj4399 implements InterfaceUser {
 					
 					@Override
 					public void onFailed(int code, String msg) {
-						// The wrapper only ever calls onFailed with -1, so code 6 is never
-						// produced by the login flow shown.
+						// The wrapper calls onFailed with 1 for a cancelled login dialog.
 						if(code == 1){				
 							UserWrapper.onActionResult(mUserInterface, 6, msg);
 						}else{				

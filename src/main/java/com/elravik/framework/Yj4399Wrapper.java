@@ -107,9 +107,9 @@ public class Yj4399Wrapper {
 					@Override
 					public void onCancel() {
 						sIsLogined = false;
-						// A cancel is reported as success with code 0, so callers cannot tell it
-						// apart from a verified login by the callback alone.
-						listener.onSuccessed(0, "login failed.");
+						// A cancel is reported as a failure with code 1, which callers tell apart
+						// from a refused login (-1).
+						listener.onFailed(1, "login failed.");
 					}
 				});
 				
@@ -169,8 +169,7 @@ public class Yj4399Wrapper {
     public static boolean networkReachable(Context ctx) {
 
         boolean bRet = false;
-        // Any exception, such as a missing permission, gives false. Log.e with a null message can
-        // throw here.
+        // Any exception, such as a missing permission, gives false.
         try {
             ConnectivityManager conn =
                     (ConnectivityManager) ctx.getSystemService(Activity.CONNECTIVITY_SERVICE);
@@ -181,7 +180,7 @@ public class Yj4399Wrapper {
                 bRet = netInfo.isAvailable();
             }
         } catch (Exception e) {
-            Log.e("getActiveNetworkInfo", e.getMessage());
+            Log.e("getActiveNetworkInfo", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 
