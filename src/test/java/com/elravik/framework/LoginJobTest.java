@@ -61,11 +61,11 @@ public class LoginJobTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Signs in on the open login dialog's page, which redirects to the callback url. */
+    /** Signs in on the open login dialog's page, which is redirected to the callback url. */
     private static void signIn(Dialog dialog, String name) {
         int before = TestHost.actions.size();
         WebView webView = TestHost.find(dialog.getWindow().getDecorView(), WebView.class);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, TestHost.signIn(name), null);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, TestHost.signIn(name));
         TestHost.waitFor(() -> TestHost.actions.size() > before);
     }
 
@@ -125,8 +125,14 @@ public class LoginJobTest {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TestHost.waitFor(() -> TestHost.actions.size() == 2);
         assertFalse(dialog.isShowing());
-        assertEquals(Arrays.asList("2:login failed.", "2:login failed."), TestHost.actions);
+        assertEquals(Arrays.asList("6:login failed.", "6:login failed."), TestHost.actions);
         assertFalse(plugin.isLogined());
+    }
+
+    @Test
+    public void callbackValuesKeepTheirAmpersandsAndEqualSigns() {
+        signIn(init(), "tom&jerry=1");
+        assertEquals("tom&jerry=1", YjPaymentApi.getInstance().getUser().getUserName());
     }
 
     @Test
@@ -138,6 +144,7 @@ public class LoginJobTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AutoLoginDialog));
         assertEquals(Arrays.asList(ALICE), TestHost.actions);
         assertTrue(plugin.isLogined());
+        assertFalse(StandInServer.servedPlain("dev.api.examplepay.example/Rest?ac=checkToken"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class PayJobTest {
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebPayDialog);
         WebPayDialog dialog = (WebPayDialog) ShadowDialog.getLatestDialog();
         String url = shadowOf(TestHost.find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://pay-gateway.example/pay?"));
+        assertTrue(url, url.startsWith("https://pay-gateway.example/pay?"));
         assertTrue(url, url.contains("money=" + money + "&") || url.endsWith("money=" + money));
         assertTrue(url, iap.getOrderId().matches("EL\\d+") && url.contains("mark=" + iap.getOrderId()));
         return dialog;
@@ -100,6 +100,7 @@ public class PayJobTest {
         waitForResults(2);
         assertEquals("0:pay complete:{code:10000,result:\"充值成功\"}", lastResult());
         assertFalse(dialog.isShowing());
+        assertFalse(StandInServer.servedPlain("exchange.paysdk.example/union"));
     }
 
     @Test
@@ -125,6 +126,18 @@ public class PayJobTest {
         dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitForResults(2);
         assertEquals("0:pay complete:{code:10001,result:\"充值失败\"}", lastResult());
+    }
+
+    @Test
+    public void anAutoLoginAfterThePaymentsOwnReportsToTheUserPlugin() {
+        startPlugin();
+        login(); // an earlier run: the player signed in
+        IAPOnlineYj4399 iap = startPlugin();
+        iap.payForProduct(TestHost.product("6", "1"));
+        payDialog("6", iap);
+        new UserYj4399(activity).login();
+        TestHost.waitFor(() -> TestHost.actions.stream().anyMatch(action -> action.startsWith("2:")));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof WebPayDialog).count());
     }
 
     @Test

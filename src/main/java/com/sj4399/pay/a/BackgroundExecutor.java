@@ -22,7 +22,7 @@ public class BackgroundExecutor {
 		corePoolSize,
 		maximumPoolSize,
 		keepAliveTime,
-		TimeUnit.SECONDS,
+		TimeUnit.MILLISECONDS,
 		workQueue,
 		threadFactory
 	);

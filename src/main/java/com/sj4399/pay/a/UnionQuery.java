@@ -24,7 +24,7 @@ public class UnionQuery {
 		params.putString("app_key", SdkUtils.getAppKey(ctx));
 		params.putString("app_secret", SdkUtils.getAppSecret(ctx));
 		
-		String url = new StringBuilder("http://exchange.paysdk.example/union")
+		String url = new StringBuilder("https://exchange.paysdk.example/union")
 						 .append("?").append(SdkUtils.toQueryString(params)).toString();
 		BackgroundExecutor.execute(new UnionQueryTask(url, callback));
 	}
@@ -49,6 +49,7 @@ public class UnionQuery {
 				if (gotContent.toString().equals("app_key_error") || gotContent.toString().equals("app_secret")
 						|| gotContent.toString().equals("other_error")) {
 					callback.onError();
+					conn.disconnect();
 					return;
 				}
 					

@@ -88,7 +88,7 @@ public class DeviceInfo {
 	
 	public static String getNetworkType2(Context context) {
 		ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		String networkType = conMan.getActiveNetworkInfo().getTypeName();
+		String networkType = conMan.getActiveNetworkInfo() == null ? "" : conMan.getActiveNetworkInfo().getTypeName();
 		if (!networkType.equals("WIFI")) {
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			switch (tm.getNetworkType()) {

@@ -16,7 +16,12 @@ class ClassLoaderObjectInputStream extends ObjectInputStream {
 
 	@Override
 	public Class resolveClass(ObjectStreamClass objectStreamClass) throws IOException, ClassNotFoundException {
-		Class cl = Class.forName(objectStreamClass.getName(), false, classLoader);
+		Class cl = null;
+		try {
+			cl = Class.forName(objectStreamClass.getName(), false, classLoader);
+		} catch (ClassNotFoundException e) {
+			// resolved below by the default loader
+		}
 		return cl == null ? super.resolveClass(objectStreamClass) : cl;
 	}
 }

@@ -51,7 +51,7 @@ class TokenCheckTask extends AsyncTask<Void, Integer, Integer> {
 
             try {
                 HttpURLConnection urlConnection;
-                final URL url = new URL("http://dev.api.examplepay.example/Rest?ac=checkToken");
+                final URL url = new URL("https://dev.api.examplepay.example/Rest?ac=checkToken");
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5 * 1000);
                 urlConnection.setReadTimeout(5 * 1000);

@@ -148,9 +148,7 @@ public class UserStore {
     }
 
     public void checkToken(LoginCallback callback) {
-        if (this.callback == null) {
-            this.callback = callback;
-        }
+        this.callback = callback;
         TokenCheckTask task = new TokenCheckTask(this);
         task.execute();
     }

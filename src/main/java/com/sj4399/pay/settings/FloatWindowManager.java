@@ -108,6 +108,9 @@ public class FloatWindowManager {
 		ActivityManager manager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 		// Asks for at most one task, the one currently on top.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
+		if (runningTaskInfos.isEmpty()) {
+			return false;
+		}
 		String packageName = runningTaskInfos.get(0).topActivity.getPackageName();
 		String className = runningTaskInfos.get(0).topActivity.getClassName();
 		if (packageName.equals(getOwnPackageName())) {
@@ -149,6 +152,7 @@ public class FloatWindowManager {
 		}
 		// Schedules the icon hint 4 seconds after showing; FloatEventHandler restarts this delay
 		// on event -100001.
+		handler.removeCallbacks(recheckRunnable);
 		handler.postDelayed(recheckRunnable, 4000L);
 		startTopActivityCheck();
 	}

@@ -30,20 +30,20 @@ public class LoginDialog extends BaseWebDialog {
      * @param url 请求地址
      */
     void parseLoginResult(String url) {
-        String account = "";
-        try {
-            account = URLDecoder.decode(url, "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
-            account = URLDecoder.decode(url);
-        }
-        String resultStr = account.replace("http://www.login-callback.example/?", "");
+        String resultStr = url.replace("http://www.login-callback.example/?", "");
         String[] params = resultStr.split("&");
 
         HashMap<String, String> user = new HashMap<String, String>();
         for (String param : params) {
-            String[] kv = param.split("=");
+            String[] kv = param.split("=", 2);
             if (kv.length > 1) {
-                user.put(kv[0], kv[1]);
+                String value = "";
+                try {
+                    value = URLDecoder.decode(kv[1], "UTF-8");
+                } catch (UnsupportedEncodingException ex) {
+                    value = URLDecoder.decode(kv[1]);
+                }
+                user.put(kv[0], value);
             }
         }
         handleLoginResult(user);// 处理登录结果

@@ -51,6 +51,10 @@ class LoginWebViewClient extends BaseWebViewClient {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             loginDialog.context.startActivity(intent);
             handled = true;
+        } else if (url.startsWith("http://www.login-callback.example/?")) {
+            // 登录结果在请求回调地址之前解析，令牌不经网络发出
+            onPageStarted(view, url, null);
+            handled = true;
         } else {
             handled = super.shouldOverrideUrlLoading(view, url);
         }

@@ -29,7 +29,7 @@ public class WebPayDialog extends BaseWebDialog {
     public WebPayDialog(Context context, HashMap payParams, OnYjPayResultListener listener) {
         super(context, listener);
         this.listener = listener;
-        payUrl = "http://pay-gateway.example/pay?" + SdkUtils.toQueryString(payParams);
+        payUrl = "https://pay-gateway.example/pay?" + SdkUtils.toQueryString(payParams);
     }
 
     final String buildResultJson(int code, String result) {
@@ -76,7 +76,7 @@ public class WebPayDialog extends BaseWebDialog {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean back = false;
-        if (paid) {
+        if (paid && keyCode == KeyEvent.KEYCODE_BACK) {
             this.finishWithResult();
             back = true;
         } else if (webView.canGoBack()

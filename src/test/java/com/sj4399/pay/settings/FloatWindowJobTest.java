@@ -175,13 +175,22 @@ public class FloatWindowJobTest {
     }
 
     @Test
+    public void noRunningTaskCountsAsLeavingTheForeground() {
+        login();
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+        TestHost.waitFor(() -> FloatWindowManager.floatView == null);
+        putOnTop(true);
+        TestHost.waitFor(FloatWindowJobTest::iconUp);
+    }
+
+    @Test
     public void menuOpensEachDialogAndClosingShowsTheIconAgain() {
         login();
         Dialog centre = openFromMenu(0);
         assertTrue(centre instanceof UserCenterDialog);
         String url = shadowOf(page(centre)).getLastLoadedUrl();
         Uri uri = Uri.parse(url);
-        assertEquals("http://usercenter.example/userCenter/home", uri.buildUpon().clearQuery().toString());
+        assertEquals("https://usercenter.example/userCenter/home", uri.buildUpon().clearQuery().toString());
         assertEquals("10001", uri.getQueryParameter("uid"));
         assertEquals(YjPaymentApi.getInstance().getUser().getAccessToken(), uri.getQueryParameter("access_token"));
         assertEquals(StandInServer.APP_KEY, uri.getQueryParameter("app_key"));
@@ -192,7 +201,7 @@ public class FloatWindowJobTest {
 
         Dialog forum = openFromMenu(1);
         assertTrue(forum instanceof ForumDialog);
-        assertTrue(shadowOf(page(forum)).getLastLoadedUrl().startsWith("http://forum.example/forums?"));
+        assertTrue(shadowOf(page(forum)).getLastLoadedUrl().startsWith("https://forum.example/forums?"));
         forum.onBackPressed();
         TestHost.waitFor(FloatWindowJobTest::iconUp);
 

@@ -25,7 +25,8 @@ public class NinePatchHelper {
      */
     public static int readInt(byte[] src, int offset) {
         // Assembles four bytes little-endian, lowest byte first; bytes 0x10,0,0,0 give 16.
-        return (src[offset + 0] << 0) | (src[offset + 1] << 8) | (src[offset + 2] << 16) | (src[offset + 3] << 24);
+        return ((src[offset + 0] & 0xFF) << 0) | ((src[offset + 1] & 0xFF) << 8) | ((src[offset + 2] & 0xFF) << 16)
+                | (src[offset + 3] << 24);
     }
 
     /**

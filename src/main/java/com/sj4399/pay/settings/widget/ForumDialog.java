@@ -20,7 +20,7 @@ public class ForumDialog extends BaseDialog {
 		parameters.putString("access_token", user.getAccessToken());
 		parameters.putString("app_key", SdkUtils.getAppKey(context));
 		parameters.putString("app_secret", SdkUtils.getAppSecret(context));
-		return "http://forum.example/forums?" + SdkUtils.toQueryString(parameters);
+		return "https://forum.example/forums?" + SdkUtils.toQueryString(parameters);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class UserCenterDialog extends BaseDialog {
 		parameters.putString("access_token", user.getAccessToken());
 		parameters.putString("app_key", SdkUtils.getAppKey(context));
 
-		return "http://usercenter.example/userCenter/home?" + SdkUtils.toQueryString(parameters);
+		return "https://usercenter.example/userCenter/home?" + SdkUtils.toQueryString(parameters);
 	}
 
 	@Override
