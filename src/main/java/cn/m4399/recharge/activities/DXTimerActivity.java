@@ -42,6 +42,11 @@ public class DXTimerActivity extends BaseActivity {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 117:
+                    // Polls still queued when a result page was opened, or the page was left, are
+                    // ignored.
+                    if (isFinishing()) {
+                        break;
+                    }
                     JSONObject data = (JSONObject) msg.obj;
                     // A null result means the request or its parse failed. That is reported as
                     // 7003 and the countdown stops.
@@ -158,6 +163,16 @@ public class DXTimerActivity extends BaseActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the page stops the countdown and its polls.
+        countDown.cancel();
+        if (timerExecutor != null) {
+            timerExecutor.shutdownNow();
+        }
+    }
 
     private void notifyResult(Result result) {
         PayHandler.openResultPage(this, result, order);

@@ -3,6 +3,8 @@ package cn.m4399.recharge.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +14,11 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.m4399.recharge.activities.BaseActivity;
@@ -43,7 +47,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -217,6 +223,32 @@ public class AlipaySmsPayJobTest {
         assertEquals(PayWebActivity.class, web.getClass());
         assertEquals("71", web.getIntent().getStringExtra("pay_type"));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlipayInstallDialog);
+    }
+
+    @Test
+    public void smsPaidWhileSeveralPollsAreUnderWayOpensOneResultPage() throws Exception {
+        Activity timer = TestHost.next(smsSent("10", "CZ10#", Activity.RESULT_OK));
+        StandInServer.markPaid(StandInServer.lastOrderId());
+        // three ticks start three polls, and all three answer paid
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ExecutorService polls = ReflectionHelpers.getField(timer, "timerExecutor");
+        polls.shutdown();
+        polls.awaitTermination(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PayResultActivity.class.getName(), shadowOf(timer).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(timer).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheTimerPageEndsItsCountdown() throws Exception {
+        Activity page = smsSent("10", "CZ10#", Activity.RESULT_OK);
+        TestHost.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        ActivityController<DXTimerActivity> timer = Robolectric.buildActivity(DXTimerActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup();
+        timer.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        timer.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertNull(shadowOf(timer.get()).getNextStartedActivity());
     }
 
     @Test
