@@ -75,7 +75,7 @@ public class PayWebActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (payType.equals("71")) {
+        if (payType.equals("71") && null == installPopup) {
             installPopup = new AlipayIconPopup(this, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -151,10 +151,14 @@ public class AlipaySmsPayJobTest {
                 shadowOf(TestHost.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
         // once the page has the focus, its Alipay icon offers the client again
         web.onWindowFocusChanged(true);
-        shadowOf(web.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        PopupWindow icon = shadowOf(web.getApplication()).getLatestPopupWindow();
+        icon.getContentView().performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlipayInstallDialog);
         ShadowDialog.getLatestDialog().findViewById(BaseActivity.getViewId("ist_cancel")).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the focus back from the dialog shows no second icon
+        web.onWindowFocusChanged(true);
+        assertSame(icon, shadowOf(web.getApplication()).getLatestPopupWindow());
     }
 
     @Test
