@@ -149,11 +149,11 @@ public class BankTabActivity extends BaseActivity {
                     BankTabActivity.getViewId("rmd_item"));
 
             itemButton.setText(bankItems[i].name);
-            // The first item is selected by default whenever it is drawn, and its code is written
-            // to the order.
-            if (i == 0) {
-                itemButton.setSelected(true);
-                order.setExtraInfo3(bankItems[0].code);
+            // Only the selected item, the first by default, is shown selected whenever it is
+            // drawn, and its code is written to the order.
+            itemButton.setSelected(i == selectedIndex);
+            if (i == selectedIndex) {
+                order.setExtraInfo3(bankItems[i].code);
             }
 
             itemButton.setOnClickListener(new View.OnClickListener() {
@@ -163,10 +163,11 @@ public class BankTabActivity extends BaseActivity {
                         return;
                     }
 
-                    // Looks up the old selection by child position, which matches the item index
-                    // only while every item is on screen.
-                    Button previousButton = (Button) viewGroup.getChildAt(
-                            selectedIndex).findViewById(
+                    // Looks up the old selection among the children on screen, which start at the
+                    // first visible item; one off screen is shown unselected when drawn again.
+                    View previousView = viewGroup.getChildAt(
+                            selectedIndex - gridView.getFirstVisiblePosition());
+                    Button previousButton = previousView == null ? null : (Button) previousView.findViewById(
                             BankTabActivity.getViewId("rmd_item"));
                     if (previousButton != null) {
                         previousButton.setSelected(false);

@@ -244,19 +244,17 @@ public class CardFixedActivity extends CardActivity {
 
             PayType channel = RechargeManager.getChannel(activity.cardList.get(position).id);
             selector.setText(channel.payPage.iconName);
-            // Recycled views are never set back to unselected here. Only the click handler clears
-            // the old selection.
-            if (position == selectedIndex) {
-                selector.setSelected(true);
-            }
+            // Recycled views are set back to unselected here too.
+            selector.setSelected(position == selectedIndex);
 
             selector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedIndex != position) {
-                        // getChildAt counts visible children, so it lines up with the adapter
-                        // position only while every item is on screen.
-                        Button item = (Button) parent.getChildAt(selectedIndex).findViewById(
+                        // getChildAt counts visible children, which start at the first visible
+                        // position; one off screen is shown unselected when drawn again.
+                        View child = parent.getChildAt(selectedIndex - cardGrid.getFirstVisiblePosition());
+                        Button item = child == null ? null : (Button) child.findViewById(
                                 getViewId("rmd_item"));
                         if (item != null) {
                             item.setSelected(false);

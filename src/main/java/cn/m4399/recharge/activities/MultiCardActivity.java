@@ -324,7 +324,8 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
 
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
-            if (null == convertView) {
+            // A recycled cell that was disabled is not reused.
+            if (null == convertView || !convertView.findViewById(getViewId("rmd_item")).isEnabled()) {
                 convertView = LayoutInflater.from(mContext).inflate(getLayoutId("m4399_rec_item_rmd"),
                         null);
             }
@@ -338,17 +339,16 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
 
             // Reads unitView, which initUnit sets during initViews.
             selector.setText(activity.sums[position] + unitView.getText());
-            if (position == selectedIndex) {
-                selector.setSelected(true);
-            }
+            selector.setSelected(position == selectedIndex);
 
             selector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedIndex != position) {
-                        // getChildAt counts visible children, so it matches the adapter position
-                        // only while every item is on screen.
-                        Button item = (Button) parent.getChildAt(selectedIndex).findViewById(
+                        // getChildAt counts visible children, which start at the first visible
+                        // position; one off screen is shown unselected when drawn again.
+                        View child = parent.getChildAt(selectedIndex - cardGrid.getFirstVisiblePosition());
+                        Button item = child == null ? null : (Button) child.findViewById(
                                 getViewId("rmd_item"));
                         if (item != null) {
                             item.setSelected(false);

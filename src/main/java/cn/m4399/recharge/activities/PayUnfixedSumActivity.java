@@ -328,7 +328,8 @@ public class PayUnfixedSumActivity extends BaseActivity {
 
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
-            if (convertView == null) {
+            // A recycled cell that was disabled is not reused.
+            if (convertView == null || !convertView.findViewById(getViewId("rmd_item")).isEnabled()) {
                 convertView = LayoutInflater.from(mContext).inflate(
                         getLayoutId("m4399_rec_item_rmd"), null);
             }
@@ -345,9 +346,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
                 rmdButton.setEnabled(false);
                 rmdButton.setTextColor(0xFFAAAAAA);
             }
-            if (order.getAmount().equals(sumOptions[position])) {
-                rmdButton.setSelected(true);
-            }
+            rmdButton.setSelected(order.getAmount().equals(sumOptions[position]));
             rmdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

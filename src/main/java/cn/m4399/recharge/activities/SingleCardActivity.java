@@ -168,7 +168,8 @@ public class SingleCardActivity extends CardActivity {
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
             View view = convertView;
-            if (view == null) {
+            // A recycled cell that was disabled is not reused.
+            if (view == null || !view.findViewById(getViewId("rmd_item")).isEnabled()) {
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 view = inflater.inflate(getLayoutId("m4399_rec_item_rmd"), null);
             }
@@ -183,18 +184,17 @@ public class SingleCardActivity extends CardActivity {
             }
             button.setText(rmdSums[position] + channelName);
 
-            if (position == selectedIndex) {
-                button.setSelected(true);
-            }
+            button.setSelected(position == selectedIndex);
 
             button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
                     if (selectedIndex != position) {
-                        // getChildAt counts only visible children, so selectedIndex must be on
-                        // screen or this becomes a null dereference.
-                        Button pre = (Button) parent.getChildAt(selectedIndex).findViewById(
+                        // getChildAt counts only visible children, which start at the first
+                        // visible position; one off screen is shown unselected when drawn again.
+                        View child = parent.getChildAt(selectedIndex - rmdGrid.getFirstVisiblePosition());
+                        Button pre = child == null ? null : (Button) child.findViewById(
                                 getViewId("rmd_item"));
                         if (pre != null) {
                             pre.setSelected(false);

@@ -112,6 +112,17 @@ public class ChannelPayJobTest {
         return TestHost.next(card);
     }
 
+    /** Scrolls the grid so that the row of position shows at its top. */
+    private static void scroll(GridView grid, int position) {
+        grid.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the sum or bank of the grid's child on screen. */
+    private static void pick(GridView grid, int child) {
+        grid.getChildAt(child).findViewById(ResourceHelper.getViewId("rmd_item")).performClick();
+    }
+
     private static String payType(Activity web) {
         return web.getIntent().getStringExtra("pay_type");
     }
@@ -141,6 +152,18 @@ public class ChannelPayJobTest {
         assertTrue(web instanceof PayWebActivity);
         assertEquals("72", payType(web));
         assertTrue(web.getIntent().getStringExtra("pay_url").endsWith("order=" + StandInServer.lastOrderId()));
+    }
+
+    // on the default 470dp screen the sum grid shows one row at a time
+    @Test
+    public void singleCardSumChosenAfterScrollingIsPaid() {
+        Activity card = choose(pay(12, true), 72);
+        GridView sums = (GridView) view(card, "rmd_gridview");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the chosen 15 scrolls off for the last row: 100
+        scroll(sums, 6);
+        pick(sums, 0);
+        assertEquals("100", ((Order) payCard(card).getIntent().getParcelableExtra("order")).getAmount());
     }
 
     @Test
@@ -206,6 +229,19 @@ public class ChannelPayJobTest {
         assertEquals("50", ((Order) web.getIntent().getParcelableExtra("order")).getAmount());
     }
 
+    // on a 520dp screen the sum grid shows one row at a time
+    @Test
+    @Config(qualifiers = "h520dp")
+    public void multiCardSumChosenAfterScrollingIsPaid() {
+        Activity card = choose(pay(12, true), 73);
+        GridView sums = (GridView) view(card, "czk_gridview");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the chosen 20 scrolls off for the last row: 500
+        scroll(sums, 6);
+        pick(sums, 0);
+        assertEquals("500", ((Order) payCard(card).getIntent().getParcelableExtra("order")).getAmount());
+    }
+
     @Test
     public void tenpayOpensThePayPage() {
         Activity tenpay = choose(pay(10, false), 76);
@@ -227,6 +263,47 @@ public class ChannelPayJobTest {
         Activity web = TestHost.next(banks);
         assertEquals("710", payType(web));
         assertEquals("CCB", ((Order) web.getIntent().getParcelableExtra("order")).getExtraInfo3());
+    }
+
+    /** The bank page of a 10 payment, its grid laid out. */
+    private GridView banks() {
+        Activity sum = choose(pay(10, true), 710);
+        click(sum, "goto_pay");
+        GridView grid = (GridView) view(TestHost.next(sum), "rmd_gridview");
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid;
+    }
+
+    private static String bankPaid(GridView grid) {
+        Activity banks = (Activity) grid.getContext();
+        click(banks, "goto_pay");
+        return ((Order) TestHost.next(banks).getIntent().getParcelableExtra("order")).getExtraInfo3();
+    }
+
+    // on a 320dp screen the bank grid shows one row at a time
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void bankChosenBeforeScrollingStaysChosen() {
+        GridView grid = banks();
+        pick(grid, 1);
+        // the second row, BOC and CMB, in the cells of the first
+        scroll(grid, 4);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertFalse(grid.getChildAt(i).findViewById(ResourceHelper.getViewId("rmd_item")).isSelected());
+        }
+        scroll(grid, 0);
+        assertEquals("CCB", bankPaid(grid));
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void bankChosenAfterScrollingBackIsPaid() {
+        GridView grid = banks();
+        scroll(grid, 4);
+        pick(grid, 1);
+        scroll(grid, 0);
+        pick(grid, 1);
+        assertEquals("CCB", bankPaid(grid));
     }
 
     @Test
