@@ -203,7 +203,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
             params.put("uid", order.getUid());
             params.put("token", order.getToken());
             params.put("game_union", order.getGameUnion());
-            new PayRequest("http://m.pay-center.example/pay/sdk_pay_notify.php?ac=amount", params, this,
+            new PayRequest("https://m.pay-center.example/pay/sdk_pay_notify.php?ac=amount", params, this,
                     mHandler).start();
         }
     }

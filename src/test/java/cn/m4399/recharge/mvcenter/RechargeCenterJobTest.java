@@ -1,6 +1,7 @@
 package cn.m4399.recharge.mvcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,12 +154,19 @@ public class RechargeCenterJobTest {
         token = "refused";
         pay(center, 10);
         Activity centre = TestHost.next(game);
-        network(null);
+        NetworkInfo online = network(null);
         click(centre, 0);
         Activity page = TestHost.next(centre);
         TestHost.waitFor(() -> "网络异常，订单提交失败".equals(ShadowToast.getTextOfLatestToast()));
         view(page, "goto_pay").performClick();
         assertEquals("游币余额不足", ShadowToast.getTextOfLatestToast());
+
+        // online the page's own query is refused too, and it went over https
+        network(online);
+        click(centre, 0);
+        TestHost.next(centre);
+        TestHost.waitFor(() -> "您的游币余额为0".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(StandInServer.servedPlain("m.pay-center.example/pay/sdk_pay_notify.php?ac=amount"));
     }
 
     @Test
