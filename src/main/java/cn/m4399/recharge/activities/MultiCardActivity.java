@@ -123,7 +123,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putBoolean("showDialog", dialog != null && dialog.isShowing());
+        savedInstanceState.putBoolean("showDialog", instructionDialog != null && instructionDialog.isShowing());
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -236,8 +236,14 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
      */
     private void initDropDown() {
         dropDownPopup = new SpinnerPopup(this);
-        // The popup starts with position 0 marked, whatever channel was chosen from history.
-        dropDownPopup.setData(cardList, 0);
+        // The popup starts with the chosen channel marked.
+        int current = 0;
+        for (int i = 0; i < cardList.size(); i++) {
+            if (cardList.get(i).id == channelId) {
+                current = i;
+            }
+        }
+        dropDownPopup.setData(cardList, current);
         dropDownPopup.setOnItemSelectListener(this);
         dropDownShown = false;
     }

@@ -175,10 +175,9 @@ public class PayUnfixedSumActivity extends BaseActivity {
             View v = rmdGridView.getChildAt(i);
             Button rmdView = (Button) v.findViewById(getViewId("rmd_item"));
             if (rmdView != null) {
-                if (string.equals(rmdView.getText().toString().replace(channelName, ""))
-                        && !rmdView.isSelected()) {
+                if (string.equals(rmdView.getText().toString().replace(channelName, ""))) {
                     rmdView.setSelected(true);
-                } else if (rmdView.isSelected()) {
+                } else {
                     rmdView.setSelected(false);
                 }
             }

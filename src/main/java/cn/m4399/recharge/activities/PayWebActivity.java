@@ -233,7 +233,7 @@ public class PayWebActivity extends BaseActivity {
                     resultCode = 9001;
                     resultMsg = Result.messageForCode(PayWebActivity.this, 9001);
                     invalid = false;
-                } else if (resultJson.opt("msg") == JSONObject.NULL) {
+                } else if (resultJson.isNull("msg")) {
                     resultMsg = Result.messageForCode(PayWebActivity.this, 7001);
                 } else {
                     resultMsg = resultJson.optString("msg");
