@@ -123,7 +123,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putBoolean("showDialog", dialog != null && dialog.isShowing());
+        savedInstanceState.putBoolean("showDialog", instructionDialog != null && instructionDialog.isShowing());
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -236,8 +236,14 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
      */
     private void initDropDown() {
         dropDownPopup = new SpinnerPopup(this);
-        // The popup starts with position 0 marked, whatever channel was chosen from history.
-        dropDownPopup.setData(cardList, 0);
+        // The popup starts with the chosen channel marked.
+        int current = 0;
+        for (int i = 0; i < cardList.size(); i++) {
+            if (cardList.get(i).id == channelId) {
+                current = i;
+            }
+        }
+        dropDownPopup.setData(cardList, current);
         dropDownPopup.setOnItemSelectListener(this);
         dropDownShown = false;
     }
@@ -324,7 +330,8 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
 
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
-            if (null == convertView) {
+            // A recycled cell that was disabled is not reused.
+            if (null == convertView || !convertView.findViewById(getViewId("rmd_item")).isEnabled()) {
                 convertView = LayoutInflater.from(mContext).inflate(getLayoutId("m4399_rec_item_rmd"),
                         null);
             }
@@ -338,17 +345,16 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
 
             // Reads unitView, which initUnit sets during initViews.
             selector.setText(activity.sums[position] + unitView.getText());
-            if (position == selectedIndex) {
-                selector.setSelected(true);
-            }
+            selector.setSelected(position == selectedIndex);
 
             selector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedIndex != position) {
-                        // getChildAt counts visible children, so it matches the adapter position
-                        // only while every item is on screen.
-                        Button item = (Button) parent.getChildAt(selectedIndex).findViewById(
+                        // getChildAt counts visible children, which start at the first visible
+                        // position; one off screen is shown unselected when drawn again.
+                        View child = parent.getChildAt(selectedIndex - cardGrid.getFirstVisiblePosition());
+                        Button item = child == null ? null : (Button) child.findViewById(
                                 getViewId("rmd_item"));
                         if (item != null) {
                             item.setSelected(false);

@@ -175,10 +175,9 @@ public class PayUnfixedSumActivity extends BaseActivity {
             View v = rmdGridView.getChildAt(i);
             Button rmdView = (Button) v.findViewById(getViewId("rmd_item"));
             if (rmdView != null) {
-                if (string.equals(rmdView.getText().toString().replace(channelName, ""))
-                        && !rmdView.isSelected()) {
+                if (string.equals(rmdView.getText().toString().replace(channelName, ""))) {
                     rmdView.setSelected(true);
-                } else if (rmdView.isSelected()) {
+                } else {
                     rmdView.setSelected(false);
                 }
             }
@@ -203,7 +202,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
             params.put("uid", order.getUid());
             params.put("token", order.getToken());
             params.put("game_union", order.getGameUnion());
-            new PayRequest("http://m.pay-center.example/pay/sdk_pay_notify.php?ac=amount", params, this,
+            new PayRequest("https://m.pay-center.example/pay/sdk_pay_notify.php?ac=amount", params, this,
                     mHandler).start();
         }
     }
@@ -328,7 +327,8 @@ public class PayUnfixedSumActivity extends BaseActivity {
 
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
-            if (convertView == null) {
+            // A recycled cell that was disabled is not reused.
+            if (convertView == null || !convertView.findViewById(getViewId("rmd_item")).isEnabled()) {
                 convertView = LayoutInflater.from(mContext).inflate(
                         getLayoutId("m4399_rec_item_rmd"), null);
             }
@@ -345,9 +345,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
                 rmdButton.setEnabled(false);
                 rmdButton.setTextColor(0xFFAAAAAA);
             }
-            if (order.getAmount().equals(sumOptions[position])) {
-                rmdButton.setSelected(true);
-            }
+            rmdButton.setSelected(order.getAmount().equals(sumOptions[position]));
             rmdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -75,7 +75,7 @@ public class PayWebActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (payType.equals("71")) {
+        if (payType.equals("71") && null == installPopup) {
             installPopup = new AlipayIconPopup(this, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -233,7 +233,7 @@ public class PayWebActivity extends BaseActivity {
                     resultCode = 9001;
                     resultMsg = Result.messageForCode(PayWebActivity.this, 9001);
                     invalid = false;
-                } else if (resultJson.opt("msg") == JSONObject.NULL) {
+                } else if (resultJson.isNull("msg")) {
                     resultMsg = Result.messageForCode(PayWebActivity.this, 7001);
                 } else {
                     resultMsg = resultJson.optString("msg");
