@@ -113,7 +113,7 @@ public class AlipayPayment extends PayHandler {
         params.put("subject", order.getSubject());
         params.put("body", order.getGameName());
         params.put("sdk_sign", order.sign());
-        new PayRequest("http://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
+        new PayRequest("https://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
     }
 
     /**

@@ -34,7 +34,7 @@ public class CardPayment extends PayHandler {
         params.put("kastr", order.getExtraInfo1());
         params.put("kapwd", order.getExtraInfo2());
         params.put("sdk_sign", order.sign());
-        new PayRequest("http://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
+        new PayRequest("https://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {

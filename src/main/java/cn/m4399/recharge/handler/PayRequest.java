@@ -318,7 +318,7 @@ public class PayRequest {
                 jsonData = HttpUtil
                         .parseJsonResponse(HttpUtil
                                 .postFormWithSession(
-                                        "http://pay.example/pay/sdk_pay_notify.php?ac=checkcap",
+                                        "https://pay.example/pay/sdk_pay_notify.php?ac=checkcap",
                                         this.params));
             } else {
                 jsonData = null;
@@ -357,7 +357,7 @@ public class PayRequest {
         }
 
         protected Integer fetchCaptchaImage(Integer... integers) {
-            captchaBitmap = HttpUtil.fetchBitmap("http://pay.example/pay/sdk_pay_notify.php?ac=captcha");
+            captchaBitmap = HttpUtil.fetchBitmap("https://pay.example/pay/sdk_pay_notify.php?ac=captcha");
 
             return null;
         }

@@ -30,7 +30,7 @@ public class ServerPayment extends PayHandler {
         params.put("jelock", String.valueOf(order.getType()));
         params.put("subject", order.getSubject());
         params.put("sdk_sign", order.sign());
-        new PayRequest("http://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
+        new PayRequest("https://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {

@@ -57,7 +57,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
         params.put("pay_money", order.getAmount());
         params.put("jelock", String.valueOf(order.getType()));
         params.put("sdk_sign", order.sign());
-        new PayRequest("http://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
+        new PayRequest("https://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {

@@ -119,6 +119,7 @@ public class AlipaySmsPayJobTest {
         TestHost.waitFor(() -> sms.getLastSentTextMessageParams() != null);
         assertEquals("106790000", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(text + StandInServer.lastOrderId(), sms.getLastSentTextMessageParams().getText());
+        assertFalse(StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=api"));
         sms.getLastSentTextMessageParams().getSentIntent().send(sentCode);
         return page;
     }
@@ -132,6 +133,7 @@ public class AlipaySmsPayJobTest {
         assertEquals("支付成功", text(result, "pay_result"));
         assertEquals("订单号：" + StandInServer.lastOrderId(), text(result, "pay_eorder"));
         assertEquals("[9000:支付成功]", finished.toString());
+        assertFalse(StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=api"));
     }
 
     @Test

@@ -141,6 +141,7 @@ public class ChannelPayJobTest {
         assertTrue(web instanceof PayWebActivity);
         assertEquals("72", payType(web));
         assertTrue(web.getIntent().getStringExtra("pay_url").endsWith("order=" + StandInServer.lastOrderId()));
+        assertFalse(StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=api"));
     }
 
     @Test
@@ -213,6 +214,7 @@ public class ChannelPayJobTest {
         Activity web = TestHost.next(tenpay);
         assertEquals("76", payType(web));
         assertTrue(web.getIntent().getStringExtra("pay_url").endsWith("order=" + StandInServer.lastOrderId()));
+        assertFalse(StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=api"));
     }
 
     @Test
@@ -285,6 +287,8 @@ public class ChannelPayJobTest {
         click(captcha, "id_ok");
         assertEquals("76", payType(TestHost.next(tenpay)));
         assertFalse(captcha.isShowing());
+        assertFalse(StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=captcha")
+                || StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=checkcap"));
     }
 
     @Test
