@@ -62,7 +62,7 @@ public class RechargeCenter {
 					if (checkAmount(Long.parseLong(order.getAmount()))) {
 						launchPayPage();
 					}
-				} else {
+				} else if (payFinishedListener != null) {
 					payFinishedListener.onPayFinished(false, 3003,
 							ResourceHelper.getString("faile_fetch_online_date"));
 				}
@@ -319,7 +319,7 @@ public class RechargeCenter {
 			if (maxFee > 0) {
 				String desc = String.format(ResourceHelper.getString("pay_failed_illegal_je"), maxFee);
 				Toast.makeText(mContext, desc, Toast.LENGTH_SHORT).show();
-			} else {
+			} else if (payFinishedListener != null) {
 				payFinishedListener.onPayFinished(false, 3003,
 						ResourceHelper.getString("faile_fetch_online_date"));
 			}

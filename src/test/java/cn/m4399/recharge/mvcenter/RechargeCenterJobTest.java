@@ -23,6 +23,7 @@ import android.widget.TextView;
 import cn.m4399.recharge.activities.PayFixedSumActivity;
 import cn.m4399.recharge.activities.PayUnfixedSumActivity;
 import cn.m4399.recharge.activities.RechargeCenterActivity;
+import cn.m4399.recharge.pay.HistoryStore;
 import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.paytype.PayIcon;
 
@@ -108,6 +109,26 @@ public class RechargeCenterJobTest {
         network(online);
         pay(center, 5001);
         TestHost.waitFor(() -> "单笔充值金额不能超过5000元".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAListenerNoConfigOrAnUnknownMaxMoneyStopsThePaymentQuietly() throws Exception {
+        signIn();
+        network(null);
+        RechargeCenter quiet = new RechargeCenter(game);
+        quiet.setGameInfo("示例游戏", StandInServer.GAME_UNION);
+        pay(quiet, 10);
+        // a centre with a listener, whose answer comes after the first one's
+        RechargeCenter center = center(true);
+        pay(center, 10);
+        TestHost.waitFor(() -> !finished.isEmpty());
+
+        // a cached pay config that lists no sums leaves the max amount unknown
+        HistoryStore.saveRecConfig(game, "{}");
+        pay(quiet, 10);
+        pay(center, 10);
+        assertEquals("[3003:获取充值配置失败, 3003:获取充值配置失败]", finished.toString());
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
