@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -350,7 +351,11 @@ public class RechargeCenter {
 			payOverReceiver = new PayOverReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.ftnn.mvcenter.PAY_OVER_ACTION");
-			mContext.getApplicationContext().registerReceiver(payOverReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				mContext.getApplicationContext().registerReceiver(payOverReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.getApplicationContext().registerReceiver(payOverReceiver, filter);
+			}
 		}
 	}
 
