@@ -194,6 +194,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
                     sentIntent, null);
         } catch (Exception e) {
             unregisterSentReceiver();
+            progressDialog.hideDialog();
             e.printStackTrace();
             Toast.makeText(mContext,
                     getString("result_send_sms_failed"), Toast.LENGTH_SHORT).show();
