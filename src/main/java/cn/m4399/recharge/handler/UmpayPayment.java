@@ -81,6 +81,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
                         }
                     } else {
                         // Toast error msg
+                        timer.cancel();
                         showOrderErrorToast(mContext);
                     }
                 }
@@ -91,6 +92,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
                     // an SMS the phone could not send ends the payment; a sent one is polled for
                     if (sentResult.getCode() == 7004) {
                         progressDialog.hideDialog();
+                        timer.cancel();
                         openResultPage(mContext, sentResult, order);
                     } else {
                         timer.schedule(pollTask, 3000L, 3000L);
@@ -169,6 +171,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
         map.put("goodsInf", jo.optString("goodsinf"));
 
         porderNum = jo.optString("order");
+        timer.cancel();
         // the pages read the order number back as payTag when the result (5554) arrives
         payTag = porderNum;
         huafubao.setRequest(map, jo.optBoolean("needolcheck"));
@@ -195,6 +198,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
         } catch (Exception e) {
             unregisterSentReceiver();
             progressDialog.hideDialog();
+            timer.cancel();
             e.printStackTrace();
             Toast.makeText(mContext,
                     getString("result_send_sms_failed"), Toast.LENGTH_SHORT).show();
