@@ -107,8 +107,8 @@ public class PayRequest {
                     break;
             }
 
-            // dismiss the captcha dialog
-            if (dialog != null && dialog.isShowing()) {
+            // dismiss the captcha dialog, unless the reply asks for a captcha again
+            if (dialog != null && dialog.isShowing() && statusCode != 109 && statusCode != 110) {
                 dialog.dismiss();
             }
 

@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +43,8 @@ import com.elravik.framework.TestHost;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -254,10 +259,8 @@ public class ChannelPayJobTest {
                 + ResourceHelper.getString("result_success") + "]", finished.toString());
     }
 
-    @Test
-    public void captchaGuardsUnusualPayRequests() {
-        Activity tenpay = choose(pay(10, false), 76);
-        // pay requests in quick succession make the server ask for a captcha
+    /** Pay requests of the order in quick succession, until the server asks for a captcha. */
+    private static void unusualPayRequests() {
         Order order = RechargeManager.getOrder();
         HashMap<String, String> form = new HashMap<String, String>();
         String[] values = { order.getUid(), order.getToken(), order.getUsername(), order.getServer(),
@@ -270,10 +273,22 @@ public class ChannelPayJobTest {
         for (int i = 0; i < 20 && !answer.contains("request_unusual"); i++) {
             answer = HttpUtil.postForm(NOTIFY + "?ac=api", form);
         }
+    }
+
+    /** Pays on the Tenpay page after unusual pay requests; returns the captcha dialog, its image loaded. */
+    private static Dialog captchaOnPay(Activity tenpay) {
+        unusualPayRequests();
         click(tenpay, "goto_pay");
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CaptchaDialog
                 && view(ShadowDialog.getLatestDialog(), "id_message").getVisibility() == View.INVISIBLE);
-        Dialog captcha = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void captchaGuardsUnusualPayRequests() {
+        Activity tenpay = choose(pay(10, false), 76);
+        // pay requests in quick succession make the server ask for a captcha
+        Dialog captcha = captchaOnPay(tenpay);
         View message = view(captcha, "id_message");
         ((EditText) view(captcha, "id_edittext")).setText("x");
         click(captcha, "id_ok");
@@ -289,6 +304,25 @@ public class ChannelPayJobTest {
         assertFalse(captcha.isShowing());
         assertFalse(StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=captcha")
                 || StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=checkcap"));
+    }
+
+    @Test
+    public void captchaShowsAgainWhenTheRetriedPayRequestIsUnusualToo() throws Exception {
+        Activity tenpay = choose(pay(10, false), 76);
+        Dialog captcha = captchaOnPay(tenpay);
+        ImageView code = (ImageView) view(captcha, "id_code");
+        Drawable first = code.getDrawable();
+        ((EditText) view(captcha, "id_edittext")).setText(StandInServer.lastCaptcha());
+        click(captcha, "id_ok");
+        // quick requests again, queued behind the check on the tasks' executor and before the pay request is retried
+        FutureTask<Void> again = new FutureTask<Void>(ChannelPayJobTest::unusualPayRequests, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(again);
+        again.get(10, TimeUnit.SECONDS);
+        TestHost.waitFor(() -> code.getDrawable() != first);
+        assertTrue(captcha.isShowing());
+        ((EditText) view(captcha, "id_edittext")).setText(StandInServer.lastCaptcha());
+        click(captcha, "id_ok");
+        assertEquals("76", payType(TestHost.next(tenpay)));
     }
 
     @Test
