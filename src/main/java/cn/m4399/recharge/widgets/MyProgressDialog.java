@@ -17,8 +17,7 @@ import cn.m4399.recharge.support.ResourceHelper;
 public class MyProgressDialog extends Dialog
 {
     /**
-     * Holds the most recently created dialog; every instance method below works on this one, not
-     * on the receiver.
+     * Holds the most recently created dialog.
      */
     private static MyProgressDialog instance;
     private Context mContext;
@@ -31,8 +30,7 @@ public class MyProgressDialog extends Dialog
     
     
     /**
-     * Each call replaces the shared instance, so a dialog made earlier can no longer be hidden
-     * through hideDialog once another is created.
+     * Each call replaces the shared instance.
      */
     public static MyProgressDialog create(Context context, String message)
     {
@@ -57,7 +55,7 @@ public class MyProgressDialog extends Dialog
         // The loading animation restarts each time focus changes, whether focus is gained or lost.
         if (instance != null)
         {
-            ImageView iconImage = (ImageView) instance.findViewById(ResourceHelper.getViewId("prg_iv"));
+            ImageView iconImage = (ImageView) findViewById(ResourceHelper.getViewId("prg_iv"));
             Animation ani =
                 AnimationUtils.loadAnimation(mContext, ResourceHelper.getResourceId("m4399_rec_loading_anim", "anim"));
             iconImage.startAnimation(ani);
@@ -65,32 +63,31 @@ public class MyProgressDialog extends Dialog
     }
     
     /**
-     * Looks up the text view on the shared instance; if the layout has no such view the message is
-     * skipped silently.
+     * If the layout has no message text view the message is skipped silently.
      */
     public MyProgressDialog setMessage(String message)
     {
-        TextView textView = (TextView) instance.findViewById(ResourceHelper.getViewId("prg_message"));
+        TextView textView = (TextView) findViewById(ResourceHelper.getViewId("prg_message"));
         if (textView != null)
         {
             textView.setText(message);
         }
-        return instance;
+        return this;
     }
     
     public void showDialog()
     {
-        if (instance != null && instance.isShowing() == false)
+        if (isShowing() == false)
         {
-            instance.show();
+            show();
         }
     }
     
     public void hideDialog()
     {
-        if (instance != null && instance.isShowing())
+        if (isShowing())
         {
-            instance.dismiss();
+            dismiss();
         }
     }
 

@@ -36,6 +36,7 @@ import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.support.HttpUtil;
 import cn.m4399.recharge.support.ResourceHelper;
 import cn.m4399.recharge.widgets.CaptchaDialog;
+import cn.m4399.recharge.widgets.MyProgressDialog;
 
 import com.elravik.framework.IAPOnlineYj4399;
 import com.elravik.framework.TestHost;
@@ -220,6 +221,19 @@ public class ChannelPayJobTest {
         assertEquals("76", payType(web));
         assertTrue(web.getIntent().getStringExtra("pay_url").endsWith("order=" + StandInServer.lastOrderId()));
         assertFalse(StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=api"));
+    }
+
+    @Test
+    public void payTappedTwiceHidesBothLoadingDialogs() {
+        Activity tenpay = choose(pay(10, false), 76);
+        click(tenpay, "goto_pay");
+        click(tenpay, "goto_pay");
+        List<Dialog> loading = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
+        loading.removeIf(dialog -> !(dialog instanceof MyProgressDialog));
+        assertEquals(2, loading.size());
+        TestHost.next(tenpay);
+        TestHost.next(tenpay);
+        assertFalse(loading.get(0).isShowing() || loading.get(1).isShowing());
     }
 
     @Test
