@@ -29,8 +29,7 @@ public class SpinnerAdapter<T> extends BaseAdapter
     public void setItems(List<SpinnerItem> items, int current)
     {
         this.items = items;
-        // Nothing here notifies the list of the change, so a list that is already showing keeps
-        // its old rows.
+        notifyDataSetChanged();
         if(current<0) {
         	current = 0;
         }
