@@ -82,9 +82,8 @@ public class SpinnerPopup extends PopupWindow implements AdapterView.OnItemClick
         }
         
         ((ListView) parent).setTag(view);
-        // The row remembered in the list tag has its highlight cleared on the next pick; both
-        // colors have zero alpha.
-        view.setBackgroundColor(0x00E0E0E0);
+        // The row remembered in the list tag has its highlight cleared on the next pick.
+        view.setBackgroundColor(0xFFE0E0E0);
     }
     
 }
