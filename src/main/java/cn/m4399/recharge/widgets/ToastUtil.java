@@ -20,10 +20,11 @@ public class ToastUtil
         }
         else
         {
-            // The toast is created once and reused. Its own length is always short, and the
-            // delayed cancel decides the shown time.
+            // The toast is created once and reused; the delayed cancel decides the shown time
+            // within its own length.
             toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
         }
+        toast.setDuration(duration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         // 通过Handler来间接设置Toast显示的时长
         mHandler.postDelayed(dismissRunnable, duration);
         toast.show();
