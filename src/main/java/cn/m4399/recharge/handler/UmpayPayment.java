@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.SmsManager;
@@ -208,7 +209,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
     private void registerSentReceiver() {
         Intent sendIntent = new Intent(sentAction);
         sentIntent = PendingIntent.getBroadcast(mContext, 0,
-                sendIntent, 0);
+                sendIntent, PendingIntent.FLAG_IMMUTABLE);
         // 发送短信监听
         sentReceiver = new BroadcastReceiver() {
             @Override
@@ -244,7 +245,11 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
         };
 
         IntentFilter intentFilter = new IntentFilter(sentAction);
-        mContext.registerReceiver(sentReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(sentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(sentReceiver, intentFilter);
+        }
     }
 
     private void unregisterSentReceiver() {
