@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.SmsManager;
@@ -57,7 +58,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
         params.put("pay_money", order.getAmount());
         params.put("jelock", String.valueOf(order.getType()));
         params.put("sdk_sign", order.sign());
-        new PayRequest("http://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
+        new PayRequest("https://pay.example/pay/sdk_pay_notify.php?ac=api", params, mContext, mHandler).start();
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {
@@ -81,6 +82,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
                         }
                     } else {
                         // Toast error msg
+                        timer.cancel();
                         showOrderErrorToast(mContext);
                     }
                 }
@@ -91,6 +93,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
                     // an SMS the phone could not send ends the payment; a sent one is polled for
                     if (sentResult.getCode() == 7004) {
                         progressDialog.hideDialog();
+                        timer.cancel();
                         openResultPage(mContext, sentResult, order);
                     } else {
                         timer.schedule(pollTask, 3000L, 3000L);
@@ -169,6 +172,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
         map.put("goodsInf", jo.optString("goodsinf"));
 
         porderNum = jo.optString("order");
+        timer.cancel();
         // the pages read the order number back as payTag when the result (5554) arrives
         payTag = porderNum;
         huafubao.setRequest(map, jo.optBoolean("needolcheck"));
@@ -194,6 +198,8 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
                     sentIntent, null);
         } catch (Exception e) {
             unregisterSentReceiver();
+            progressDialog.hideDialog();
+            timer.cancel();
             e.printStackTrace();
             Toast.makeText(mContext,
                     getString("result_send_sms_failed"), Toast.LENGTH_SHORT).show();
@@ -203,7 +209,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
     private void registerSentReceiver() {
         Intent sendIntent = new Intent(sentAction);
         sentIntent = PendingIntent.getBroadcast(mContext, 0,
-                sendIntent, 0);
+                sendIntent, PendingIntent.FLAG_IMMUTABLE);
         // 发送短信监听
         sentReceiver = new BroadcastReceiver() {
             @Override
@@ -239,7 +245,11 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
         };
 
         IntentFilter intentFilter = new IntentFilter(sentAction);
-        mContext.registerReceiver(sentReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(sentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(sentReceiver, intentFilter);
+        }
     }
 
     private void unregisterSentReceiver() {

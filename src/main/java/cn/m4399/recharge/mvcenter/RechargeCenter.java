@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -62,7 +63,7 @@ public class RechargeCenter {
 					if (checkAmount(Long.parseLong(order.getAmount()))) {
 						launchPayPage();
 					}
-				} else {
+				} else if (payFinishedListener != null) {
 					payFinishedListener.onPayFinished(false, 3003,
 							ResourceHelper.getString("faile_fetch_online_date"));
 				}
@@ -319,7 +320,7 @@ public class RechargeCenter {
 			if (maxFee > 0) {
 				String desc = String.format(ResourceHelper.getString("pay_failed_illegal_je"), maxFee);
 				Toast.makeText(mContext, desc, Toast.LENGTH_SHORT).show();
-			} else {
+			} else if (payFinishedListener != null) {
 				payFinishedListener.onPayFinished(false, 3003,
 						ResourceHelper.getString("faile_fetch_online_date"));
 			}
@@ -350,7 +351,11 @@ public class RechargeCenter {
 			payOverReceiver = new PayOverReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.ftnn.mvcenter.PAY_OVER_ACTION");
-			mContext.getApplicationContext().registerReceiver(payOverReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				mContext.getApplicationContext().registerReceiver(payOverReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.getApplicationContext().registerReceiver(payOverReceiver, filter);
+			}
 		}
 	}
 
