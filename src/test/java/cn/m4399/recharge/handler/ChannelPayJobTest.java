@@ -161,16 +161,21 @@ public class ChannelPayJobTest {
         assertFalse(StandInServer.servedPlain("pay.example/pay/sdk_pay_notify.php?ac=api"));
     }
 
+    /** A 12 payment on the card channel: its sum grid scrolled to the last row, whose first sum is picked and paid. */
+    private String sumPaidAfterScrolling(int channel, String grid) {
+        Activity card = choose(pay(12, true), channel);
+        GridView sums = (GridView) view(card, grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        scroll(sums, 6);
+        pick(sums, 0);
+        return ((Order) payCard(card).getIntent().getParcelableExtra("order")).getAmount();
+    }
+
     // on the default 470dp screen the sum grid shows one row at a time
     @Test
     public void singleCardSumChosenAfterScrollingIsPaid() {
-        Activity card = choose(pay(12, true), 72);
-        GridView sums = (GridView) view(card, "rmd_gridview");
-        shadowOf(Looper.getMainLooper()).idle();
         // the chosen 15 scrolls off for the last row: 100
-        scroll(sums, 6);
-        pick(sums, 0);
-        assertEquals("100", ((Order) payCard(card).getIntent().getParcelableExtra("order")).getAmount());
+        assertEquals("100", sumPaidAfterScrolling(72, "rmd_gridview"));
     }
 
     @Test
@@ -240,13 +245,8 @@ public class ChannelPayJobTest {
     @Test
     @Config(qualifiers = "h520dp")
     public void multiCardSumChosenAfterScrollingIsPaid() {
-        Activity card = choose(pay(12, true), 73);
-        GridView sums = (GridView) view(card, "czk_gridview");
-        shadowOf(Looper.getMainLooper()).idle();
         // the chosen 20 scrolls off for the last row: 500
-        scroll(sums, 6);
-        pick(sums, 0);
-        assertEquals("500", ((Order) payCard(card).getIntent().getParcelableExtra("order")).getAmount());
+        assertEquals("500", sumPaidAfterScrolling(73, "czk_gridview"));
     }
 
     @Test
