@@ -18,7 +18,6 @@ import cn.m4399.recharge.pay.HistoryStore;
 import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.paytype.PayType;
 import cn.m4399.recharge.support.AmountUtil;
-import cn.m4399.recharge.widgets.InstructionDialog;
 import cn.m4399.recharge.widgets.SpinnerAdapter;
 import cn.m4399.recharge.widgets.SpinnerItem;
 import cn.m4399.recharge.widgets.SpinnerPopup;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
  * selected channel.
  */
 public class MultiCardActivity extends CardActivity implements SpinnerAdapter.OnItemSelectListener {
-    InstructionDialog dialog;
     ArrayList<SpinnerItem> cardList;
     LinearLayout providerLayout;
     // Available fixed sums for choosing.
