@@ -371,7 +371,7 @@ public class ChannelPayJobTest {
         unusualPayRequests();
         click(tenpay, "goto_pay");
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CaptchaDialog
-                && view(ShadowDialog.getLatestDialog(), "id_message").getVisibility() == View.INVISIBLE);
+                && ((ImageView) view(ShadowDialog.getLatestDialog(), "id_code")).getDrawable() != null);
         return ShadowDialog.getLatestDialog();
     }
 
