@@ -63,14 +63,13 @@ public class IAPOnlineYj4399 implements InterfaceIAP {
 	// ===========================================================
 
 	private void configDeveloperInfo(Hashtable<String, String> cpInfo) {
-		final Hashtable<String, String> curCPInfo = cpInfo;
 		PluginWrapper.runOnMainThread(new Runnable() {
 
 			@Override
 			public void run() {
 				// initSDK returns true at once when the SDK is already initialised, so a second
 				// plugin gets code 5 without re-reading its developer info.
-				if (Yj4399Wrapper.initSDK(mActivity, curCPInfo)) {
+				if (Yj4399Wrapper.initSDK(mActivity, cpInfo)) {
 					payResult(5, "");
 				} else {
 					payResult(6, "initSDK failed!");
@@ -159,8 +158,7 @@ public class IAPOnlineYj4399 implements InterfaceIAP {
 			// Rounds to two decimals, then truncates toward zero: price "6.5" times count 3 gives
 			// "19.50", so the charge is 19; "0.30" gives 0, which is raised to 1 below.
 			String strMoney = String.format(Locale.US, "%1$03.2f", money);
-			Float f = Float.valueOf(strMoney);
-			int ynbMoney = f.intValue();
+			int ynbMoney = Float.valueOf(strMoney).intValue();
 			// the charged amount is a whole number, at least 1
 			if (ynbMoney < 1) {
 				ynbMoney = 1;

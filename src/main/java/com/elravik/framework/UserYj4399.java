@@ -64,12 +64,11 @@ public class UserYj4399 implements InterfaceUser {
 		Hashtable<String, String> logInfo = new Hashtable<String, String>(cpInfo);
 		logInfo.remove("uApiSecret");
 		LogD("initDeveloperInfo invoked " + logInfo.toString());
-		final Hashtable<String, String> curCPInfo = cpInfo;
 		 PluginWrapper.runOnMainThread(new Runnable() {
 
             @Override
             public void run() {
-                boolean ret = Yj4399Wrapper.initSDK(mActivity, curCPInfo);
+                boolean ret = Yj4399Wrapper.initSDK(mActivity, cpInfo);
                 if (ret) {
                 	// Action codes here: 0 init ok, 1 init or login failure, 2 login ok, 5 and 6
                 	// login failed, 7 logged out.

@@ -86,7 +86,6 @@ public class Yj4399Wrapper {
     }
     
     public static void userLogin(Activity act, final ILoginCallback listener) {
-    	final Activity curCtx = act;
     	PluginWrapper.runOnMainThread(new Runnable() {
 			
 			@Override
@@ -101,7 +100,7 @@ public class Yj4399Wrapper {
 						sUid = user.getUid();
 						String token = user.getAccessToken();
 						// verify the SDK token on the login server
-						getAccessToken(curCtx, Yj4399Wrapper.getInfo(token), listener);
+						getAccessToken(act, Yj4399Wrapper.getInfo(token), listener);
 					}
 
 					@Override
