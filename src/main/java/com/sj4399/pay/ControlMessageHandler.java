@@ -21,8 +21,8 @@ class ControlMessageHandler extends Handler {
         switch (msg.what) {
             case 0:
                 // Restores the float window only if there is a user and it is not closed in
-                // settings. See refreshSession.
-                api.refreshSession();
+                // settings. See restoreFloatWindow.
+                api.restoreFloatWindow();
                 break;
             case 1:
                 FloatWindowManager.getInstance(YjPaymentApi.appContext).release();

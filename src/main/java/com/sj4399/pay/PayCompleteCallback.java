@@ -21,8 +21,8 @@ class PayCompleteCallback implements OnYjPayResultListener {
     }
 
     @Override
-    public void onComplete(String s) {
+    public void onComplete(String result) {
         api.handler.sendEmptyMessage(0);
-        listener.onComplete(s);
+        listener.onComplete(result);
     }
 }

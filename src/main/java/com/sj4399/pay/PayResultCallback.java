@@ -22,8 +22,8 @@ class PayResultCallback implements OnYjPayResultListener {
     }
 
     @Override
-    public void onComplete(String s) {
-        listener.onComplete(s);
+    public void onComplete(String result) {
+        listener.onComplete(result);
         api.handler.sendEmptyMessage(0);
     }
 }

@@ -12,14 +12,14 @@ class RechargePayTask implements Runnable {
     final ConfigLoadCallback parent;
     private final Order order;
     private final User user;
-    private final GameInfo productInfo;
+    private final GameInfo gameInfo;
     private final OnYjPayResultListener listener;
 
-    RechargePayTask(ConfigLoadCallback parent, Order order, User user, GameInfo productInfo, OnYjPayResultListener listener) {
+    RechargePayTask(ConfigLoadCallback parent, Order order, User user, GameInfo gameInfo, OnYjPayResultListener listener) {
         this.parent = parent;
         this.order = order;
         this.user = user;
-        this.productInfo = productInfo;
+        this.gameInfo = gameInfo;
         this.listener = listener;
     }
 
@@ -29,6 +29,6 @@ class RechargePayTask implements Runnable {
         // restores it.
         parent.api.handler.sendEmptyMessage(1);
         parent.api.configDialog.dismiss();
-        parent.api.payWithProductInfo(order, user, productInfo, listener);
+        parent.api.payWithRechargeCenter(order, user, gameInfo, listener);
     }
 }

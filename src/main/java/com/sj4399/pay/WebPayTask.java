@@ -25,6 +25,6 @@ class WebPayTask implements Runnable {
         // PayResultCallback restores the float window once web payment ends.
         parent.api.handler.sendEmptyMessage(1);
         parent.api.configDialog.dismiss();
-        parent.api.payByRecharge(order, user, listener);
+        parent.api.payWithWebDialog(order, user, listener);
     }
 }

@@ -43,8 +43,8 @@ public class YjPaymentApi {
     private YjPaymentApi() {
     }
 
-    void payByRecharge(Order order, User user,
-                       final OnYjPayResultListener listener) {
+    void payWithWebDialog(Order order, User user,
+                          final OnYjPayResultListener listener) {
         handler.sendEmptyMessage(1);
         rechargeProcessor.payWithWebDialog(order, user, new PayResultCallback(this, listener));
     }
@@ -105,7 +105,7 @@ public class YjPaymentApi {
         UnionQuery.query(appContext, new ConfigLoadCallback(this, order, user, listener));
     }
 
-    final void payWithProductInfo(Order order, User user, GameInfo model, final OnYjPayResultListener listener) {
+    final void payWithRechargeCenter(Order order, User user, GameInfo model, final OnYjPayResultListener listener) {
         rechargeProcessor.payWithRechargeCenter(order, user, model, new PayCompleteCallback(this, listener));
     }
 
@@ -114,7 +114,7 @@ public class YjPaymentApi {
      * Restores the float window only when a user is logged in and the user has not turned it off
      * in settings.
      */
-    final void refreshSession() {
+    final void restoreFloatWindow() {
         if (LoginManager.getInstance().getUser() != null && !SettingsPrefs.getBoolean(appContext, SettingsPrefs.KEY_CLOSED)) {
             FloatWindowManager.getInstance(appContext).startFloat();
         }
