@@ -14,7 +14,7 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void close() {
-        webPayDialog.sendHandlerMessage(webPayDialog.handler2, 1, null);
+        webPayDialog.sendHandlerMessage(webPayDialog.payResultHandler, 1, null);
     }
 
     /**
@@ -24,6 +24,6 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void payResult(String json) {
-        webPayDialog.sendHandlerMessage(webPayDialog.handler2, 0, json);
+        webPayDialog.sendHandlerMessage(webPayDialog.payResultHandler, 0, json);
     }
 }

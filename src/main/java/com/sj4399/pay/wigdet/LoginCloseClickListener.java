@@ -8,8 +8,8 @@ import android.view.View;
 class LoginCloseClickListener implements android.view.View.OnClickListener {
     final LoginDialog loginDialog;
 
-    LoginCloseClickListener(LoginDialog d) {
-        loginDialog = d;
+    LoginCloseClickListener(LoginDialog dialog) {
+        loginDialog = dialog;
     }
 
     @Override

@@ -14,7 +14,7 @@ class PayCloseClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        webPayDialog.sendHandlerMessage(webPayDialog.handler2, 1, null);
+        webPayDialog.sendHandlerMessage(webPayDialog.payResultHandler, 1, null);
         webPayDialog.cancelTimeoutTimer();
     }
 }

@@ -20,7 +20,7 @@ public class WebPayDialog extends BaseWebDialog {
     String result;
     boolean paid = false;
 
-    Handler handler2 = new PayResultHandler(this);
+    Handler payResultHandler = new PayResultHandler(this);
 
     private String payUrl;
 
