@@ -15,8 +15,8 @@ class FloatEventHandler implements FloatEventListener{
 		switch (event) {
 			case -100001://重新延时触发图标提示
 				// Removing first keeps a single pending hint instead of stacking them.
-				this.manager.handler.removeCallbacks(this.manager.recheckRunnable);
-				this.manager.handler.postDelayed(this.manager.recheckRunnable, 4000L);
+				this.manager.handler.removeCallbacks(this.manager.showHintRunnable);
+				this.manager.handler.postDelayed(this.manager.showHintRunnable, 4000L);
 				break;
 			case -200001://显示论坛
 				this.manager.handler.sendEmptyMessage(3);

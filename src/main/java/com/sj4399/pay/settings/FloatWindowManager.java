@@ -37,12 +37,12 @@ public class FloatWindowManager {
 	 * Blocks a second logout confirmation while one is open; LogoutConfirmHandler clears it.
 	 */
 	boolean logoutPending = false;
-	Runnable recheckRunnable = new RetryRunnable(this);
+	Runnable showHintRunnable = new ShowHintRunnable(this);
 
 	FloatWindowManager() {
 	}
 
-	final void showFloatMenu() {
+	final void showForumDialog() {
 		// Each dialog first hides the icon and stops the foreground check, so they never show
 		// together; closing a dialog sends message 1 to bring the icon back.
 		closeFloatWindow();
@@ -51,7 +51,7 @@ public class FloatWindowManager {
 		forumDialog.show();
 	}
 
-	final void showPayDialog() {
+	final void showUserCenterDialog() {
 		closeFloatWindow();
 		UserCenterDialog payDialog = null;
 		// The field ends up holding the new dialog; LogoutConfirmHandler dismisses it on confirm.
@@ -68,7 +68,7 @@ public class FloatWindowManager {
 		closeFloatWindow();
 		ConfirmDialog confirmDialog = new ConfirmDialog(appContext);
 		confirmDialog.showMessages("是否关闭悬浮图标?", "关闭后下次登录重新启动");
-		confirmDialog.setListener(new BindConfirmHandler(this));
+		confirmDialog.setListener(new CloseFloatConfirmHandler(this));
 		confirmDialog.show();
 	}
 
@@ -123,7 +123,7 @@ public class FloatWindowManager {
 	 * Description: 获取sdk映射的app包名
 	 */
 	private static String getOwnPackageName() {
-		String paceName = null;
+		String packageName = null;
 		if (appContext != null) {
 			PackageManager pm = appContext.getPackageManager();
 			PackageInfo info = null;
@@ -133,9 +133,9 @@ public class FloatWindowManager {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			paceName = info.packageName;
+			packageName = info.packageName;
 		}
-		return paceName;
+		return packageName;
 	}
 
 	/**
@@ -152,8 +152,8 @@ public class FloatWindowManager {
 		}
 		// Schedules the icon hint 4 seconds after showing; FloatEventHandler restarts this delay
 		// on event -100001.
-		handler.removeCallbacks(recheckRunnable);
-		handler.postDelayed(recheckRunnable, 4000L);
+		handler.removeCallbacks(showHintRunnable);
+		handler.postDelayed(showHintRunnable, 4000L);
 		startTopActivityCheck();
 	}
 
@@ -171,7 +171,7 @@ public class FloatWindowManager {
 			floatView.hide();
 		}
 		floatShowing = false;
-		handler.removeCallbacks(recheckRunnable);
+		handler.removeCallbacks(showHintRunnable);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class FloatWindowManager {
 			floatView.hide();
 			floatView = null;
 		}
-		handler.removeCallbacks(recheckRunnable);
+		handler.removeCallbacks(showHintRunnable);
 	}
 
 	/**

@@ -30,10 +30,10 @@ class MainHandler extends Handler {
 				}
 				break;
 			case 3:
-				this.manager.showFloatMenu();
+				this.manager.showForumDialog();
 				break;
 			case 4:
-				this.manager.showPayDialog();
+				this.manager.showUserCenterDialog();
 				break;
 			case -102://手机已绑定
 				Toast.makeText(FloatWindowManager.appContext, "您已绑定过手机", Toast.LENGTH_SHORT).show();

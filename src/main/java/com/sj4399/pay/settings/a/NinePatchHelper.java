@@ -79,12 +79,12 @@ public class NinePatchHelper {
     public static NinePatchDrawable createNinePatchDrawable(Resources res,
                                                             Bitmap bitmap) {
         // A bitmap without a chunk returns null here, so callers must handle a null drawable.
-        byte[] c = bitmap.getNinePatchChunk();
+        byte[] chunk = bitmap.getNinePatchChunk();
         NinePatchDrawable npd = null;
-        if (NinePatch.isNinePatchChunk(c)) {
+        if (NinePatch.isNinePatchChunk(chunk)) {
 
-            Rect rect = NinePatchHelper.getPaddingRect(c);
-            npd = new NinePatchDrawable(res, bitmap, c, rect, null);
+            Rect rect = NinePatchHelper.getPaddingRect(chunk);
+            npd = new NinePatchDrawable(res, bitmap, chunk, rect, null);
         }
         return npd;
     }

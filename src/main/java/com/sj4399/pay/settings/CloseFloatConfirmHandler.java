@@ -6,10 +6,10 @@ import com.sj4399.pay.settings.a.SettingsPrefs;
  * Description:关闭悬浮图标（提示确认）
  * 
  */
-class BindConfirmHandler implements ConfirmListener{
+class CloseFloatConfirmHandler implements ConfirmListener{
 	final FloatWindowManager manager;
 
-	BindConfirmHandler(FloatWindowManager floatWindowManager) {
+	CloseFloatConfirmHandler(FloatWindowManager floatWindowManager) {
 		this.manager = floatWindowManager;
 	}
 

@@ -4,10 +4,10 @@ package com.sj4399.pay.settings;
  * Description:定时触发悬浮图标提示
  * 
  */
-class RetryRunnable implements Runnable {
+class ShowHintRunnable implements Runnable {
 	final FloatWindowManager manager;
 
-	RetryRunnable(FloatWindowManager floatWindowManager) {
+	ShowHintRunnable(FloatWindowManager floatWindowManager) {
 		this.manager = floatWindowManager;
 	}
 
