@@ -89,7 +89,7 @@ public class FloatWindowJobTest {
 
     /** Presses the icon 10 px inside its top left corner and lets go at that point of the screen. */
     private static void dragTo(int rawX, int rawY) {
-        View icon = part("cutlet");
+        View icon = part("iconView");
         WindowManager.LayoutParams at = place(FloatWindowManager.floatView);
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x + 10, at.y + 10, 0);
         down.offsetLocation(-at.x, -at.y);

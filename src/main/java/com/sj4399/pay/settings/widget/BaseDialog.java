@@ -50,7 +50,7 @@ public class BaseDialog extends Dialog {
 	private FrameLayout rootLayout;
 	private LinearLayout contentLayout;
 	private boolean showTitleBar = false;
-	private RelativeLayout titleBar;
+	private RelativeLayout closeBar;
 	protected String action = "changePwd";
 
 	private Timer timeoutTimer;
@@ -123,7 +123,7 @@ public class BaseDialog extends Dialog {
 		this.webView.addJavascriptInterface(bridge, "settingsObj");
 		// Without a title bar the close bar is overlaid on the WebView itself.
 		if (!showTitleBar) {
-			webView.addView(titleBar);
+			webView.addView(closeBar);
 		}
 		WebSettings webSettings = this.webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -143,22 +143,22 @@ public class BaseDialog extends Dialog {
 	 */
 	private void buildTitleBar() {
 		RelativeLayout titleLayout = new RelativeLayout(getContext());
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, dp(42));
-		titleLayout.setLayoutParams(params1);
+		titleLayout.setLayoutParams(titleLayoutParams);
 		titleLayout.setBackgroundColor(Color.parseColor("#499DE6"));
 		TextView titleText = new TextView(getContext());
 		titleText.setText("Acme游戏论坛");
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 		titleText.setTextColor(Color.WHITE);
 		titleText.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams titleTextParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		params2.gravity = Gravity.CENTER;
+		titleTextParams.gravity = Gravity.CENTER;
 		titleText.setPadding(dp(14), 0, 0, 0);
-		titleText.setLayoutParams(params2);
+		titleText.setLayoutParams(titleTextParams);
 		titleLayout.addView(titleText);
-		titleLayout.addView(this.titleBar);
+		titleLayout.addView(this.closeBar);
 		this.contentLayout.addView(titleLayout);
 	}
 
@@ -167,10 +167,10 @@ public class BaseDialog extends Dialog {
 	 */
 	private void buildCloseButton() {
 		// Full width, wrap height bar holding the close button at the right.
-		titleBar = new RelativeLayout(getContext());
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+		closeBar = new RelativeLayout(getContext());
+		RelativeLayout.LayoutParams closeBarParams = new RelativeLayout.LayoutParams(
 				-1, -2);
-		titleBar.setLayoutParams(params1);
+		closeBar.setLayoutParams(closeBarParams);
 		closeButton = new ImageView(getContext());
 		closeButton.setImageResource(ResourceUtil
 				.getDrawableId("yj_dlg_close_normal"));
@@ -182,7 +182,7 @@ public class BaseDialog extends Dialog {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,
 				height);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		titleBar.addView(closeButton, params);
+		closeBar.addView(closeButton, params);
 	}
 	
 	private void initLoadingDialog() {

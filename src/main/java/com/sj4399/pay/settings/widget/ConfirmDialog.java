@@ -52,8 +52,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		dialogWindow.setAttributes(lp);
 	}
 
-	private int toDp(int originPixels) {
-		return (int) (originPixels * getDensity());
+	private int dpToPixels(int dp) {
+		return (int) (dp * getDensity());
 	}
 
 	private TextView createMessageView(String message, int color, int textSize) {
@@ -79,7 +79,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		rootLayout.addView(contentLayout);
 
 		RelativeLayout titleBar = new RelativeLayout(getContext());
-		titleBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, toDp(42)));
+		titleBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPixels(42)));
 		titleBar.setPadding(0, 0, 0, 0);
 		titleBar.setBackgroundColor(0xFF499DE6);
 
@@ -87,7 +87,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		view.setGravity(Gravity.CENTER_VERTICAL);
 		LinearLayout.LayoutParams paramsTv = new LinearLayout.LayoutParams(-1, -1);
 		paramsTv.gravity = Gravity.CENTER_VERTICAL;
-		view.setPadding(toDp(14), 0, 0, 0);
+		view.setPadding(dpToPixels(14), 0, 0, 0);
 		view.setLayoutParams(paramsTv);
 
 		titleBar.addView(view);
@@ -95,8 +95,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 		messageContainer = new LinearLayout(getContext());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
-		params.topMargin = toDp(20);
-		params.bottomMargin = toDp(20);
+		params.topMargin = dpToPixels(20);
+		params.bottomMargin = dpToPixels(20);
 		messageContainer.setGravity(Gravity.CENTER);
 		messageContainer.setOrientation(LinearLayout.VERTICAL);
 
@@ -134,7 +134,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 		contentLayout.addView(buttonLayout);
 
-		LinearLayout.LayoutParams btnpar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toDp(48));
+		LinearLayout.LayoutParams btnpar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPixels(48));
 		btnpar.weight = 1.0f;
 
 		okButton = createButton("确定");
@@ -173,8 +173,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		cancelButton.setVisibility(View.GONE);
 	}
 
-	public void showMessages(String s, String hint) {
-		messageText.setText(s);
+	public void showMessages(String message, String hint) {
+		messageText.setText(message);
 		messageText.setVisibility(View.VISIBLE);
 		if (hint != null) {
 			hintText.setVisibility(View.VISIBLE);

@@ -8,8 +8,8 @@ class ExitCallback implements ConfirmListener {
 	final UserCenterWebClient webClient;
 	private final ConfirmDialog dialog;
 
-	ExitCallback(UserCenterWebClient dialog2, ConfirmDialog dialog) {
-		webClient = dialog2;
+	ExitCallback(UserCenterWebClient webClient, ConfirmDialog dialog) {
+		this.webClient = webClient;
 		this.dialog = dialog;
 	}
 

@@ -18,10 +18,10 @@ import com.sj4399.pay.settings.a.SettingsPrefs;
 import com.sj4399.pay.settings.a.StyleDrawables;
 
 public class FloatIconView extends LinearLayout implements View.OnTouchListener {
-	protected static boolean isSnapping = false;
+	protected static boolean menuExpanded = false;
 	private static int iconSize;
 	private WindowManager windowManager;
-	private ImageView cutlet;
+	private ImageView iconView;
 	private WindowManager.LayoutParams windowParams;
 	private int preX;
 	private int preY;
@@ -47,23 +47,23 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		this.setGravity(Gravity.CENTER_VERTICAL);
 		this.setLayoutParams(new LayoutParams(-2, -2));
-		cutlet = new ImageView(context);
+		iconView = new ImageView(context);
 		LayoutParams ivParams = new LayoutParams((int) (42 * SdkUtils.getScreenDensity(context)), (int) (42 * SdkUtils.getScreenDensity(context)));
-		cutlet.setLayoutParams(ivParams);
+		iconView.setLayoutParams(ivParams);
 		Bitmap bitmap = StyleDrawables.loadBitmap("yj_logo_normal");
 		normalBackground = new BitmapDrawable(getResources(), bitmap);
-		Bitmap b = StyleDrawables.loadBitmap("yj_logo_pressed");
-		pressBackground = new BitmapDrawable(getResources(), b);
-		cutlet.setBackgroundDrawable(normalBackground);
-		cutlet.setClickable(true);
-		cutlet.setFocusable(true);
-		cutlet.setOnTouchListener(this);
-		addView(cutlet);
+		Bitmap pressedBitmap = StyleDrawables.loadBitmap("yj_logo_pressed");
+		pressBackground = new BitmapDrawable(getResources(), pressedBitmap);
+		iconView.setBackgroundDrawable(normalBackground);
+		iconView.setClickable(true);
+		iconView.setFocusable(true);
+		iconView.setOnTouchListener(this);
+		addView(iconView);
 		iconSize = (int) (60.0F * SdkUtils.getScreenDensity(context));
 		menu = new FloatMenuView(context, listener);
 		menu.setVisibility(View.INVISIBLE);
 		addFloatView(menu, 0, 100);
-		isSnapping = false;
+		menuExpanded = false;
 	}
 
 	private void saveIconPosition(int x, int y) {
@@ -89,8 +89,8 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 		wmParams.y = y;
 		windowManager.addView(v, wmParams);
 		windowManager.updateViewLayout(v, wmParams);
-		if (cutlet != null) {
-			cutlet.setBackgroundDrawable(pressBackground);
+		if (iconView != null) {
+			iconView.setBackgroundDrawable(pressBackground);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 	}
 
 	public void show() {
-		cutlet.setBackgroundDrawable(normalBackground);
+		iconView.setBackgroundDrawable(normalBackground);
 		if (SettingsPrefs.getBoolean(getContext(), SettingsPrefs.KEY_ICON_ALPHA)) {
 			showHint();
 		}
@@ -132,15 +132,15 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 		windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		windowParams.height = iconSize;
 		windowParams.x = loadSavedX() == null ? 0 : Integer.valueOf(loadSavedX());
-		int dUh = windowManager.getDefaultDisplay().getHeight() / 2;
-		windowParams.y = loadSavedY() == null ? dUh : Integer.valueOf(loadSavedY()) < statusBarHeight ? statusBarHeight : Integer.valueOf(loadSavedY());
+		int halfHeight = windowManager.getDefaultDisplay().getHeight() / 2;
+		windowParams.y = loadSavedY() == null ? halfHeight : Integer.valueOf(loadSavedY()) < statusBarHeight ? statusBarHeight : Integer.valueOf(loadSavedY());
 		windowManager.addView(this, windowParams);
 		showing = true;
 	}
 
 	public void hide() {
 		showing = false;
-		isSnapping = false;
+		menuExpanded = false;
 		if (menu.getParent() != null) {
 			windowManager.removeViewImmediate(menu);
 		}
@@ -153,8 +153,8 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 		if (menu.getParent() != null) {
 			windowManager.removeView(menu);
 		}
-		if (cutlet != null) {
-			cutlet.setBackgroundDrawable(normalBackground);
+		if (iconView != null) {
+			iconView.setBackgroundDrawable(normalBackground);
 		}
 		hideHint();
 		if (listener != null) {
@@ -163,13 +163,13 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 	}
 
 	public void showHint() {
-		if (isSnapping || cutlet == null || !cutlet.isShown()) {
+		if (menuExpanded || iconView == null || !iconView.isShown()) {
 			return;
 		}
 		AlphaAnimation animation = new AlphaAnimation(1f, 0.6f);
 		animation.setDuration(0);
 		animation.setFillAfter(true);
-		cutlet.startAnimation(animation);
+		iconView.startAnimation(animation);
 		SettingsPrefs.putBoolean(getContext(), SettingsPrefs.KEY_ICON_ALPHA, true);
 	}
 
@@ -179,15 +179,15 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 		AlphaAnimation animation = new AlphaAnimation(0.6f, 10f);
 		animation.setDuration(0);
 		animation.setFillAfter(true);
-		cutlet.startAnimation(animation);
+		iconView.startAnimation(animation);
 	}
 
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		Rect outRect1 = new Rect();
-		getWindowVisibleDisplayFrame(outRect1);
-		statusBarHeight = outRect1.top;
+		Rect visibleFrame = new Rect();
+		getWindowVisibleDisplayFrame(visibleFrame);
+		statusBarHeight = visibleFrame.top;
 		logMessage("preX=" + preX + ",preY=" + preY);
 		int action = event.getAction();
 		switch (action) {
@@ -211,8 +211,8 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 				int dy = Math.abs(rawY - preY);
 				// 移动过
 				if (dx >= 20 || dy >= 20) {
-					if (isSnapping) {
-						isSnapping = false;
+					if (menuExpanded) {
+						menuExpanded = false;
 						collapse();
 
 					}
@@ -225,15 +225,15 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 
 			case MotionEvent.ACTION_UP: {
 				hideHint();
-				int iconMeasuredWidth = this.cutlet.getMeasuredWidth();
+				int iconMeasuredWidth = this.iconView.getMeasuredWidth();
 				int itemMeasuredWidth = this.menu.getMeasuredWidth();
 				int winWidth = windowManager.getDefaultDisplay().getWidth();
 				// 1: 已经展开菜单 , 2: 移动
-				if (isSnapping || moved) {
-					isSnapping = false;
+				if (menuExpanded || moved) {
+					menuExpanded = false;
 					moved = false;
 					collapse();
-					logDetail("移动了=" + isSnapping);
+					logDetail("移动了=" + menuExpanded);
 					if (windowParams.x <= 0) {
 						windowParams.x = 0;
 					} else if (windowParams.x > winWidth) {
@@ -245,18 +245,18 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 					saveIconPosition(windowParams.x, windowParams.y);
 				} else {
 					if (windowParams != null) {
-						isSnapping = true;
+						menuExpanded = true;
 
 						logDetail("iconMeasuredWidth=" + iconMeasuredWidth);
 						logDetail("itemMeasuredWidth=" + itemMeasuredWidth);
-						int pX1 = windowParams.x;
-						int distance1 = winWidth - pX1;
-						int distance2 = iconMeasuredWidth + itemMeasuredWidth;
-						logDetail("distance=" + distance1);
-						logDetail("distance2=" + distance2);
-						if (distance1 > distance2) {
+						int iconX = windowParams.x;
+						int spaceOnRight = winWidth - iconX;
+						int neededWidth = iconMeasuredWidth + itemMeasuredWidth;
+						logDetail("distance=" + spaceOnRight);
+						logDetail("distance2=" + neededWidth);
+						if (spaceOnRight > neededWidth) {
 							menu.setRightBackground();
-							addFloatView(menu, pX1 + iconMeasuredWidth, windowParams.y);
+							addFloatView(menu, iconX + iconMeasuredWidth, windowParams.y);
 						} else {
 							// 菜单显示在左边
 							menu.setLeftBackground();
@@ -270,16 +270,16 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 								windowManager.updateViewLayout(this, windowParams);
 							}
 							logDetail("mWmParams.x=" + windowParams.x + ",itemMeasuredWidth=" + itemMeasuredWidth);
-							int pX2 = windowParams.x - itemMeasuredWidth;
-							logDetail("pX222=" + pX2 + ",mWmParams.x2=" + windowParams.x);
-							addFloatView(menu, pX2, windowParams.y);
+							int menuX = windowParams.x - itemMeasuredWidth;
+							logDetail("pX222=" + menuX + ",mWmParams.x2=" + windowParams.x);
+							addFloatView(menu, menuX, windowParams.y);
 						}
 						if (!menu.isShown()) {
 							menu.setVisibility(View.VISIBLE);
 						}
 					}
 					saveIconPosition(windowParams.x, windowParams.y);
-					logDetail("isShowItem2=" + isSnapping);
+					logDetail("isShowItem2=" + menuExpanded);
 				}
 
 				break;

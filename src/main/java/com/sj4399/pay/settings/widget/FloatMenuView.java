@@ -51,9 +51,9 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 
 		ImageView icon = new ImageView(getContext());
 		FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams((int) (27 * dp1), (int) (27 * dp1));
-		BitmapDrawable nomalDrawable = new BitmapDrawable(getResources(), normal);
+		BitmapDrawable normalDrawable = new BitmapDrawable(getResources(), normal);
 		BitmapDrawable pressDrawable = new BitmapDrawable(getResources(), pressed);
-		StyleDrawables.setStateBackground(icon, nomalDrawable, pressDrawable, pressDrawable);
+		StyleDrawables.setStateBackground(icon, normalDrawable, pressDrawable, pressDrawable);
 		icon.setLayoutParams(iconParams);
 		icon.setClickable(false);
 		icon.setFocusable(false);
@@ -145,19 +145,19 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 			if (listener != null) {
 				listener.onEvent(-200001);
 			}
-			FloatIconView.isSnapping = false;
+			FloatIconView.menuExpanded = false;
 		} else if (personItem == item) {
 			Log.i("FloatItemView", "click person ");
 			if (listener != null) {
 				listener.onEvent(-200002);
 			}
-			FloatIconView.isSnapping = false;
+			FloatIconView.menuExpanded = false;
 		} else if (hiddenItem == item) {
 			Log.i("FloatItemView", "click hidden ");
 			if (listener != null) {
 				listener.onEvent(-200003);
 			}
-			FloatIconView.isSnapping = false;
+			FloatIconView.menuExpanded = false;
 		}
 
 	}

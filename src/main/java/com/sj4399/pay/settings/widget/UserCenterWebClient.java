@@ -12,35 +12,35 @@ import java.net.URLDecoder;
 
 class UserCenterWebClient extends DialogWebViewClient {
 
-	final UserCenterDialog dialog2;
+	final UserCenterDialog userCenterDialog;
 
 	UserCenterWebClient(UserCenterDialog dialog) {
 		super(dialog);
-		this.dialog2 = dialog;
+		this.userCenterDialog = dialog;
 	}
 
 
 	private void handleResult(String url) {
-		String strs = null;
+		String decodedUrl = null;
 		try {
-			strs = URLDecoder.decode(url, "UTF-8");
+			decodedUrl = URLDecoder.decode(url, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			strs = URLDecoder.decode(url);
+			decodedUrl = URLDecoder.decode(url);
 		}
-		String result = strs.replace("http://www.portal.example/?", "");
-		int q = result.indexOf("result=success");
-		if (q != -1) {
-			if (dialog2.action.equals("doChangePwd")) {
+		String result = decodedUrl.replace("http://www.portal.example/?", "");
+		int successIndex = result.indexOf("result=success");
+		if (successIndex != -1) {
+			if (userCenterDialog.action.equals("doChangePwd")) {
 				LoginManager.getInstance().logout();
 
-				final ConfirmDialog dialog = new ConfirmDialog(dialog2.getContext());
+				final ConfirmDialog dialog = new ConfirmDialog(userCenterDialog.getContext());
 				dialog.showOkOnly("密码修改成功，将退出游戏");
 				dialog.setListener(new ExitCallback(this, dialog));
 				dialog.show();
 			}
 
-			if (dialog2.action.equals("doBoundPhone")) {
-				dialog2.webView.loadUrl(dialog2.buildUrl());
+			if (userCenterDialog.action.equals("doBoundPhone")) {
+				userCenterDialog.webView.loadUrl(userCenterDialog.buildUrl());
 			}
 
 
@@ -51,12 +51,12 @@ class UserCenterWebClient extends DialogWebViewClient {
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
 		if (url.startsWith("http://www.portal.example/?")) {
-			if (dialog2.webView != null) {
-				dialog2.webView.stopLoading();
+			if (userCenterDialog.webView != null) {
+				userCenterDialog.webView.stopLoading();
 			}
 			handleResult(url);
-			if (dialog2.loadingDialog.isShowing()) {
-				dialog2.loadingDialog.dismiss();
+			if (userCenterDialog.loadingDialog.isShowing()) {
+				userCenterDialog.loadingDialog.dismiss();
 			}
 		}
 	}
@@ -66,7 +66,7 @@ class UserCenterWebClient extends DialogWebViewClient {
 		boolean result = false;
 		if (url.startsWith("sms:")) {
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			dialog2.context.startActivity(sendIntent);
+			userCenterDialog.context.startActivity(sendIntent);
 			result = true;
 		}
 		return result;
