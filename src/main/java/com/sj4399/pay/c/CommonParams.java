@@ -12,7 +12,7 @@ public class CommonParams {
 	    String versionCode = DeviceInfo.getVersionCode(context);
 	    String cid = "0";
 		String gUid = DeviceInfo.getImei(context);
-		String access = DeviceInfo.getNetworkType2(context);
+		String access = DeviceInfo.getNetworkType(context);
 		String carrier = DeviceInfo.getCarrier(context); 
 		String device = DeviceInfo.getDeviceModel(); 
 		String os = DeviceInfo.getOsVersion(); 

@@ -86,7 +86,7 @@ public class DeviceInfo {
 			return tm.getNetworkOperatorName();
 	}
 	
-	public static String getNetworkType2(Context context) {
+	public static String getNetworkType(Context context) {
 		ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		String networkType = conMan.getActiveNetworkInfo() == null ? "" : conMan.getActiveNetworkInfo().getTypeName();
 		if (!networkType.equals("WIFI")) {

@@ -8,7 +8,7 @@ public class Base64OutputStream extends FilterOutputStream {
 	
 	private boolean breakLines;
 	
-	private boolean urlSafe;
+	private boolean encode;
 	
 	private int options;
 
@@ -30,8 +30,8 @@ public class Base64OutputStream extends FilterOutputStream {
 		super(out);
 		
 		breakLines = (opts & 8) != 0;
-		urlSafe = (opts & 1) != 0;
-		bytesPerUnit = urlSafe ? 3 : 4;
+		encode = (opts & 1) != 0;
+		bytesPerUnit = encode ? 3 : 4;
 		buffer = new byte[bytesPerUnit];
 		bufferPos = 0;
 		lineLength = 0;
@@ -43,7 +43,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
 	public void finish() throws IOException {
 		if (bufferPos > 0){
-			if (!urlSafe) 
+			if (!encode) 
 				throw new IOException("Base64 input not properly padded.");
 			else {
 				out.write(UserSerializer.encode3to4(encodeBuf, buffer, bufferPos, options));
@@ -70,7 +70,7 @@ public class Base64OutputStream extends FilterOutputStream {
 			return;
 		}
 		
-		if (urlSafe) {
+		if (encode) {
 			buffer[bufferPos++] = (byte) theByte;
 			if (bufferPos >= bytesPerUnit) {
 				out.write(UserSerializer.encode3to4(encodeBuf, buffer, bytesPerUnit, options));

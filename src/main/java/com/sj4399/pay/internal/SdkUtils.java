@@ -235,8 +235,8 @@ public class SdkUtils {
         ApplicationInfo info = null;
         try {
             PackageManager manager = context.getPackageManager();
-            String PackageName = context.getPackageName();
-            info = manager.getApplicationInfo(PackageName, PackageManager.GET_META_DATA);
+            String packageName = context.getPackageName();
+            info = manager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
         } catch (Exception e) {
 
         }
