@@ -163,8 +163,7 @@ public class BaseWebDialog extends Dialog {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean back = false;
-        final int KEYCODE_EVENT = 84;
-        if (KEYCODE_EVENT == keyCode) {
+        if (KeyEvent.KEYCODE_SEARCH == keyCode) {
             back = true;// 表示拦截
             return back;
         }

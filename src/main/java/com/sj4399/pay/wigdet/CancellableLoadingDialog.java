@@ -29,7 +29,7 @@ class CancellableLoadingDialog extends ConfigLoadingDialog {
             owner.cancelListener.onCancel();
             owner.dismiss();
             back = true;
-        } else if (84 == keyCode) {
+        } else if (KeyEvent.KEYCODE_SEARCH == keyCode) {
             back = true;// 表示拦截
         }
         return back != true ? super.onKeyDown(keyCode, event) : back;

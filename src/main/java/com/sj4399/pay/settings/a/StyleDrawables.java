@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -23,8 +24,7 @@ public class StyleDrawables {
      * @return 白色背景
      */
     public static ColorDrawable createWhiteDrawable() {
-        // -1 as an ARGB int is opaque white.
-        return new ColorDrawable(-1);
+        return new ColorDrawable(Color.WHITE);
     }
 
 

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -129,8 +130,7 @@ public class BaseDialog extends Dialog {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setSupportZoom(true);
-		// 2 is WebSettings.LOAD_NO_CACHE, so pages are always fetched from the network.
-		webSettings.setCacheMode(2);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webSettings.setDefaultTextEncodingName("UTF-8");
 		webSettings.setSavePassword(false);
@@ -169,7 +169,7 @@ public class BaseDialog extends Dialog {
 		// Full width, wrap height bar holding the close button at the right.
 		closeBar = new RelativeLayout(getContext());
 		RelativeLayout.LayoutParams closeBarParams = new RelativeLayout.LayoutParams(
-				-1, -2);
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		closeBar.setLayoutParams(closeBarParams);
 		closeButton = new ImageView(getContext());
 		closeButton.setImageResource(ResourceUtil
@@ -260,8 +260,7 @@ public class BaseDialog extends Dialog {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// 1024 is FLAG_FULLSCREEN, hiding the status bar.
-		getWindow().setFlags(1024, 1024);// 去掉信息栏
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);// 去掉信息栏
 		rootLayout = new FrameLayout(getContext());
 		// The loading dialog must exist before buildContent, since page callbacks use it.
 		initLoadingDialog();

@@ -45,7 +45,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		setContentView(rootLayout);
 		Window dialogWindow = getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+		dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		if (width != 0)
 			lp.width = (int) (width * getDensity() + 0.5F);
@@ -67,12 +67,12 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 	private void buildLayout() {
 		rootLayout = new FrameLayout(getContext());
-		rootLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		rootLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		this.setContentView(rootLayout);
 
 		contentLayout = new LinearLayout(getContext());
 		contentLayout.setBackgroundColor(0xFFF9F9F9);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -1);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		contentLayout.setLayoutParams(layoutParams);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -83,9 +83,9 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		titleBar.setPadding(0, 0, 0, 0);
 		titleBar.setBackgroundColor(0xFF499DE6);
 
-		TextView view = createMessageView("提示", -1, 22);
+		TextView view = createMessageView("提示", Color.WHITE, 22);
 		view.setGravity(Gravity.CENTER_VERTICAL);
-		LinearLayout.LayoutParams paramsTv = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams paramsTv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		paramsTv.gravity = Gravity.CENTER_VERTICAL;
 		view.setPadding(dpToPixels(14), 0, 0, 0);
 		view.setLayoutParams(paramsTv);
@@ -94,7 +94,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		contentLayout.addView(titleBar);
 
 		messageContainer = new LinearLayout(getContext());
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		params.topMargin = dpToPixels(20);
 		params.bottomMargin = dpToPixels(20);
 		messageContainer.setGravity(Gravity.CENTER);
@@ -104,7 +104,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 		messageText = new TextView(getContext());
 		messageText.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		textParams.gravity = Gravity.CENTER;
 
 		messageText = createMessageView("是否关闭悬浮图标?", Color.BLACK, 18);
@@ -115,7 +115,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 		hintText = new TextView(getContext());
 		hintText.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		hintParams.gravity = Gravity.CENTER;
 
 		hintText = createMessageView("关闭后下次登录将重新开启", Color.BLACK, 16);

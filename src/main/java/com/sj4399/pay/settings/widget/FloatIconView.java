@@ -2,6 +2,7 @@ package com.sj4399.pay.settings.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
@@ -46,7 +47,7 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 		this.listener = listener;
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		this.setGravity(Gravity.CENTER_VERTICAL);
-		this.setLayoutParams(new LayoutParams(-2, -2));
+		this.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		iconView = new ImageView(context);
 		LayoutParams ivParams = new LayoutParams((int) (42 * SdkUtils.getScreenDensity(context)), (int) (42 * SdkUtils.getScreenDensity(context)));
 		iconView.setLayoutParams(ivParams);
@@ -80,7 +81,7 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 		new WindowManager.LayoutParams();
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
 		wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		wmParams.gravity = Gravity.LEFT | Gravity.TOP;
 		wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -126,7 +127,7 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 		windowParams = new WindowManager.LayoutParams();
 		windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
-		windowParams.format = 1;
+		windowParams.format = PixelFormat.RGBA_8888;
 		windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		windowParams.gravity = Gravity.LEFT | Gravity.TOP;
 		windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -61,7 +61,7 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 		item.addView(icon);
 
 		TextView title = new TextView(getContext());
-		FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		title.setText(text);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -98,7 +98,7 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 		float density = SdkUtils.getScreenDensity(getContext());
 		float dp1 = 1f * density;
 
-		LayoutParams containerParams = new LayoutParams(-2, -2);
+		LayoutParams containerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		addView(container);
 
 		// ninePatch
