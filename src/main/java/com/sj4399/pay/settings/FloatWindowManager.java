@@ -53,9 +53,7 @@ public class FloatWindowManager {
 
 	final void showUserCenterDialog() {
 		closeFloatWindow();
-		UserCenterDialog payDialog = null;
-		// The field ends up holding the new dialog; LogoutConfirmHandler dismisses it on confirm.
-		dialog = payDialog;
+		// The field holds the new dialog; LogoutConfirmHandler dismisses it on confirm.
 		dialog = new UserCenterDialog(appContext);
 		dialog.setListener(dialogResultListener);
 		dialog.show();
@@ -112,7 +110,6 @@ public class FloatWindowManager {
 			return false;
 		}
 		String packageName = runningTaskInfos.get(0).topActivity.getPackageName();
-		String className = runningTaskInfos.get(0).topActivity.getClassName();
 		if (packageName.equals(getOwnPackageName())) {
 			return true;
 		}

@@ -78,7 +78,6 @@ public class FloatIconView extends LinearLayout implements View.OnTouchListener 
 			windowManager.removeViewImmediate(v);
 		}
 
-		new WindowManager.LayoutParams();
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
 		wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		wmParams.format = PixelFormat.RGBA_8888;
