@@ -45,15 +45,15 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		setContentView(rootLayout);
 		Window dialogWindow = getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+		dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		if (width != 0)
 			lp.width = (int) (width * getDensity() + 0.5F);
 		dialogWindow.setAttributes(lp);
 	}
 
-	private int toDp(int originPixels) {
-		return (int) (originPixels * getDensity());
+	private int dpToPixels(int dp) {
+		return (int) (dp * getDensity());
 	}
 
 	private TextView createMessageView(String message, int color, int textSize) {
@@ -67,36 +67,36 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 	private void buildLayout() {
 		rootLayout = new FrameLayout(getContext());
-		rootLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		rootLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		this.setContentView(rootLayout);
 
 		contentLayout = new LinearLayout(getContext());
 		contentLayout.setBackgroundColor(0xFFF9F9F9);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -1);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		contentLayout.setLayoutParams(layoutParams);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 
 		rootLayout.addView(contentLayout);
 
 		RelativeLayout titleBar = new RelativeLayout(getContext());
-		titleBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, toDp(42)));
+		titleBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPixels(42)));
 		titleBar.setPadding(0, 0, 0, 0);
 		titleBar.setBackgroundColor(0xFF499DE6);
 
-		TextView view = createMessageView("提示", -1, 22);
+		TextView view = createMessageView("提示", Color.WHITE, 22);
 		view.setGravity(Gravity.CENTER_VERTICAL);
-		LinearLayout.LayoutParams paramsTv = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams paramsTv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		paramsTv.gravity = Gravity.CENTER_VERTICAL;
-		view.setPadding(toDp(14), 0, 0, 0);
+		view.setPadding(dpToPixels(14), 0, 0, 0);
 		view.setLayoutParams(paramsTv);
 
 		titleBar.addView(view);
 		contentLayout.addView(titleBar);
 
 		messageContainer = new LinearLayout(getContext());
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
-		params.topMargin = toDp(20);
-		params.bottomMargin = toDp(20);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		params.topMargin = dpToPixels(20);
+		params.bottomMargin = dpToPixels(20);
 		messageContainer.setGravity(Gravity.CENTER);
 		messageContainer.setOrientation(LinearLayout.VERTICAL);
 
@@ -104,7 +104,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 		messageText = new TextView(getContext());
 		messageText.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		textParams.gravity = Gravity.CENTER;
 
 		messageText = createMessageView("是否关闭悬浮图标?", Color.BLACK, 18);
@@ -115,7 +115,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 		hintText = new TextView(getContext());
 		hintText.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		hintParams.gravity = Gravity.CENTER;
 
 		hintText = createMessageView("关闭后下次登录将重新开启", Color.BLACK, 16);
@@ -134,7 +134,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 		contentLayout.addView(buttonLayout);
 
-		LinearLayout.LayoutParams btnpar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toDp(48));
+		LinearLayout.LayoutParams btnpar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPixels(48));
 		btnpar.weight = 1.0f;
 
 		okButton = createButton("确定");
@@ -173,8 +173,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		cancelButton.setVisibility(View.GONE);
 	}
 
-	public void showMessages(String s, String hint) {
-		messageText.setText(s);
+	public void showMessages(String message, String hint) {
+		messageText.setText(message);
 		messageText.setVisibility(View.VISIBLE);
 		if (hint != null) {
 			hintText.setVisibility(View.VISIBLE);

@@ -51,9 +51,9 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 
 		ImageView icon = new ImageView(getContext());
 		FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams((int) (27 * dp1), (int) (27 * dp1));
-		BitmapDrawable nomalDrawable = new BitmapDrawable(getResources(), normal);
+		BitmapDrawable normalDrawable = new BitmapDrawable(getResources(), normal);
 		BitmapDrawable pressDrawable = new BitmapDrawable(getResources(), pressed);
-		StyleDrawables.setStateBackground(icon, nomalDrawable, pressDrawable, pressDrawable);
+		StyleDrawables.setStateBackground(icon, normalDrawable, pressDrawable, pressDrawable);
 		icon.setLayoutParams(iconParams);
 		icon.setClickable(false);
 		icon.setFocusable(false);
@@ -61,7 +61,7 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 		item.addView(icon);
 
 		TextView title = new TextView(getContext());
-		FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-2, -2);
+		FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		title.setText(text);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -98,7 +98,7 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 		float density = SdkUtils.getScreenDensity(getContext());
 		float dp1 = 1f * density;
 
-		LayoutParams containerParams = new LayoutParams(-2, -2);
+		LayoutParams containerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		addView(container);
 
 		// ninePatch
@@ -145,19 +145,19 @@ public class FloatMenuView extends LinearLayout implements View.OnClickListener 
 			if (listener != null) {
 				listener.onEvent(-200001);
 			}
-			FloatIconView.isSnapping = false;
+			FloatIconView.menuExpanded = false;
 		} else if (personItem == item) {
 			Log.i("FloatItemView", "click person ");
 			if (listener != null) {
 				listener.onEvent(-200002);
 			}
-			FloatIconView.isSnapping = false;
+			FloatIconView.menuExpanded = false;
 		} else if (hiddenItem == item) {
 			Log.i("FloatItemView", "click hidden ");
 			if (listener != null) {
 				listener.onEvent(-200003);
 			}
-			FloatIconView.isSnapping = false;
+			FloatIconView.menuExpanded = false;
 		}
 
 	}
