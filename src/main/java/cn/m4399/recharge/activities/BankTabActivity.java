@@ -105,7 +105,7 @@ public class BankTabActivity extends BaseActivity {
     public void onGotoPayButtonClicked(View view) {
         order.setSubject(subject);
         payChannel.createHandler(this);
-        payChannel.handler.pay2(order);
+        payChannel.handler.pay(order);
     }
 
     public final class BankItem {

@@ -41,7 +41,7 @@ abstract public class CardActivity extends BaseActivity {
             order.setExtraInfo2(passwd);
 
             payChannel.createHandler(this);
-            payChannel.handler.pay2(order);
+            payChannel.handler.pay(order);
         }
     }
 

@@ -183,10 +183,10 @@ public class PayFixedSumActivity extends BaseActivity {
                 // Youbi payment starts only if checkBalance accepts the balance against the
                 // amount.
                 if (CoinPayHandler.checkBalance(this, youbiBalance, order.getAmount())) {
-                    payChannel.handler.pay2(order);
+                    payChannel.handler.pay(order);
                 }
             } else {
-                payChannel.handler.pay2(order);
+                payChannel.handler.pay(order);
             }
         }
     }

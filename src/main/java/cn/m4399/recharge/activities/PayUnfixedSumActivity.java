@@ -259,7 +259,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
                 String string = order.getAmount();
                 if (isAmountValid(string, minAmount, maxAmount)) {
                     payChannel.createHandler(this);
-                    payChannel.handler.pay2(order);
+                    payChannel.handler.pay(order);
                 }
             } else {
                 showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
@@ -270,10 +270,10 @@ public class PayUnfixedSumActivity extends BaseActivity {
                 payChannel.createHandler(this);
                 if (channelId == 0) {
                     if (CoinPayHandler.checkBalance(this, youbiBalance, amountStr)) {
-                        payChannel.handler.pay2(order);
+                        payChannel.handler.pay(order);
                     }
                 } else {
-                    payChannel.handler.pay2(order);
+                    payChannel.handler.pay(order);
                 }
             }
         }

@@ -133,7 +133,7 @@ public class PayWebActivity extends BaseActivity {
         order.copy().setOrderId("77");
         payChannel = RechargeManager.getChannel(Integer.parseInt(payType));
         payChannel.createHandler(this);
-        payChannel.handler.pay2(order);
+        payChannel.handler.pay(order);
         payPending = false;
     }
 

@@ -135,7 +135,7 @@ public class SingleCardActivity extends CardActivity {
         if (channelId.equals("79") || channelId.equals("80") || channelId.equals("82")) {
         	order.setSubject(subject);
             payChannel.createHandler(this);
-            payChannel.handler.pay2(order);
+            payChannel.handler.pay(order);
         } else {
             super.onGotoPayButtonClicked(view);
         }

@@ -50,7 +50,7 @@ public class AlipayPayment extends PayHandler {
     }
 
     @Override
-    public void pay2(Order order) {
+    public void pay(Order order) {
         boolean isAliSuspended = RechargeManager.getChannel(77).isInTime();
         boolean isAliWebSuspended = RechargeManager.getChannel(71).isInTime();
 

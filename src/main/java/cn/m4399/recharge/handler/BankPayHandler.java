@@ -89,7 +89,7 @@ public class BankPayHandler extends PayHandler {
     }
 
     @Override
-    public void pay2(Order order) {
+    public void pay(Order order) {
         this.order = order;
         // extra3为空时跳转选择银行的界面，否则直接提交订单
         String extra3 = order.getExtraInfo3();

@@ -16,7 +16,7 @@ public class CardPayment extends PayHandler {
     }
 
     @Override
-    public void pay2(Order order) {
+    public void pay(Order order) {
         this.order = order;
 
         HashMap<String, String> params = new HashMap<String, String>();

@@ -27,7 +27,7 @@ public class CoinPayHandler extends PayHandler {
 
     /**
      * Message 107 carries the exchange Result; the result page opens with the order stored by
-     * pay2, so pay2 must run before the reply arrives.
+     * pay, so pay must run before the reply arrives.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
@@ -47,7 +47,7 @@ public class CoinPayHandler extends PayHandler {
     }
 
     @Override
-    public void pay2(Order order) {
+    public void pay(Order order) {
 
         this.order = order;
 

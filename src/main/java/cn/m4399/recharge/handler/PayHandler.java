@@ -95,7 +95,7 @@ public abstract class PayHandler {
     public void openPayWeb(String url) {
         Intent intent;
         intent = new Intent(mContext, PayWebActivity.class);
-        // Reads order and mContext, so this needs pay2 to have set order first; otherwise it
+        // Reads order and mContext, so this needs pay to have set order first; otherwise it
         // throws NullPointerException.
         intent.putExtra("pay_type", order.getOrderId());
         intent.putExtra("pay_url", url);
@@ -130,5 +130,5 @@ public abstract class PayHandler {
      * 
      * @param order
      */
-    public abstract void pay2(Order order);
+    public abstract void pay(Order order);
 }

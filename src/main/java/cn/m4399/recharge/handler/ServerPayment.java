@@ -14,7 +14,7 @@ public class ServerPayment extends PayHandler {
     }
 
     @Override
-    public void pay2(Order order) {
+    public void pay(Order order) {
         this.order = order;
 
         HashMap<String, String> params = new HashMap<String, String>();

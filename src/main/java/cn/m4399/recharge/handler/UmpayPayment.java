@@ -43,7 +43,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
     }
 
     @Override
-    public void pay2(Order order) {
+    public void pay(Order order) {
         this.order = order;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("pay_type", order.getOrderId());
