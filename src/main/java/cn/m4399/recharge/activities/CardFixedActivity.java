@@ -92,9 +92,9 @@ public class CardFixedActivity extends CardActivity {
                 // Use the last pay channel this user has used.
                 channelId = lastChannel;
             }
-            // The order id carries the chosen channel id as a string, for example "169" becomes
+            // The order carries the chosen channel id as a string, for example "169" becomes
             // the id of the picked channel.
-            order.setOrderId(String.valueOf(channelId));
+            order.setChannelId(String.valueOf(channelId));
         } else {
             // Single channel: the list holds just that one entry, which initGrid and the adapter
             // rely on.
@@ -264,7 +264,7 @@ public class CardFixedActivity extends CardActivity {
                         // channelId here is the activity's field, which was just assigned on the
                         // line above.
                         activity.payChannel = RechargeManager.getChannel(channelId);
-                        activity.order.setOrderId(String.valueOf(activity.channelId));
+                        activity.order.setChannelId(String.valueOf(activity.channelId));
                         // Refresh the instruction.
                         activity.styleInstructionText();
 

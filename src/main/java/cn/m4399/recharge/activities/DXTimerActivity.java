@@ -52,7 +52,7 @@ public class DXTimerActivity extends BaseActivity {
                     // 7003 and the countdown stops.
                     if (data == null) {
                         String message = Result.messageForCode(DXTimerActivity.this, 7003);
-                        Result result = new Result(7003, message, order.getOrderId(), porderNum, 0);
+                        Result result = new Result(7003, message, order.getChannelId(), porderNum, 0);
                         notifyResult(result);
                         countDown.cancel();
                     } else {
@@ -80,7 +80,7 @@ public class DXTimerActivity extends BaseActivity {
                     code = 4006;
                 }
                 String msg = Result.messageForCode(DXTimerActivity.this, code);
-                Result result = new Result(code, msg, order.getOrderId(), porderNum, 0);
+                Result result = new Result(code, msg, order.getChannelId(), porderNum, 0);
                 notifyResult(result);
                 countDown.cancel();
             }
@@ -106,7 +106,7 @@ public class DXTimerActivity extends BaseActivity {
         order = getIntent().getParcelableExtra("order");
         porderNum = getIntent().getStringExtra("porder_num");// payment number for order.
 
-        int channel = Integer.parseInt(order.getOrderId());
+        int channel = Integer.parseInt(order.getChannelId());
         payChannel = RechargeManager.getChannel(channel);
         // The timeout is given in seconds, for example 120 s becomes 120000 ms.
         totalMillis = payChannel.payPage.finishTime * 1000;
@@ -190,7 +190,7 @@ public class DXTimerActivity extends BaseActivity {
             int code = 9002;
             String message = payChannel.payPage.unknownError;
 
-            Result result = new Result(code, message, order.getOrderId(), porderNum, 0);
+            Result result = new Result(code, message, order.getChannelId(), porderNum, 0);
             notifyResult(result);
         }
 

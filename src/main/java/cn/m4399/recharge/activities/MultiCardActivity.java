@@ -95,7 +95,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
             }
         }
         order = getIntent().getParcelableExtra("order");
-        order.setOrderId(String.valueOf(channelId));
+        order.setChannelId(String.valueOf(channelId));
         // The incoming amount is taken as already paid. Sums below it are disabled when a subject
         // exists.
         payedSum = Integer.parseInt(order.getAmount());
@@ -253,7 +253,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         // A fresh copy of the global order drops the sum picked for the previous channel, and
         // initViews then picks the default sum again.
         order = RechargeManager.getOrder().copy();
-        order.setOrderId(String.valueOf(channelId));
+        order.setChannelId(String.valueOf(channelId));
 
         // Refresh the card amount grid.
         initGrid();

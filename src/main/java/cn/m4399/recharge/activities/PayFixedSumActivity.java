@@ -82,8 +82,8 @@ public class PayFixedSumActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // The balance is saved only when the order id is "0".
-        if (order.getOrderId().equals("0")) {
+        // The balance is saved only when the channel id is "0".
+        if (order.getChannelId().equals("0")) {
             savedInstanceState.putString("youbi_balance", youbiBalance);
         }
     }
@@ -213,7 +213,7 @@ public class PayFixedSumActivity extends BaseActivity {
             }
             payTag = payChannel.handler.payTag;
             result = new Result(code, Result.messageForCode(this, code),
-                    order.getOrderId(), payTag, 0);
+                    order.getChannelId(), payTag, 0);
 
             // Success opens the timer activity to confirm with the server. Other codes go straight
             // to the result page.

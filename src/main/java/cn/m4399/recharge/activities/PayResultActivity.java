@@ -31,7 +31,7 @@ public class PayResultActivity extends BaseActivity {
 
         // 初始化数据
         order = (Order) getIntent().getParcelableExtra("order");
-        channelId = Integer.parseInt(order.getOrderId());
+        channelId = Integer.parseInt(order.getChannelId());
         result = (Result) getIntent().getParcelableExtra("result");
 
         payChannel = RechargeManager.getChannel(channelId);

@@ -80,7 +80,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        if (order.getOrderId().equals("0")) {
+        if (order.getChannelId().equals("0")) {
             savedInstanceState.putString("youbi_balance", youbiBalance);
         }
         savedInstanceState.putString("money", order.getAmount());
@@ -133,7 +133,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
         initSumView();
         initGameInfo();
 
-        if (order.getOrderId().equals("0")) {
+        if (order.getChannelId().equals("0")) {
             sumInput.setHint(getStringId("youbi_edittext_hint"));
         }
 
@@ -197,7 +197,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
     }
 
     private void requestBalance() {
-        if (order.getOrderId().equals("0")) {
+        if (order.getChannelId().equals("0")) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("uid", order.getUid());
             params.put("token", order.getToken());
@@ -334,7 +334,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
             }
             final Button rmdButton = (Button) convertView.findViewById(getViewId("rmd_item"));
 
-            if (order.getOrderId().equals("0")) {
+            if (order.getChannelId().equals("0")) {
                 rmdButton.setText(sumOptions[position]);
             } else {
                 rmdButton.setText(sumOptions[position] + channelName);

@@ -130,7 +130,7 @@ public class PayWebActivity extends BaseActivity {
     }
 
     private void resumePay(Order order) {
-        order.copy().setOrderId("77");
+        order.copy().setChannelId("77");
         payChannel = RechargeManager.getChannel(Integer.parseInt(payType));
         payChannel.createHandler(this);
         payChannel.handler.pay(order);

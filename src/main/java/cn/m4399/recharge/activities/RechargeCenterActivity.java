@@ -29,7 +29,7 @@ import cn.m4399.recharge.mvcenter.Order;
 
 /**
  * Lists the pay methods from RechargeManager in a grid and starts the matching payment activity,
- * passing a copy of the order whose id is replaced by the chosen channel number.
+ * passing a copy of the order whose channel id is replaced by the chosen channel number.
  */
 public class RechargeCenterActivity extends BaseActivity {
     GridView paymentGrid;
@@ -81,8 +81,8 @@ public class RechargeCenterActivity extends BaseActivity {
 
     @Override
     protected void initUnit() {
-        String id = order.getOrderId();
-        // An order id of exactly "0" shows the unit_youbi unit; null or any other id shows the
+        String id = order.getChannelId();
+        // A channel id of exactly "0" shows the unit_youbi unit; null or any other id shows the
         // plain unit.
         if (id != null && id.equals("0")) {
             unitView.setText(getStringId("unit_youbi"));
@@ -198,7 +198,7 @@ public class RechargeCenterActivity extends BaseActivity {
 
     private void launchPaymentActivity(Context context, int which, final int index) {
         Intent intent = null;
-        // A copy is used so that changing the order id below leaves the manager's order untouched.
+        // A copy is used so that changing the channel id below leaves the manager's order untouched.
         final Order newOrder = RechargeManager.getOrder().copy();
         final boolean isExcess = HistoryStore.isSupportExcess(context);
         PayType channel = RechargeManager.getChannel(which);
@@ -222,7 +222,7 @@ public class RechargeCenterActivity extends BaseActivity {
 			if (isExcess && payIcon.visible) {
 				intent = new Intent(this, MultiCardActivity.class);
 				// The fixed-card activities in this branch are launched under 169 rather than the
-				// clicked channel, so 169 becomes both the order id and "dId".
+				// clicked channel, so 169 becomes both the order's channel id and "dId".
 				which = MT_FIXED;
 			} else if (modifyable) {
 				intent = new Intent(this, CardFixedActivity.class);
@@ -268,9 +268,9 @@ public class RechargeCenterActivity extends BaseActivity {
 
         // Channels not listed, or listed cases where no condition holds, start nothing.
         if (intent != null) {
-            // The order id carries the channel number; SingleCardActivity compares it with "79",
+            // The channel number becomes the channel id; SingleCardActivity compares it with "79",
             // "80" and "82".
-            newOrder.setOrderId(String.valueOf(which));
+            newOrder.setChannelId(String.valueOf(which));
             intent.putExtra("order", newOrder);
             intent.putExtra("dId", which);
             context.startActivity(intent);

@@ -129,7 +129,7 @@ public class SingleCardActivity extends CardActivity {
             return;
         }
 
-        String channelId = order.getOrderId();
+        String channelId = order.getChannelId();
         // Only channels 79, 80 and 82 pay through the channel handler with the updated subject;
         // others use the parent flow.
         if (channelId.equals("79") || channelId.equals("80") || channelId.equals("82")) {
@@ -237,7 +237,7 @@ public class SingleCardActivity extends CardActivity {
 
             String channel = payChannel.handler.payTag;
             Result result = new Result(code, Result.messageForCode(this, code),
-                    order.getOrderId(), channel, 0);
+                    order.getChannelId(), channel, 0);
             // Success starts the timer activity; every other code opens the result page.
             if (code == 9000) {
                 UmpayPayment.startTimerActivity(this, order, channel);

@@ -60,12 +60,12 @@ public class AlipayPayment extends PayHandler {
         if (aliPayInstalled) {
             // use alipay mobile
             if (!isAliSuspended) {
-                order.setOrderId("77");
+                order.setChannelId("77");
                 notifyServer(order);
             }
             // use alipay web
             else if (!isAliWebSuspended) {
-                order.setOrderId("71");
+                order.setChannelId("71");
                 notifyServer(order);
             }
         } else {
@@ -75,7 +75,7 @@ public class AlipayPayment extends PayHandler {
             }
             // no any alipay installed and the native is suspended, then try to use alipay web
             else if (!isAliWebSuspended) {
-                order.setOrderId("71");
+                order.setChannelId("71");
                 notifyServer(order);
             }
         }
@@ -90,7 +90,7 @@ public class AlipayPayment extends PayHandler {
                 installDialog.dismiss();
                 // fall back to alipay web
                 if (!RechargeManager.getChannel(71).isInTime()) {
-                    order.setOrderId("71");
+                    order.setChannelId("71");
                     notifyServer(order);
                 }
             }
@@ -100,7 +100,7 @@ public class AlipayPayment extends PayHandler {
 
     private void notifyServer(Order order) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("pay_type", order.getOrderId());
+        params.put("pay_type", order.getChannelId());
         params.put("token", order.getToken());
         params.put("uid", order.getUid());
         params.put("uname", order.getUsername());

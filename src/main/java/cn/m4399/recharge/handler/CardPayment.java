@@ -20,7 +20,7 @@ public class CardPayment extends PayHandler {
         this.order = order;
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("pay_type", order.getOrderId());
+        params.put("pay_type", order.getChannelId());
         params.put("token", order.getToken());
         params.put("uid", order.getUid());
         params.put("uname", order.getUsername());

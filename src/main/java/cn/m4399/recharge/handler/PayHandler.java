@@ -97,7 +97,7 @@ public abstract class PayHandler {
         intent = new Intent(mContext, PayWebActivity.class);
         // Reads order and mContext, so this needs pay to have set order first; otherwise it
         // throws NullPointerException.
-        intent.putExtra("pay_type", order.getOrderId());
+        intent.putExtra("pay_type", order.getChannelId());
         intent.putExtra("pay_url", url);
         intent.putExtra("order", order);
         mContext.startActivity(intent);

@@ -18,7 +18,7 @@ public class ServerPayment extends PayHandler {
         this.order = order;
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("pay_type", order.getOrderId());
+        params.put("pay_type", order.getChannelId());
         params.put("token", order.getToken());
         params.put("uid", order.getUid());
         params.put("server", order.getServer());

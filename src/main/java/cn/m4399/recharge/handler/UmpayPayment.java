@@ -46,7 +46,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
     public void pay(Order order) {
         this.order = order;
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("pay_type", order.getOrderId());
+        params.put("pay_type", order.getChannelId());
         params.put("token", order.getToken());
         params.put("uid", order.getUid());
         params.put("uname", order.getUsername());
@@ -70,13 +70,13 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
 
                     if (dataObject != null
                             && dataObject.optString("stat").equals("success")) {
-                        String orderId = order.getOrderId();
+                        String channelId = order.getChannelId();
 
-                        if (orderId.equals("82")) {
+                        if (channelId.equals("82")) {
                             // start huafubao library
                             startHuafubao(order, dataObject);
-                        } else if (orderId.equals("79")
-                                || orderId.equals("80")) {
+                        } else if (channelId.equals("79")
+                                || channelId.equals("80")) {
                             porderNum = dataObject.optString("order");
                             showRechargingAndSendSms(order, dataObject);
                         }
@@ -135,7 +135,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
                         "success") ? 9000
                         : 4006;
                 Result payResult = new Result(result, Result.messageForCode(
-                        mContext, result), order.getOrderId(), porderNum,
+                        mContext, result), order.getChannelId(), porderNum,
                         0);
                 openResultPage(mContext, payResult, order);
                 ret = true;
@@ -236,7 +236,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
                         msg = getString("sms_error_pdu");
                         break;
                 }
-                result = new Result(code, msg, order.getOrderId(), porderNum,
+                result = new Result(code, msg, order.getChannelId(), porderNum,
                         0);
                 Message message = mHandler.obtainMessage(114);
                 message.obj = result;

@@ -19,7 +19,7 @@ public class Order implements Parcelable {
 	private String mark;
 	private String amount;
 	// the pay channel id, set once a channel is chosen
-	private String orderId;
+	private String channelId;
 	private String subject;
 	// sent as jelock
 	private int type;
@@ -65,7 +65,7 @@ public class Order implements Parcelable {
 		gameUnion = parcel.readString();
 		mark = parcel.readString();
 		amount = parcel.readString();
-		orderId = parcel.readString();
+		channelId = parcel.readString();
 		subject = parcel.readString();
 		type = parcel.readInt();
 		extraInfo1 = parcel.readString();
@@ -143,12 +143,12 @@ public class Order implements Parcelable {
 		this.amount = amount;
 	}
 
-	public String getOrderId() {
-		return orderId;
+	public String getChannelId() {
+		return channelId;
 	}
 
-	public void setOrderId(String orderId) {
-		this.orderId = orderId;
+	public void setChannelId(String channelId) {
+		this.channelId = channelId;
 	}
 
 	public String getSubject() {
@@ -202,7 +202,7 @@ public class Order implements Parcelable {
 		dest.writeString(gameUnion);
 		dest.writeString(mark);
 		dest.writeString(amount);
-		dest.writeString(orderId);
+		dest.writeString(channelId);
 		dest.writeString(subject);
 		dest.writeInt(type);
 		dest.writeString(extraInfo1);

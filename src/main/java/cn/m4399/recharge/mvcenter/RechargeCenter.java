@@ -292,7 +292,7 @@ public class RechargeCenter {
 			if (cls != null) {
 				Intent intent = new Intent(mContext, cls);
 				intent.putExtra("order", order);
-				order.setOrderId(String.valueOf(dId));
+				order.setChannelId(String.valueOf(dId));
 				intent.putExtra("dId", dId);
 				mContext.startActivity(intent);
 			}

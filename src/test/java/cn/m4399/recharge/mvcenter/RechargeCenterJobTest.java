@@ -74,8 +74,8 @@ public class RechargeCenterJobTest {
 
         grid.performItemClick(item, 0, 0);
         Intent intent = started(centre);
-        assertEquals("0", ((Order) intent.getParcelableExtra("order")).getOrderId());
-        assertNull(RechargeManager.getOrder().getOrderId());
+        assertEquals("0", ((Order) intent.getParcelableExtra("order")).getChannelId());
+        assertNull(RechargeManager.getOrder().getChannelId());
         Activity page = open(intent);
         TestHost.waitFor(() -> text(page, "balance_num").matches("游币余额：100(\\.0)?"));
         view(page, "goto_pay").performClick();
