@@ -80,9 +80,9 @@ public abstract class PayHandler {
     public static void notifyPayResult(Context context, Result r) {
         // 保存上次支付类型
         if ((r.getCode() == 9000) || (r.getCode() == 9001) || (r.getCode() == 9002)) {
-            // Only codes 9000, 9001 and 9002 count as success here; the payload is stored as the
+            // Only codes 9000, 9001 and 9002 count as success here; the channel id is stored as the
             // last used pay type and the pay count goes up by one.
-            HistoryStore.saveType(context, r.getPayload());
+            HistoryStore.saveType(context, r.getChannelId());
             HistoryStore.incrementTimes(context);
         }
     }

@@ -53,14 +53,14 @@ public class Result implements Parcelable {
 
 	private int code;
 	private String message;
-	private String payload;
+	private String channelId;
 	private String extra;
 	private int excessFlag;
 
-	public Result(int code, String message, String payload, String extra, int excessFlag) {
+	public Result(int code, String message, String channelId, String extra, int excessFlag) {
 		this.code = code;
 		this.message = message;
-		this.payload = payload;
+		this.channelId = channelId;
 		setExtra(extra);
 		setExcessFlag(excessFlag);
 	}
@@ -68,7 +68,7 @@ public class Result implements Parcelable {
 	public Result(Parcel parcel) {
 		this.code = parcel.readInt();
 		this.message = parcel.readString();
-		this.payload = parcel.readString();
+		this.channelId = parcel.readString();
 		setExtra(parcel.readString());
 		setExcessFlag(parcel.readInt());
 	}
@@ -81,8 +81,8 @@ public class Result implements Parcelable {
 		return "".equals(message) ? messageForCode(mContext, code) : message;
 	}
 
-	public String getPayload() {
-		return payload;
+	public String getChannelId() {
+		return channelId;
 	}
 
 	public String getExtra() {
@@ -103,7 +103,7 @@ public class Result implements Parcelable {
 
 	@Override
 	public String toString() {
-		return "Result: [" + code + ", " + message + ", " + payload + ", " + extra + ", " + excessFlag + "]";
+		return "Result: [" + code + ", " + message + ", " + channelId + ", " + extra + ", " + excessFlag + "]";
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class Result implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(code);
 		dest.writeString(message);
-		dest.writeString(payload);
+		dest.writeString(channelId);
 		dest.writeString(extra);
 		dest.writeInt(excessFlag);
 	}
