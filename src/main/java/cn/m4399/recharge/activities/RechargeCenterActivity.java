@@ -155,7 +155,7 @@ public class RechargeCenterActivity extends BaseActivity {
                     if (bitmap == null) {
                         return;
                     }
-                    Drawable drawable = buildPaymentIcon(payIcon.isAvailable(), bitmap);
+                    Drawable drawable = buildPaymentIcon(payIcon.isShutDown(), bitmap);
 
                     iconView.setImageDrawable(drawable);
                 }
@@ -172,9 +172,9 @@ public class RechargeCenterActivity extends BaseActivity {
      * Only when the flag is true is the subscript drawable layered on top of the icon; otherwise
      * the plain bitmap is returned.
      */
-    private Drawable buildPaymentIcon(Boolean visible, Bitmap bitmap) {
+    private Drawable buildPaymentIcon(Boolean shutDown, Bitmap bitmap) {
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-        if (!visible) {
+        if (!shutDown) {
             return drawable;
         }
 
@@ -284,8 +284,8 @@ public class RechargeCenterActivity extends BaseActivity {
             final PayIcon payIcon = paymentItems.valueAt(position);
             int channel = payIcon.group;
 
-            // An available method opens the instruction dialog instead of paying.
-            if (payIcon.isAvailable()) {
+            // A shut down method opens the instruction dialog instead of paying.
+            if (payIcon.isShutDown()) {
                 showInstructionDialog(payIcon.name, payIcon.shutdown);
                 return;
             }

@@ -137,7 +137,7 @@ public class PayIcon {
      * True only when every merged channel is in its time range; it throws NullPointerException if
      * a channel id has no PayType in RechargeManager.
      */
-    public boolean isAvailable() {
+    public boolean isShutDown() {
         boolean ret = true;
         for (Integer id : channels) {
 
