@@ -184,11 +184,11 @@ public class CardFixedActivity extends CardActivity {
     }
 
     /**
-     * Shows the instruction dialog while the channel is in time, otherwise goes on to pay.
+     * Shows the instruction dialog while the channel is shut down, otherwise goes on to pay.
      */
     @Override
     public void onGotoPayButtonClicked(View v) {
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         } else {
             super.onGotoPayButtonClicked(v);

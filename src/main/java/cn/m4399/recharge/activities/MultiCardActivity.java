@@ -141,7 +141,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         cardText = (TextView) findViewById(getViewId("card_text"));
         cardText.setText(payChannel.payPage.iconName);
 
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         }
     }
@@ -218,11 +218,11 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
     }
 
     /**
-     * Shows the instruction dialog while the channel is in time, otherwise goes on to pay.
+     * Shows the instruction dialog while the channel is shut down, otherwise goes on to pay.
      */
     @Override
     public void onGotoPayButtonClicked(View v) {
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         } else {
             super.onGotoPayButtonClicked(v);

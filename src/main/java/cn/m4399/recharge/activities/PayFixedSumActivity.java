@@ -169,7 +169,7 @@ public class PayFixedSumActivity extends BaseActivity {
 
     @Override
     public void onGotoPayButtonClicked(View v) {
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         } else {
             // The subject shown on screen is written into the order before paying.

@@ -254,7 +254,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
     @Override
     public void onGotoPayButtonClicked(View view) {
         order.setSubject(subject);
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             if (channelId == 71 || channelId == 77) {
                 String string = order.getAmount();
                 if (isAmountValid(string, minAmount, maxAmount)) {

@@ -124,7 +124,7 @@ public class SingleCardActivity extends CardActivity {
 
     @Override
     public void onGotoPayButtonClicked(View view) {
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
             return;
         }

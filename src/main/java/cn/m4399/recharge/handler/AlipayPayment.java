@@ -51,8 +51,8 @@ public class AlipayPayment extends PayHandler {
 
     @Override
     public void pay(Order order) {
-        boolean isAliSuspended = RechargeManager.getChannel(77).isInTime();
-        boolean isAliWebSuspended = RechargeManager.getChannel(71).isInTime();
+        boolean isAliSuspended = RechargeManager.getChannel(77).isShutDown();
+        boolean isAliWebSuspended = RechargeManager.getChannel(71).isShutDown();
 
         this.order = order;
         // If there is any alipay installed, use native firstly, if there is no one available or the native is
@@ -89,7 +89,7 @@ public class AlipayPayment extends PayHandler {
             public void onClick(View v) {
                 installDialog.dismiss();
                 // fall back to alipay web
-                if (!RechargeManager.getChannel(71).isInTime()) {
+                if (!RechargeManager.getChannel(71).isShutDown()) {
                     order.setChannelId("71");
                     notifyServer(order);
                 }

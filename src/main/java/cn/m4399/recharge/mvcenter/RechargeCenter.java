@@ -207,7 +207,7 @@ public class RechargeCenter {
 			switch (dId) {
 			case 0:
 			case 76:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (supportExcess) {
 						cls = PayUnfixedSumActivity.class;
 					} else {
@@ -228,7 +228,7 @@ public class RechargeCenter {
 				break;
 			case 72:
 			case 222:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (fixedSum) {
 						cls = CardFixedActivity.class;
 					} else if (supportExcess && channel.visible) {
@@ -244,7 +244,7 @@ public class RechargeCenter {
 			case 73:
 			case 74:
 			case 75:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (fixedSum) {
 						cls = CardFixedActivity.class;
 						// 这三类卡统一以169作为页面类型
@@ -262,7 +262,7 @@ public class RechargeCenter {
 			case 79:
 			case 80:
 			case 82:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (fixedSum) {
 						cls = PayFixedSumActivity.class;
 					} else if (supportExcess && channel.visible) {
@@ -276,7 +276,7 @@ public class RechargeCenter {
 				}
 				break;
 			case 710:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (supportExcess) {
 						cls = PayUnfixedSumActivity.class;
 					} else {

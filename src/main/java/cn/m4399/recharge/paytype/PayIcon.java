@@ -134,8 +134,8 @@ public class PayIcon {
     }
 
     /**
-     * True only when every merged channel is in its time range; it throws NullPointerException if
-     * a channel id has no PayType in RechargeManager.
+     * True only when every merged channel is in its shutdown window; it throws NullPointerException
+     * if a channel id has no PayType in RechargeManager.
      */
     public boolean isShutDown() {
         boolean ret = true;
@@ -143,7 +143,7 @@ public class PayIcon {
 
             PayType channel = RechargeManager.getChannel(id);
 
-            ret = ret && channel.isInTime();
+            ret = ret && channel.isShutDown();
         }
         return ret;
     }

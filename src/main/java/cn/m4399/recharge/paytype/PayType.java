@@ -96,11 +96,11 @@ public class PayType {
     }
 
     /**
-     * 查看是否是在可用时间内
+     * 查看是否是在关闭时间内
      * 
      * @return
      */
-    public boolean isInTime() {
+    public boolean isShutDown() {
         // Uses the raw start and end time strings from the server.
         return DateUtil.inTimeRange(startTime, endTime);
     }

@@ -81,11 +81,11 @@ public class PayTypeTest {
     public void aChannelIsInItsShutdownWindowOnlyBetweenItsTimes() throws Exception {
         long now = System.currentTimeMillis();
         long hour = 3600 * 1000L;
-        assertTrue(channel(now - hour, now + hour).isInTime());
-        assertFalse(channel(now + hour, now + 2 * hour).isInTime());
-        assertFalse(channel(now - 2 * hour, now - hour).isInTime());
+        assertTrue(channel(now - hour, now + hour).isShutDown());
+        assertFalse(channel(now + hour, now + 2 * hour).isShutDown());
+        assertFalse(channel(now - 2 * hour, now - hour).isShutDown());
         // The server sends empty times for a channel that is never shut down
-        assertFalse(new PayType("77", null, new JSONObject("{'starttime': '', 'endtime': ''}")).isInTime());
+        assertFalse(new PayType("77", null, new JSONObject("{'starttime': '', 'endtime': ''}")).isShutDown());
     }
 
     private static PayType channel(long start, long end) throws Exception {
