@@ -130,9 +130,9 @@ public class RechargeCenter {
 	/**
 	 * 根据接入方传入的订单信息，启动游戏的充值页
 	 */
-	public void pay(String uid, String username, String roleName, String serverName, String orderId, long amount,
-			String extension) {
-		order = new Order(uid, username, roleName, serverName, gameName, gameUnion, orderId, amount, extension);
+	public void pay(String token, String username, String uid, String server, String mark, long amount,
+			String subject) {
+		order = new Order(token, username, uid, server, gameName, gameUnion, mark, amount, subject);
 		RechargeManager.setOrder(order.copy());
 		RechargeManager.setAmount(-3.0);// 默认值为-3.0
 
@@ -309,8 +309,8 @@ public class RechargeCenter {
 	/**
 	 * 设置游戏货币信息
 	 */
-	public void setGameCurrency(String unit, int orgquo) {
-		PayCurrency currency = new PayCurrency(unit, orgquo);
+	public void setGameCurrency(String unit, int rate) {
+		PayCurrency currency = new PayCurrency(unit, rate);
 		RechargeManager.setCurrency(currency);
 	}
 
