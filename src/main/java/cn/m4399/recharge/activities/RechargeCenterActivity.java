@@ -203,11 +203,11 @@ public class RechargeCenterActivity extends BaseActivity {
         final boolean isExcess = HistoryStore.isSupportExcess(context);
         PayType channel = RechargeManager.getChannel(which);
         final PayIcon payIcon = paymentItems.valueAt(index);
-        boolean modifyable = false;
+        boolean amountAllowed = false;
 
-        // modifyable stays false when the icon is missing or hidden.
+        // amountAllowed stays false when the icon is missing or hidden.
         if (payIcon != null && payIcon.visible) {
-            modifyable = AmountUtil.isAllowedAmount(newOrder.getAmount(), payIcon.allowMoney);
+            amountAllowed = AmountUtil.isAllowedAmount(newOrder.getAmount(), payIcon.allowMoney);
         }
 
         // Choose the payment activity.
@@ -224,7 +224,7 @@ public class RechargeCenterActivity extends BaseActivity {
 				// The fixed-card activities in this branch are launched under 169 rather than the
 				// clicked channel, so 169 becomes both the order's channel id and "dId".
 				which = MT_FIXED;
-			} else if (modifyable) {
+			} else if (amountAllowed) {
 				intent = new Intent(this, CardFixedActivity.class);
 				which = MT_FIXED;
 			}
@@ -232,7 +232,7 @@ public class RechargeCenterActivity extends BaseActivity {
 
 		case 72:
 		case 222:
-			if (modifyable) {
+			if (amountAllowed) {
 				intent = new Intent(context, CardFixedActivity.class);
 			} else if (isExcess && channel.visible) {
 				intent = new Intent(context, SingleCardActivity.class);
@@ -242,7 +242,7 @@ public class RechargeCenterActivity extends BaseActivity {
 		case 82:
 		case 80:
 		case 79:
-			if (modifyable) {
+			if (amountAllowed) {
 				intent = new Intent(context, PayFixedSumActivity.class);
 			} else if (isExcess && channel.visible) {
 				intent = new Intent(context, SingleCardActivity.class);

@@ -114,12 +114,12 @@ public class RechargeManager {
         return payMethodConfig.getVisibleIcons();
     }
 
-    public static void updatePayMethod(String name, boolean b) {
-        payMethodConfig.updateVisibility(name, b);
+    public static void updatePayMethod(String amount, boolean supportExcess) {
+        payMethodConfig.updateVisibility(amount, supportExcess);
     }
 
-    public static void updateChannel(String name, boolean b) {
-        channelConfig.updateVisibility(name, b);
+    public static void updateChannel(String amount, boolean supportExcess) {
+        channelConfig.updateVisibility(amount, supportExcess);
     }
 
     public static PayType getChannel(int id) {
@@ -139,9 +139,9 @@ public class RechargeManager {
      * bankName is kept.
      */
     private static void parseBankName(JSONObject jsonObject) {
-        JSONObject tencent;
-        if ((tencent = jsonObject.optJSONObject("710")) != null) {
-            bankName = tencent.optString("bank");
+        JSONObject bankChannel;
+        if ((bankChannel = jsonObject.optJSONObject("710")) != null) {
+            bankName = bankChannel.optString("bank");
         }
     }
 

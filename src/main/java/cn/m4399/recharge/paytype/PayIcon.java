@@ -105,8 +105,8 @@ public class PayIcon {
         iconUrl = object.optString("ico_url");
         // Icon name is the part after the last '/', for example "a/b/c.png" gives "c.png"; a URL
         // with no '/' keeps the whole string because lastIndexOf returns -1.
-        int dashIndex = iconUrl.lastIndexOf('/');
-        iconName = iconUrl.substring(dashIndex + 1);
+        int slashIndex = iconUrl.lastIndexOf('/');
+        iconName = iconUrl.substring(slashIndex + 1);
         // Every icon gets the same drawable id whatever its URL.
         iconId = ResourceHelper.getDrawableId("m4399_rec_ftnnyb");
 

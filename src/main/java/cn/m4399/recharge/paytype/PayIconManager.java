@@ -41,8 +41,8 @@ public class PayIconManager {
 
             // Keys must be numeric channel ids or parseInt throws.
             int channel = Integer.parseInt(id);
-            JSONObject payIcons = map.optJSONObject(id);
-            int gravity = payIcons.optInt("sdk_rank");
+            JSONObject details = map.optJSONObject(id);
+            int rank = details.optInt("sdk_rank");
             // An SMS channel is kept only when it matches the device type exactly, so at most one
             // of 79, 80 and 82 survives.
             if ((channel == 79 || channel == 80 || channel == 82)
@@ -53,14 +53,14 @@ public class PayIconManager {
 
             // Icons are keyed by sdk_rank, so channels with the same rank merge into one icon
             // instead of replacing each other.
-            if (allIcons.get(gravity, null) != null) {
+            if (allIcons.get(rank, null) != null) {
 
                 // Already exist, try to add it into existed card channel.
-                allIcons.get(gravity).addChannel(channel, payIcons.optString("sdk_allow_money"));
+                allIcons.get(rank).addChannel(channel, details.optString("sdk_allow_money"));
                 continue;
             }
 
-            allIcons.put(gravity, new PayIcon(channel, payIcons));
+            allIcons.put(rank, new PayIcon(channel, details));
         }
         filterVisible();
     }

@@ -216,11 +216,11 @@ public class PayTypeManager {
         }
     }
 
-    private static int getStringId(String strId) {
-        return ResourceHelper.getStringResId(strId);
+    private static int getStringId(String name) {
+        return ResourceHelper.getStringResId(name);
     }
 
-    private static int getLayoutId(String layoutId) {
-        return ResourceHelper.getLayoutId(layoutId);
+    private static int getLayoutId(String name) {
+        return ResourceHelper.getLayoutId(name);
     }
 }

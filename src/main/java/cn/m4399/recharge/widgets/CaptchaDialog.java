@@ -30,12 +30,12 @@ public class CaptchaDialog extends Dialog
     TextView messageText;
     
     /**
-     * id is the dialog style. Default listeners are attached here; the refresh button has none
+     * style is the dialog's theme. Default listeners are attached here; the refresh button has none
      * until setRefreshListener is called.
      */
-    public CaptchaDialog(Context context, int id)
+    public CaptchaDialog(Context context, int style)
     {
-        super(context, id);
+        super(context, style);
         
         // 用xml生成的界面
         setContentView(ResourceHelper.getLayoutId("m4399_rec_dialog_id_verifiy"));
