@@ -173,9 +173,9 @@ abstract public class BaseActivity extends Activity {
         Uri uri = Uri.parse("tel:" + number);
         // ACTION_CALL dials straight away and needs the call permission; without it startActivity
         // throws SecurityException.
-        Intent t = new Intent(Intent.ACTION_CALL, uri);
-        t.setData(uri);
-        startActivity(t);
+        Intent intent = new Intent(Intent.ACTION_CALL, uri);
+        intent.setData(uri);
+        startActivity(intent);
     }
 
     /**

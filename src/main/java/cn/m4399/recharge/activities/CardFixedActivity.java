@@ -61,7 +61,7 @@ public class CardFixedActivity extends CardActivity {
 
         if (channelId == 169) {
             boolean isFirstUse = HistoryStore.getTimes(this) == 0;
-            boolean hasFounded = false;
+            boolean lastChannelFound = false;
             int i = 0;
             final int lastChannel = HistoryStore.getType(this);
             for (int type : CodeSets.codesArray) {
@@ -69,12 +69,12 @@ public class CardFixedActivity extends CardActivity {
                 // Add the available pay channels.
                 if (channel != null
                         && AmountUtil.isAmountAllowed(order.getAmount(), channel.payPage.allowMoney)) {
-                    // Once the last used channel has been added to cardList, hasFounded stays
-                    // true for the rest of the loop. Otherwise it stays false.
-                    if (!hasFounded && lastChannel != type) {
-                        hasFounded = false;
+                    // Once the last used channel has been added to cardList, lastChannelFound
+                    // stays true for the rest of the loop. Otherwise it stays false.
+                    if (!lastChannelFound && lastChannel != type) {
+                        lastChannelFound = false;
                     } else {
-                        hasFounded = true;
+                        lastChannelFound = true;
                     }
                     // Items are appended in codesArray order, so index 0 is the first allowed
                     // channel.
@@ -84,7 +84,7 @@ public class CardFixedActivity extends CardActivity {
             }
 
             // On first use, or when the last used channel does not take the amount, use the first one.
-            if (isFirstUse || !hasFounded) {
+            if (isFirstUse || !lastChannelFound) {
                 // This throws if no channel allows the order amount, because cardList is then
                 // empty.
                 channelId = cardList.get(0).id;

@@ -41,7 +41,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
 
     boolean dropDownShown;
     // The amount had been paid. The new amount must be more than it.
-    private int payedSum;
+    private int paidSum;
 
     View.OnClickListener dropDownClickListener = new View.OnClickListener() {
         @Override
@@ -98,7 +98,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         order.setChannelId(String.valueOf(channelId));
         // The incoming amount is taken as already paid. Sums below it are disabled when a subject
         // exists.
-        payedSum = Integer.parseInt(order.getAmount());
+        paidSum = Integer.parseInt(order.getAmount());
 
         // We can get the channel in any case.
         payChannel = RechargeManager.getChannel(channelId);
@@ -163,9 +163,9 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         if (hasSubject()) {
             // Shows only the extra sum, for example subject "Sword", paid 10, chosen 30 at rate 10
             // gives "Sword+200" plus the currency name.
-            if (amount > payedSum) {
+            if (amount > paidSum) {
                 subject = new StringBuilder(String.valueOf(subj)).append("+")
-                        .append((amount - payedSum) * currency.getRate())
+                        .append((amount - paidSum) * currency.getRate())
                         .append(currency.getName()).toString();
             } else {
                 subject = subj;
@@ -336,7 +336,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
             final Button selector = (Button) convertView.findViewById(getViewId("rmd_item"));
             int currentAmount = Integer.parseInt(activity.sums[position]);
             // Sums below the paid amount are disabled only when the order has a subject.
-            if (activity.hasSubject() && currentAmount < payedSum) {
+            if (activity.hasSubject() && currentAmount < paidSum) {
                 selector.setEnabled(false);
                 selector.setTextColor(0XFFAAAAAA);
             }

@@ -77,7 +77,7 @@ public class PayResultActivity extends BaseActivity {
 
         gotoPayButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent centerIntent = new Intent(PayResultActivity.this, RechargeCenterActivity.class);
 
                 centerIntent.putExtra("order", RechargeManager.getOrder());

@@ -61,7 +61,7 @@ public class PayRequest {
 
     private class PayRequestTask extends AsyncTask<Integer, Integer, JSONObject> {
         @Override
-        protected JSONObject doInBackground(Integer... arg0) {
+        protected JSONObject doInBackground(Integer... integers) {
             JSONObject jsonData;
             if (HttpUtil.isNetworkAvailable(mContext)) {
                 jsonData = HttpUtil.parseJsonResponse(HttpUtil

@@ -215,13 +215,13 @@ public class RechargeManager {
     public int parseMaxMoney(JSONObject payMethodJson) {
         int max = 0;
         for (Iterator i = payMethodJson.keys(); i.hasNext(); ) {
-            String idS = (String) i.next();
-            JSONObject method = payMethodJson.optJSONObject(idS);
-            String s = method.optString("sdk_allow_money");
+            String id = (String) i.next();
+            JSONObject method = payMethodJson.optJSONObject(id);
+            String allowMoney = method.optString("sdk_allow_money");
 
             // Empty pieces, such as those left by ",,", are skipped below; a non-numeric piece
             // throws NumberFormatException.
-            String[] amounts = s.split(",|-");
+            String[] amounts = allowMoney.split(",|-");
             for (int j = amounts.length; j > 0; j--) {
                 if (amounts[j - 1] != null && amounts[j - 1].length() != 0) {
                     double d = Double.parseDouble(amounts[j - 1]);
