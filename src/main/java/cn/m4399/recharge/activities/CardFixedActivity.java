@@ -64,7 +64,7 @@ public class CardFixedActivity extends CardActivity {
             boolean lastChannelFound = false;
             int i = 0;
             final int lastChannel = HistoryStore.getType(this);
-            for (int type : CodeSets.codesArray) {
+            for (int type : CodeSets.phoneCardChannels) {
                 PayType channel = RechargeManager.getChannel(type);
                 // Add the available pay channels.
                 if (channel != null
@@ -76,8 +76,8 @@ public class CardFixedActivity extends CardActivity {
                     } else {
                         lastChannelFound = true;
                     }
-                    // Items are appended in codesArray order, so index 0 is the first allowed
-                    // channel.
+                    // Items are appended in phoneCardChannels order, so index 0 is the first
+                    // allowed channel.
                     cardList.add(i++, new SpinnerItem(channel.typeId,
                             getString(channel.payPage.iconName)));
                 }

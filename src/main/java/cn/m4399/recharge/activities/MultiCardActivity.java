@@ -109,7 +109,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         // Filter visible channel.
         cardList = new ArrayList<SpinnerItem>();
         int i = 0;
-        for (int type : CodeSets.codesArray) {
+        for (int type : CodeSets.phoneCardChannels) {
             PayType channel = RechargeManager.getChannel(type);
             // Add the visible channel.
             if (channel != null && channel.visible) {

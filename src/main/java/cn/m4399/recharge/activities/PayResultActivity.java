@@ -95,7 +95,7 @@ public class PayResultActivity extends BaseActivity {
 
         if (result.getCode() == 9000) {
             drawable = getDrawableId("m4399_rec_pay_success");
-            if (CodeSets.codeSet.contains(channelId)) {
+            if (CodeSets.cardChannels.contains(channelId)) {
                 result_content = getStringValue("card_pay_success_tips");
             } else {
                 result_content = getStringValue("pay_success_tips");
@@ -104,12 +104,12 @@ public class PayResultActivity extends BaseActivity {
             drawable = getDrawableId("m4399_rec_pay_success");
             result_content = result.getDisplayMessage(this);
             
-            if (CodeSets.codeSet.contains(channelId)) {
+            if (CodeSets.cardChannels.contains(channelId)) {
                 showWarmTip(getStringValue("card_delay_warm_tips"));
             }
         } else if (result.getCode() == 9002) {
             drawable = getDrawableId("m4399_rec_pay_success");
-            if (CodeSets.otherCodeSet.contains(channelId)) {
+            if (CodeSets.smsChannels.contains(channelId)) {
                 result_content = getStringValue("result_order_submitted_tips");
                 showWarmTip(getStringValue("duanxin_delay_tip")
                         + payChannel.payPage.intro.replace(":", ", "));
@@ -120,7 +120,7 @@ public class PayResultActivity extends BaseActivity {
         } else {
             drawable = getDrawableId("m4399_rec_pay_failed");
 
-            if (CodeSets.otherCodeSet.contains(channelId)) {
+            if (CodeSets.smsChannels.contains(channelId)) {
                 result_content = getStringValue("pay_failed_tips");
                 showWarmTip(getStringValue("duanxin_failed_tip"));
             } else {

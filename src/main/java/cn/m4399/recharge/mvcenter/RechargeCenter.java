@@ -195,7 +195,7 @@ public class RechargeCenter {
 				if (AmountUtil.preferAlternateChannel(mContext)) {
 					dId = 77;
 				}
-			} else if (CodeSets.otherCodeSet.contains(dId)) {
+			} else if (CodeSets.smsChannels.contains(dId)) {
 				boolean avail = RechargeManager.getDeviceType() == -1 ? false : true;
 				if (!avail) {
 					startRechargeCenterActivity(mContext);
