@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import cn.m4399.recharge.pay.CodeSets;
 import cn.m4399.recharge.pay.RechargeManager;
-import cn.m4399.recharge.mvcenter.Order;
 import cn.m4399.recharge.mvcenter.Result;
 
 public class PayResultActivity extends BaseActivity {
@@ -30,9 +29,9 @@ public class PayResultActivity extends BaseActivity {
         setContentView(getLayoutId("m4399_rec_page_pay_result"));
 
         // 初始化数据
-        order = (Order) getIntent().getParcelableExtra("order");
+        order = getIntent().getParcelableExtra("order");
         channelId = Integer.parseInt(order.getChannelId());
-        result = (Result) getIntent().getParcelableExtra("result");
+        result = getIntent().getParcelableExtra("result");
 
         payChannel = RechargeManager.getChannel(channelId);
 

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.handler.PayRequest;
 import cn.m4399.recharge.handler.CoinPayHandler;
-import cn.m4399.recharge.mvcenter.Order;
 import cn.m4399.recharge.support.SdkLog;
 
 import java.util.HashMap;
@@ -88,7 +87,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
 
     private void initFromIntent() {
         channelId = getIntent().getIntExtra("dId", 9999);
-        order = (Order) getIntent().getParcelableExtra("order");
+        order = getIntent().getParcelableExtra("order");
         originalAmount = Integer.parseInt(order.getAmount());
         payChannel = RechargeManager.getChannel(channelId);
 

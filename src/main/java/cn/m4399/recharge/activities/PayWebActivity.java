@@ -48,7 +48,7 @@ public class PayWebActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getLayoutId("m4399_rec_page_pay_web"));
 
-        order = (Order) getIntent().getParcelableExtra("order");
+        order = getIntent().getParcelableExtra("order");
         payType = getIntent().getStringExtra("pay_type");
         payUrl = getIntent().getStringExtra("pay_url");
 
@@ -124,7 +124,7 @@ public class PayWebActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (payPending && payType.equals("71")) {
-            Order webviewOrder = (Order) getIntent().getParcelableExtra("order");
+            Order webviewOrder = getIntent().getParcelableExtra("order");
             resumePay(webviewOrder);
         }
     }
