@@ -245,7 +245,7 @@ public class UmpayPayment extends PayHandler implements HuafubaoListener {
         };
 
         IntentFilter intentFilter = new IntentFilter(sentAction);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(sentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(sentReceiver, intentFilter);

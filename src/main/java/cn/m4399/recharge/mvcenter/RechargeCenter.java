@@ -351,7 +351,7 @@ public class RechargeCenter {
 			payOverReceiver = new PayOverReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.ftnn.mvcenter.PAY_OVER_ACTION");
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				mContext.getApplicationContext().registerReceiver(payOverReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				mContext.getApplicationContext().registerReceiver(payOverReceiver, filter);
