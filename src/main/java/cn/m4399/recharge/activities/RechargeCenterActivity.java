@@ -186,9 +186,7 @@ public class RechargeCenterActivity extends BaseActivity {
         drawables[RES_ICON] = drawable;
         drawables[RES_SUBSCRIPT] = (BitmapDrawable) getResources().getDrawable(
                 getDrawableId("m4399_rec_mt_subscript"));
-        Drawable layerDrawable = new LayerDrawable(drawables);
-
-        return layerDrawable;
+        return new LayerDrawable(drawables);
     }
 
     private void startPayment(int which, final int index) {

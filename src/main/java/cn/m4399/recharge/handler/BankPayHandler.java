@@ -78,10 +78,8 @@ public class BankPayHandler extends PayHandler {
         params.put("pay_bank", order.getExtraInfo3());
         params.put("sdk_sign", order.sign());
 
-        PayRequest request;
         String url = "https://m.paycenter.example/pay/sdk_pay_notify.php?ac=api";
-        request = new PayRequest(url, params, mContext, mHandler);
-        request.start();
+        new PayRequest(url, params, mContext, mHandler).start();
     }
 
     public BankPayHandler(Context context) {

@@ -65,11 +65,8 @@ public class CoinPayHandler extends PayHandler {
         params.put("token", this.order.getToken());
         params.put("sdk_sign", this.order.sign());
 
-        String url;
-        url = "https://m.paycenter.example/pay/sdk_pay_notify.php?ac=exchange";
-        PayRequest request = new PayRequest(url, params, mContext, mHandler);
-
-        request.start();
+        String url = "https://m.paycenter.example/pay/sdk_pay_notify.php?ac=exchange";
+        new PayRequest(url, params, mContext, mHandler).start();
     }
 
     /* 比较用户的游币余额和要充值的值 */
