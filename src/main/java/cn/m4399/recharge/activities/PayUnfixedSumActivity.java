@@ -338,9 +338,9 @@ public class PayUnfixedSumActivity extends BaseActivity {
             } else {
                 rmdButton.setText(sumOptions[position] + channelName);
             }
-            int supportedAmount = Integer.parseInt(sumOptions[position]);
-            boolean isAmountSupport = hasSubject() && (supportedAmount < originalAmount);
-            if (isAmountSupport) {
+            int optionAmount = Integer.parseInt(sumOptions[position]);
+            boolean belowOriginalAmount = hasSubject() && (optionAmount < originalAmount);
+            if (belowOriginalAmount) {
                 rmdButton.setEnabled(false);
                 rmdButton.setTextColor(0xFFAAAAAA);
             }

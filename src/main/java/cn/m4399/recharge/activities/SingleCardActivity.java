@@ -235,12 +235,12 @@ public class SingleCardActivity extends CardActivity {
                 code = b.getBoolean("succ") ? 9000 : 4006;
             }
 
-            String channel = payChannel.handler.payTag;
+            String payTag = payChannel.handler.payTag;
             Result result = new Result(code, Result.messageForCode(this, code),
-                    order.getChannelId(), channel, 0);
+                    order.getChannelId(), payTag, 0);
             // Success starts the timer activity; every other code opens the result page.
             if (code == 9000) {
-                UmpayPayment.startTimerActivity(this, order, channel);
+                UmpayPayment.startTimerActivity(this, order, payTag);
             } else {
                 PayHandler.openResultPage(this, result, order);
             }
