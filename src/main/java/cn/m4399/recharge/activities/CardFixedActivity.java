@@ -61,30 +61,30 @@ public class CardFixedActivity extends CardActivity {
 
         if (channelId == 169) {
             boolean isFirstUse = HistoryStore.getTimes(this) == 0;
-            boolean hasFounded = false;
+            boolean lastChannelFound = false;
             int i = 0;
             final int lastChannel = HistoryStore.getType(this);
-            for (int type : CodeSets.codesArray) {
+            for (int type : CodeSets.phoneCardChannels) {
                 PayType channel = RechargeManager.getChannel(type);
                 // Add the available pay channels.
                 if (channel != null
                         && AmountUtil.isAmountAllowed(order.getAmount(), channel.payPage.allowMoney)) {
-                    // Once the last used channel has been added to cardList, hasFounded stays
-                    // true for the rest of the loop. Otherwise it stays false.
-                    if (!hasFounded && lastChannel != type) {
-                        hasFounded = false;
+                    // Once the last used channel has been added to cardList, lastChannelFound
+                    // stays true for the rest of the loop. Otherwise it stays false.
+                    if (!lastChannelFound && lastChannel != type) {
+                        lastChannelFound = false;
                     } else {
-                        hasFounded = true;
+                        lastChannelFound = true;
                     }
-                    // Items are appended in codesArray order, so index 0 is the first allowed
-                    // channel.
+                    // Items are appended in phoneCardChannels order, so index 0 is the first
+                    // allowed channel.
                     cardList.add(i++, new SpinnerItem(channel.typeId,
                             getString(channel.payPage.iconName)));
                 }
             }
 
             // On first use, or when the last used channel does not take the amount, use the first one.
-            if (isFirstUse || !hasFounded) {
+            if (isFirstUse || !lastChannelFound) {
                 // This throws if no channel allows the order amount, because cardList is then
                 // empty.
                 channelId = cardList.get(0).id;
@@ -92,9 +92,9 @@ public class CardFixedActivity extends CardActivity {
                 // Use the last pay channel this user has used.
                 channelId = lastChannel;
             }
-            // The order id carries the chosen channel id as a string, for example "169" becomes
+            // The order carries the chosen channel id as a string, for example "169" becomes
             // the id of the picked channel.
-            order.setOrderId(String.valueOf(channelId));
+            order.setChannelId(String.valueOf(channelId));
         } else {
             // Single channel: the list holds just that one entry, which initGrid and the adapter
             // rely on.
@@ -184,11 +184,11 @@ public class CardFixedActivity extends CardActivity {
     }
 
     /**
-     * Shows the instruction dialog while the channel is in time, otherwise goes on to pay.
+     * Shows the instruction dialog while the channel is shut down, otherwise goes on to pay.
      */
     @Override
     public void onGotoPayButtonClicked(View v) {
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         } else {
             super.onGotoPayButtonClicked(v);
@@ -264,7 +264,7 @@ public class CardFixedActivity extends CardActivity {
                         // channelId here is the activity's field, which was just assigned on the
                         // line above.
                         activity.payChannel = RechargeManager.getChannel(channelId);
-                        activity.order.setOrderId(String.valueOf(activity.channelId));
+                        activity.order.setChannelId(String.valueOf(activity.channelId));
                         // Refresh the instruction.
                         activity.styleInstructionText();
 

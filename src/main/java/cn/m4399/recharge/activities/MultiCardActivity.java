@@ -41,7 +41,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
 
     boolean dropDownShown;
     // The amount had been paid. The new amount must be more than it.
-    private int payedSum;
+    private int paidSum;
 
     View.OnClickListener dropDownClickListener = new View.OnClickListener() {
         @Override
@@ -95,10 +95,10 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
             }
         }
         order = getIntent().getParcelableExtra("order");
-        order.setOrderId(String.valueOf(channelId));
+        order.setChannelId(String.valueOf(channelId));
         // The incoming amount is taken as already paid. Sums below it are disabled when a subject
         // exists.
-        payedSum = Integer.parseInt(order.getAmount());
+        paidSum = Integer.parseInt(order.getAmount());
 
         // We can get the channel in any case.
         payChannel = RechargeManager.getChannel(channelId);
@@ -109,7 +109,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         // Filter visible channel.
         cardList = new ArrayList<SpinnerItem>();
         int i = 0;
-        for (int type : CodeSets.codesArray) {
+        for (int type : CodeSets.phoneCardChannels) {
             PayType channel = RechargeManager.getChannel(type);
             // Add the visible channel.
             if (channel != null && channel.visible) {
@@ -141,7 +141,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         cardText = (TextView) findViewById(getViewId("card_text"));
         cardText.setText(payChannel.payPage.iconName);
 
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         }
     }
@@ -163,9 +163,9 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         if (hasSubject()) {
             // Shows only the extra sum, for example subject "Sword", paid 10, chosen 30 at rate 10
             // gives "Sword+200" plus the currency name.
-            if (amount > payedSum) {
+            if (amount > paidSum) {
                 subject = new StringBuilder(String.valueOf(subj)).append("+")
-                        .append((amount - payedSum) * currency.getRate())
+                        .append((amount - paidSum) * currency.getRate())
                         .append(currency.getName()).toString();
             } else {
                 subject = subj;
@@ -218,11 +218,11 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
     }
 
     /**
-     * Shows the instruction dialog while the channel is in time, otherwise goes on to pay.
+     * Shows the instruction dialog while the channel is shut down, otherwise goes on to pay.
      */
     @Override
     public void onGotoPayButtonClicked(View v) {
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
         } else {
             super.onGotoPayButtonClicked(v);
@@ -253,7 +253,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
         // A fresh copy of the global order drops the sum picked for the previous channel, and
         // initViews then picks the default sum again.
         order = RechargeManager.getOrder().copy();
-        order.setOrderId(String.valueOf(channelId));
+        order.setChannelId(String.valueOf(channelId));
 
         // Refresh the card amount grid.
         initGrid();
@@ -336,7 +336,7 @@ public class MultiCardActivity extends CardActivity implements SpinnerAdapter.On
             final Button selector = (Button) convertView.findViewById(getViewId("rmd_item"));
             int currentAmount = Integer.parseInt(activity.sums[position]);
             // Sums below the paid amount are disabled only when the order has a subject.
-            if (activity.hasSubject() && currentAmount < payedSum) {
+            if (activity.hasSubject() && currentAmount < paidSum) {
                 selector.setEnabled(false);
                 selector.setTextColor(0XFFAAAAAA);
             }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import cn.m4399.recharge.pay.CodeSets;
 import cn.m4399.recharge.pay.RechargeManager;
-import cn.m4399.recharge.mvcenter.Order;
 import cn.m4399.recharge.mvcenter.Result;
 
 public class PayResultActivity extends BaseActivity {
@@ -30,9 +29,9 @@ public class PayResultActivity extends BaseActivity {
         setContentView(getLayoutId("m4399_rec_page_pay_result"));
 
         // 初始化数据
-        order = (Order) getIntent().getParcelableExtra("order");
-        channelId = Integer.parseInt(order.getOrderId());
-        result = (Result) getIntent().getParcelableExtra("result");
+        order = getIntent().getParcelableExtra("order");
+        channelId = Integer.parseInt(order.getChannelId());
+        result = getIntent().getParcelableExtra("result");
 
         payChannel = RechargeManager.getChannel(channelId);
 
@@ -77,7 +76,7 @@ public class PayResultActivity extends BaseActivity {
 
         gotoPayButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent centerIntent = new Intent(PayResultActivity.this, RechargeCenterActivity.class);
 
                 centerIntent.putExtra("order", RechargeManager.getOrder());
@@ -95,7 +94,7 @@ public class PayResultActivity extends BaseActivity {
 
         if (result.getCode() == 9000) {
             drawable = getDrawableId("m4399_rec_pay_success");
-            if (CodeSets.codeSet.contains(channelId)) {
+            if (CodeSets.cardChannels.contains(channelId)) {
                 result_content = getStringValue("card_pay_success_tips");
             } else {
                 result_content = getStringValue("pay_success_tips");
@@ -104,12 +103,12 @@ public class PayResultActivity extends BaseActivity {
             drawable = getDrawableId("m4399_rec_pay_success");
             result_content = result.getDisplayMessage(this);
             
-            if (CodeSets.codeSet.contains(channelId)) {
+            if (CodeSets.cardChannels.contains(channelId)) {
                 showWarmTip(getStringValue("card_delay_warm_tips"));
             }
         } else if (result.getCode() == 9002) {
             drawable = getDrawableId("m4399_rec_pay_success");
-            if (CodeSets.otherCodeSet.contains(channelId)) {
+            if (CodeSets.smsChannels.contains(channelId)) {
                 result_content = getStringValue("result_order_submitted_tips");
                 showWarmTip(getStringValue("duanxin_delay_tip")
                         + payChannel.payPage.intro.replace(":", ", "));
@@ -120,7 +119,7 @@ public class PayResultActivity extends BaseActivity {
         } else {
             drawable = getDrawableId("m4399_rec_pay_failed");
 
-            if (CodeSets.otherCodeSet.contains(channelId)) {
+            if (CodeSets.smsChannels.contains(channelId)) {
                 result_content = getStringValue("pay_failed_tips");
                 showWarmTip(getStringValue("duanxin_failed_tip"));
             } else {

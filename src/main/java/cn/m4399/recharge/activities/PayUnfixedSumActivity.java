@@ -19,7 +19,6 @@ import android.widget.Toast;
 import cn.m4399.recharge.pay.RechargeManager;
 import cn.m4399.recharge.handler.PayRequest;
 import cn.m4399.recharge.handler.CoinPayHandler;
-import cn.m4399.recharge.mvcenter.Order;
 import cn.m4399.recharge.support.SdkLog;
 
 import java.util.HashMap;
@@ -80,7 +79,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        if (order.getOrderId().equals("0")) {
+        if (order.getChannelId().equals("0")) {
             savedInstanceState.putString("youbi_balance", youbiBalance);
         }
         savedInstanceState.putString("money", order.getAmount());
@@ -88,7 +87,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
 
     private void initFromIntent() {
         channelId = getIntent().getIntExtra("dId", 9999);
-        order = (Order) getIntent().getParcelableExtra("order");
+        order = getIntent().getParcelableExtra("order");
         originalAmount = Integer.parseInt(order.getAmount());
         payChannel = RechargeManager.getChannel(channelId);
 
@@ -133,7 +132,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
         initSumView();
         initGameInfo();
 
-        if (order.getOrderId().equals("0")) {
+        if (order.getChannelId().equals("0")) {
             sumInput.setHint(getStringId("youbi_edittext_hint"));
         }
 
@@ -197,7 +196,7 @@ public class PayUnfixedSumActivity extends BaseActivity {
     }
 
     private void requestBalance() {
-        if (order.getOrderId().equals("0")) {
+        if (order.getChannelId().equals("0")) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("uid", order.getUid());
             params.put("token", order.getToken());
@@ -254,12 +253,12 @@ public class PayUnfixedSumActivity extends BaseActivity {
     @Override
     public void onGotoPayButtonClicked(View view) {
         order.setSubject(subject);
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             if (channelId == 71 || channelId == 77) {
                 String string = order.getAmount();
                 if (isAmountValid(string, minAmount, maxAmount)) {
                     payChannel.createHandler(this);
-                    payChannel.handler.pay2(order);
+                    payChannel.handler.pay(order);
                 }
             } else {
                 showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
@@ -270,10 +269,10 @@ public class PayUnfixedSumActivity extends BaseActivity {
                 payChannel.createHandler(this);
                 if (channelId == 0) {
                     if (CoinPayHandler.checkBalance(this, youbiBalance, amountStr)) {
-                        payChannel.handler.pay2(order);
+                        payChannel.handler.pay(order);
                     }
                 } else {
-                    payChannel.handler.pay2(order);
+                    payChannel.handler.pay(order);
                 }
             }
         }
@@ -334,14 +333,14 @@ public class PayUnfixedSumActivity extends BaseActivity {
             }
             final Button rmdButton = (Button) convertView.findViewById(getViewId("rmd_item"));
 
-            if (order.getOrderId().equals("0")) {
+            if (order.getChannelId().equals("0")) {
                 rmdButton.setText(sumOptions[position]);
             } else {
                 rmdButton.setText(sumOptions[position] + channelName);
             }
-            int supportedAmount = Integer.parseInt(sumOptions[position]);
-            boolean isAmountSupport = hasSubject() && (supportedAmount < originalAmount);
-            if (isAmountSupport) {
+            int optionAmount = Integer.parseInt(sumOptions[position]);
+            boolean belowOriginalAmount = hasSubject() && (optionAmount < originalAmount);
+            if (belowOriginalAmount) {
                 rmdButton.setEnabled(false);
                 rmdButton.setTextColor(0xFFAAAAAA);
             }

@@ -48,7 +48,7 @@ public class PayWebActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getLayoutId("m4399_rec_page_pay_web"));
 
-        order = (Order) getIntent().getParcelableExtra("order");
+        order = getIntent().getParcelableExtra("order");
         payType = getIntent().getStringExtra("pay_type");
         payUrl = getIntent().getStringExtra("pay_url");
 
@@ -124,16 +124,16 @@ public class PayWebActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (payPending && payType.equals("71")) {
-            Order webviewOrder = (Order) getIntent().getParcelableExtra("order");
+            Order webviewOrder = getIntent().getParcelableExtra("order");
             resumePay(webviewOrder);
         }
     }
 
     private void resumePay(Order order) {
-        order.copy().setOrderId("77");
+        order.copy().setChannelId("77");
         payChannel = RechargeManager.getChannel(Integer.parseInt(payType));
         payChannel.createHandler(this);
-        payChannel.handler.pay2(order);
+        payChannel.handler.pay(order);
         payPending = false;
     }
 

@@ -29,7 +29,7 @@ import cn.m4399.recharge.mvcenter.Order;
 
 /**
  * Lists the pay methods from RechargeManager in a grid and starts the matching payment activity,
- * passing a copy of the order whose id is replaced by the chosen channel number.
+ * passing a copy of the order whose channel id is replaced by the chosen channel number.
  */
 public class RechargeCenterActivity extends BaseActivity {
     GridView paymentGrid;
@@ -81,8 +81,8 @@ public class RechargeCenterActivity extends BaseActivity {
 
     @Override
     protected void initUnit() {
-        String id = order.getOrderId();
-        // An order id of exactly "0" shows the unit_youbi unit; null or any other id shows the
+        String id = order.getChannelId();
+        // A channel id of exactly "0" shows the unit_youbi unit; null or any other id shows the
         // plain unit.
         if (id != null && id.equals("0")) {
             unitView.setText(getStringId("unit_youbi"));
@@ -155,7 +155,7 @@ public class RechargeCenterActivity extends BaseActivity {
                     if (bitmap == null) {
                         return;
                     }
-                    Drawable drawable = buildPaymentIcon(payIcon.isAvailable(), bitmap);
+                    Drawable drawable = buildPaymentIcon(payIcon.isShutDown(), bitmap);
 
                     iconView.setImageDrawable(drawable);
                 }
@@ -172,9 +172,9 @@ public class RechargeCenterActivity extends BaseActivity {
      * Only when the flag is true is the subscript drawable layered on top of the icon; otherwise
      * the plain bitmap is returned.
      */
-    private Drawable buildPaymentIcon(Boolean visible, Bitmap bitmap) {
+    private Drawable buildPaymentIcon(Boolean shutDown, Bitmap bitmap) {
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-        if (!visible) {
+        if (!shutDown) {
             return drawable;
         }
 
@@ -186,9 +186,7 @@ public class RechargeCenterActivity extends BaseActivity {
         drawables[RES_ICON] = drawable;
         drawables[RES_SUBSCRIPT] = (BitmapDrawable) getResources().getDrawable(
                 getDrawableId("m4399_rec_mt_subscript"));
-        Drawable layerDrawable = new LayerDrawable(drawables);
-
-        return layerDrawable;
+        return new LayerDrawable(drawables);
     }
 
     private void startPayment(int which, final int index) {
@@ -198,16 +196,16 @@ public class RechargeCenterActivity extends BaseActivity {
 
     private void launchPaymentActivity(Context context, int which, final int index) {
         Intent intent = null;
-        // A copy is used so that changing the order id below leaves the manager's order untouched.
+        // A copy is used so that changing the channel id below leaves the manager's order untouched.
         final Order newOrder = RechargeManager.getOrder().copy();
         final boolean isExcess = HistoryStore.isSupportExcess(context);
         PayType channel = RechargeManager.getChannel(which);
         final PayIcon payIcon = paymentItems.valueAt(index);
-        boolean modifyable = false;
+        boolean amountAllowed = false;
 
-        // modifyable stays false when the icon is missing or hidden.
+        // amountAllowed stays false when the icon is missing or hidden.
         if (payIcon != null && payIcon.visible) {
-            modifyable = AmountUtil.isAllowedAmount(newOrder.getAmount(), payIcon.allowMoney);
+            amountAllowed = AmountUtil.isAllowedAmount(newOrder.getAmount(), payIcon.allowMoney);
         }
 
         // Choose the payment activity.
@@ -222,9 +220,9 @@ public class RechargeCenterActivity extends BaseActivity {
 			if (isExcess && payIcon.visible) {
 				intent = new Intent(this, MultiCardActivity.class);
 				// The fixed-card activities in this branch are launched under 169 rather than the
-				// clicked channel, so 169 becomes both the order id and "dId".
+				// clicked channel, so 169 becomes both the order's channel id and "dId".
 				which = MT_FIXED;
-			} else if (modifyable) {
+			} else if (amountAllowed) {
 				intent = new Intent(this, CardFixedActivity.class);
 				which = MT_FIXED;
 			}
@@ -232,7 +230,7 @@ public class RechargeCenterActivity extends BaseActivity {
 
 		case 72:
 		case 222:
-			if (modifyable) {
+			if (amountAllowed) {
 				intent = new Intent(context, CardFixedActivity.class);
 			} else if (isExcess && channel.visible) {
 				intent = new Intent(context, SingleCardActivity.class);
@@ -242,7 +240,7 @@ public class RechargeCenterActivity extends BaseActivity {
 		case 82:
 		case 80:
 		case 79:
-			if (modifyable) {
+			if (amountAllowed) {
 				intent = new Intent(context, PayFixedSumActivity.class);
 			} else if (isExcess && channel.visible) {
 				intent = new Intent(context, SingleCardActivity.class);
@@ -268,9 +266,9 @@ public class RechargeCenterActivity extends BaseActivity {
 
         // Channels not listed, or listed cases where no condition holds, start nothing.
         if (intent != null) {
-            // The order id carries the channel number; SingleCardActivity compares it with "79",
+            // The channel number becomes the channel id; SingleCardActivity compares it with "79",
             // "80" and "82".
-            newOrder.setOrderId(String.valueOf(which));
+            newOrder.setChannelId(String.valueOf(which));
             intent.putExtra("order", newOrder);
             intent.putExtra("dId", which);
             context.startActivity(intent);
@@ -284,8 +282,8 @@ public class RechargeCenterActivity extends BaseActivity {
             final PayIcon payIcon = paymentItems.valueAt(position);
             int channel = payIcon.group;
 
-            // An available method opens the instruction dialog instead of paying.
-            if (payIcon.isAvailable()) {
+            // A shut down method opens the instruction dialog instead of paying.
+            if (payIcon.isShutDown()) {
                 showInstructionDialog(payIcon.name, payIcon.shutdown);
                 return;
             }

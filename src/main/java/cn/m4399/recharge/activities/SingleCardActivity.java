@@ -124,18 +124,18 @@ public class SingleCardActivity extends CardActivity {
 
     @Override
     public void onGotoPayButtonClicked(View view) {
-        if (payChannel.isInTime()) {
+        if (payChannel.isShutDown()) {
             showInstructionDialog(payChannel.sdkName, payChannel.payPage.shutdown);
             return;
         }
 
-        String channelId = order.getOrderId();
+        String channelId = order.getChannelId();
         // Only channels 79, 80 and 82 pay through the channel handler with the updated subject;
         // others use the parent flow.
         if (channelId.equals("79") || channelId.equals("80") || channelId.equals("82")) {
         	order.setSubject(subject);
             payChannel.createHandler(this);
-            payChannel.handler.pay2(order);
+            payChannel.handler.pay(order);
         } else {
             super.onGotoPayButtonClicked(view);
         }
@@ -235,12 +235,12 @@ public class SingleCardActivity extends CardActivity {
                 code = b.getBoolean("succ") ? 9000 : 4006;
             }
 
-            String channel = payChannel.handler.payTag;
+            String payTag = payChannel.handler.payTag;
             Result result = new Result(code, Result.messageForCode(this, code),
-                    order.getOrderId(), channel, 0);
+                    order.getChannelId(), payTag, 0);
             // Success starts the timer activity; every other code opens the result page.
             if (code == 9000) {
-                UmpayPayment.startTimerActivity(this, order, channel);
+                UmpayPayment.startTimerActivity(this, order, payTag);
             } else {
                 PayHandler.openResultPage(this, result, order);
             }

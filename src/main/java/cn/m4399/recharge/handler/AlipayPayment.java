@@ -50,9 +50,9 @@ public class AlipayPayment extends PayHandler {
     }
 
     @Override
-    public void pay2(Order order) {
-        boolean isAliSuspended = RechargeManager.getChannel(77).isInTime();
-        boolean isAliWebSuspended = RechargeManager.getChannel(71).isInTime();
+    public void pay(Order order) {
+        boolean isAliSuspended = RechargeManager.getChannel(77).isShutDown();
+        boolean isAliWebSuspended = RechargeManager.getChannel(71).isShutDown();
 
         this.order = order;
         // If there is any alipay installed, use native firstly, if there is no one available or the native is
@@ -60,12 +60,12 @@ public class AlipayPayment extends PayHandler {
         if (aliPayInstalled) {
             // use alipay mobile
             if (!isAliSuspended) {
-                order.setOrderId("77");
+                order.setChannelId("77");
                 notifyServer(order);
             }
             // use alipay web
             else if (!isAliWebSuspended) {
-                order.setOrderId("71");
+                order.setChannelId("71");
                 notifyServer(order);
             }
         } else {
@@ -75,7 +75,7 @@ public class AlipayPayment extends PayHandler {
             }
             // no any alipay installed and the native is suspended, then try to use alipay web
             else if (!isAliWebSuspended) {
-                order.setOrderId("71");
+                order.setChannelId("71");
                 notifyServer(order);
             }
         }
@@ -89,8 +89,8 @@ public class AlipayPayment extends PayHandler {
             public void onClick(View v) {
                 installDialog.dismiss();
                 // fall back to alipay web
-                if (!RechargeManager.getChannel(71).isInTime()) {
-                    order.setOrderId("71");
+                if (!RechargeManager.getChannel(71).isShutDown()) {
+                    order.setChannelId("71");
                     notifyServer(order);
                 }
             }
@@ -100,7 +100,7 @@ public class AlipayPayment extends PayHandler {
 
     private void notifyServer(Order order) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("pay_type", order.getOrderId());
+        params.put("pay_type", order.getChannelId());
         params.put("token", order.getToken());
         params.put("uid", order.getUid());
         params.put("uname", order.getUsername());

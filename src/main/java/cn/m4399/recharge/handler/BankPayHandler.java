@@ -78,10 +78,8 @@ public class BankPayHandler extends PayHandler {
         params.put("pay_bank", order.getExtraInfo3());
         params.put("sdk_sign", order.sign());
 
-        PayRequest request;
         String url = "https://m.paycenter.example/pay/sdk_pay_notify.php?ac=api";
-        request = new PayRequest(url, params, mContext, mHandler);
-        request.start();
+        new PayRequest(url, params, mContext, mHandler).start();
     }
 
     public BankPayHandler(Context context) {
@@ -89,7 +87,7 @@ public class BankPayHandler extends PayHandler {
     }
 
     @Override
-    public void pay2(Order order) {
+    public void pay(Order order) {
         this.order = order;
         // extra3为空时跳转选择银行的界面，否则直接提交订单
         String extra3 = order.getExtraInfo3();

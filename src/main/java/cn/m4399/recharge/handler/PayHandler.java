@@ -80,9 +80,9 @@ public abstract class PayHandler {
     public static void notifyPayResult(Context context, Result r) {
         // 保存上次支付类型
         if ((r.getCode() == 9000) || (r.getCode() == 9001) || (r.getCode() == 9002)) {
-            // Only codes 9000, 9001 and 9002 count as success here; the payload is stored as the
+            // Only codes 9000, 9001 and 9002 count as success here; the channel id is stored as the
             // last used pay type and the pay count goes up by one.
-            HistoryStore.saveType(context, r.getPayload());
+            HistoryStore.saveType(context, r.getChannelId());
             HistoryStore.incrementTimes(context);
         }
     }
@@ -95,9 +95,9 @@ public abstract class PayHandler {
     public void openPayWeb(String url) {
         Intent intent;
         intent = new Intent(mContext, PayWebActivity.class);
-        // Reads order and mContext, so this needs pay2 to have set order first; otherwise it
+        // Reads order and mContext, so this needs pay to have set order first; otherwise it
         // throws NullPointerException.
-        intent.putExtra("pay_type", order.getOrderId());
+        intent.putExtra("pay_type", order.getChannelId());
         intent.putExtra("pay_url", url);
         intent.putExtra("order", order);
         mContext.startActivity(intent);
@@ -130,5 +130,5 @@ public abstract class PayHandler {
      * 
      * @param order
      */
-    public abstract void pay2(Order order);
+    public abstract void pay(Order order);
 }

@@ -14,11 +14,11 @@ public class ServerPayment extends PayHandler {
     }
 
     @Override
-    public void pay2(Order order) {
+    public void pay(Order order) {
         this.order = order;
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("pay_type", order.getOrderId());
+        params.put("pay_type", order.getChannelId());
         params.put("token", order.getToken());
         params.put("uid", order.getUid());
         params.put("server", order.getServer());

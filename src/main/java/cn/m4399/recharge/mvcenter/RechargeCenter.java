@@ -130,9 +130,9 @@ public class RechargeCenter {
 	/**
 	 * 根据接入方传入的订单信息，启动游戏的充值页
 	 */
-	public void pay(String uid, String username, String roleName, String serverName, String orderId, long amount,
-			String extension) {
-		order = new Order(uid, username, roleName, serverName, gameName, gameUnion, orderId, amount, extension);
+	public void pay(String token, String username, String uid, String server, String mark, long amount,
+			String subject) {
+		order = new Order(token, username, uid, server, gameName, gameUnion, mark, amount, subject);
 		RechargeManager.setOrder(order.copy());
 		RechargeManager.setAmount(-3.0);// 默认值为-3.0
 
@@ -195,7 +195,7 @@ public class RechargeCenter {
 				if (AmountUtil.preferAlternateChannel(mContext)) {
 					dId = 77;
 				}
-			} else if (CodeSets.otherCodeSet.contains(dId)) {
+			} else if (CodeSets.smsChannels.contains(dId)) {
 				boolean avail = RechargeManager.getDeviceType() == -1 ? false : true;
 				if (!avail) {
 					startRechargeCenterActivity(mContext);
@@ -207,7 +207,7 @@ public class RechargeCenter {
 			switch (dId) {
 			case 0:
 			case 76:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (supportExcess) {
 						cls = PayUnfixedSumActivity.class;
 					} else {
@@ -228,7 +228,7 @@ public class RechargeCenter {
 				break;
 			case 72:
 			case 222:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (fixedSum) {
 						cls = CardFixedActivity.class;
 					} else if (supportExcess && channel.visible) {
@@ -244,7 +244,7 @@ public class RechargeCenter {
 			case 73:
 			case 74:
 			case 75:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (fixedSum) {
 						cls = CardFixedActivity.class;
 						// 这三类卡统一以169作为页面类型
@@ -262,7 +262,7 @@ public class RechargeCenter {
 			case 79:
 			case 80:
 			case 82:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (fixedSum) {
 						cls = PayFixedSumActivity.class;
 					} else if (supportExcess && channel.visible) {
@@ -276,7 +276,7 @@ public class RechargeCenter {
 				}
 				break;
 			case 710:
-				if (!channel.isInTime()) {
+				if (!channel.isShutDown()) {
 					if (supportExcess) {
 						cls = PayUnfixedSumActivity.class;
 					} else {
@@ -292,7 +292,7 @@ public class RechargeCenter {
 			if (cls != null) {
 				Intent intent = new Intent(mContext, cls);
 				intent.putExtra("order", order);
-				order.setOrderId(String.valueOf(dId));
+				order.setChannelId(String.valueOf(dId));
 				intent.putExtra("dId", dId);
 				mContext.startActivity(intent);
 			}
@@ -309,8 +309,8 @@ public class RechargeCenter {
 	/**
 	 * 设置游戏货币信息
 	 */
-	public void setGameCurrency(String unit, int orgquo) {
-		PayCurrency currency = new PayCurrency(unit, orgquo);
+	public void setGameCurrency(String unit, int rate) {
+		PayCurrency currency = new PayCurrency(unit, rate);
 		RechargeManager.setCurrency(currency);
 	}
 
@@ -351,7 +351,7 @@ public class RechargeCenter {
 			payOverReceiver = new PayOverReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.ftnn.mvcenter.PAY_OVER_ACTION");
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				mContext.getApplicationContext().registerReceiver(payOverReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				mContext.getApplicationContext().registerReceiver(payOverReceiver, filter);

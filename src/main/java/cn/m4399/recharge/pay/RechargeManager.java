@@ -114,12 +114,12 @@ public class RechargeManager {
         return payMethodConfig.getVisibleIcons();
     }
 
-    public static void updatePayMethod(String name, boolean b) {
-        payMethodConfig.updateVisibility(name, b);
+    public static void updatePayMethod(String amount, boolean supportExcess) {
+        payMethodConfig.updateVisibility(amount, supportExcess);
     }
 
-    public static void updateChannel(String name, boolean b) {
-        channelConfig.updateVisibility(name, b);
+    public static void updateChannel(String amount, boolean supportExcess) {
+        channelConfig.updateVisibility(amount, supportExcess);
     }
 
     public static PayType getChannel(int id) {
@@ -139,9 +139,9 @@ public class RechargeManager {
      * bankName is kept.
      */
     private static void parseBankName(JSONObject jsonObject) {
-        JSONObject tencent;
-        if ((tencent = jsonObject.optJSONObject("710")) != null) {
-            bankName = tencent.optString("bank");
+        JSONObject bankChannel;
+        if ((bankChannel = jsonObject.optJSONObject("710")) != null) {
+            bankName = bankChannel.optString("bank");
         }
     }
 
@@ -215,13 +215,13 @@ public class RechargeManager {
     public int parseMaxMoney(JSONObject payMethodJson) {
         int max = 0;
         for (Iterator i = payMethodJson.keys(); i.hasNext(); ) {
-            String idS = (String) i.next();
-            JSONObject method = payMethodJson.optJSONObject(idS);
-            String s = method.optString("sdk_allow_money");
+            String id = (String) i.next();
+            JSONObject method = payMethodJson.optJSONObject(id);
+            String allowMoney = method.optString("sdk_allow_money");
 
             // Empty pieces, such as those left by ",,", are skipped below; a non-numeric piece
             // throws NumberFormatException.
-            String[] amounts = s.split(",|-");
+            String[] amounts = allowMoney.split(",|-");
             for (int j = amounts.length; j > 0; j--) {
                 if (amounts[j - 1] != null && amounts[j - 1].length() != 0) {
                     double d = Double.parseDouble(amounts[j - 1]);
